@@ -32,7 +32,7 @@ public class GetSome {
 		String email = null;
 		Account[] accounts = AccountManager.get(activity).getAccountsByType("com.google");
 		if (accounts.length == 0) {
-			Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+			Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 			activity.startActivity(intent);
 		} else {
 			Account account = accounts[0];
