@@ -12,10 +12,9 @@ import com.talmevan.musicenglish.activities.StartActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Starts the app in its host (StartActivity under Robolectric) and prints what the start screen shows. See README. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartApp {
     @Test
     public void start() throws Exception {

@@ -1,0 +1,46 @@
+/* Part of the backend replacement (see Backend.java): the state it keeps in memory. */
+package com.talmevan.musicenglish.backend;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TimeZone;
+
+public final class Store {
+    /** A user of Joint, found or created by e-mail (check_user). */
+    public static final class User {
+        public long id;
+        public String email;
+        public String nickname = "";
+        public String avatar;
+    }
+
+    public final Map<Long, User> users = new LinkedHashMap<Long, User>();
+    /** Uploaded bytes (attachments, avatars) under URL-safe keys. */
+    public final Map<String, byte[]> blobs = new LinkedHashMap<String, byte[]>();
+    private long nextId = 1;
+
+    public synchronized long newId() {
+        return nextId++;
+    }
+
+    public synchronized User userByEmail(String email) {
+        for (User user : users.values()) {
+            if (user.email.equals(email)) return user;
+        }
+        User user = new User();
+        user.id = newId();
+        user.email = email;
+        users.put(user.id, user);
+        return user;
+    }
+
+    /** Now, in the app's date form: yyMMddHHmmss, UTC. */
+    public static long now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return Long.parseLong(format.format(new Date()));
+    }
+
+}
