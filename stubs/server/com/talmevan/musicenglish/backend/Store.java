@@ -2,18 +2,36 @@
 package com.talmevan.musicenglish.backend;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
 public final class Store {
-    /** A user of Joint, found or created by e-mail (check_user). */
+    /** A user of Joint, found or created by e-mail (check_user); the profile fields are those of the app's AdvancedUser. */
     public static final class User {
         public long id;
         public String email;
         public String nickname = "";
         public String avatar;
+        public byte gender = -1;
+        public byte age;
+        public String location = "";
+        public String music;
+        public String message;
+        public String speaking = "";
+        public String learning = "";
+        public final List<Song> songs = new ArrayList<Song>();
+    }
+
+    /** An entry of a user's song list (add_song_list), as the app's jsonhelpers.Song. */
+    public static final class Song {
+        public String artistTitle;
+        public String language1;
+        public String language2;
+        public boolean joint;
     }
 
     public final Map<Long, User> users = new LinkedHashMap<Long, User>();
