@@ -809,7 +809,7 @@ public class AbcActivity_v2 extends Activity {
 				condition = "";
 
 			if (!additionalCondition.equals(""))
-				condition += " AND (" + additionalCondition + ")";
+				condition += (condition.equals("") ? "(" : " AND (") + additionalCondition + ")";
 
 			List<UniversalListItem> list = new ArrayList<UniversalListItem>();
 			try {

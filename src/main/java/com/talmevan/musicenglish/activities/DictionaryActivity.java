@@ -354,7 +354,7 @@ public class DictionaryActivity extends Activity {
 				word = word.substring(0, word.length() - 2);
 				// if there are two same letters in the end of word (like
 				// "planned")
-				if (word.charAt(word.length() - 1) == word.charAt(word.length() - 2))
+				if (word.length() > 1 && word.charAt(word.length() - 1) == word.charAt(word.length() - 2))
 					word = word.substring(0, word.length() - 1);
 				// if there is no translation to such word, maybe original word
 				// was like "erase" and not "eras"
@@ -364,14 +364,14 @@ public class DictionaryActivity extends Activity {
 				word = word.substring(0, word.length() - 3);
 				if (word.endsWith("i"))
 					word = word.substring(0, word.length() - 1) + "y";
-				if (word.charAt(word.length() - 1) == word.charAt(word.length() - 2))
+				if (word.length() > 1 && word.charAt(word.length() - 1) == word.charAt(word.length() - 2))
 					word = word.substring(0, word.length() - 1);
 			}
 			else if (word.endsWith("er")) {
 				word = word.substring(0, word.length() - 2);
 				if (word.endsWith("i"))
 					word = word.substring(0, word.length() - 1) + "y";
-				if (word.charAt(word.length() - 1) == word.charAt(word.length() - 2))
+				if (word.length() > 1 && word.charAt(word.length() - 1) == word.charAt(word.length() - 2))
 					word = word.substring(0, word.length() - 1);
 			} else if (word.endsWith("ing")) {
 				word = word.substring(0, word.length() - 3);
