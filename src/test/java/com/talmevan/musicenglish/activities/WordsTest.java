@@ -223,7 +223,7 @@ public class WordsTest {
         DictionaryActivity two = dictionary(started(DictionaryActivity.class));
         View walk = two.pageAdapter.getPage(0), gotta = two.pageAdapter.getPage(1);
         assertEquals("walk - прогулка", text(walk, R.id.tv_translation));
-        assertEquals("walk", text((ViewGroup) walk.findViewById(R.id.ll_translations), 1));
+        assertEquals("walk", ((TextView) ((ViewGroup) walk.findViewById(R.id.ll_translations)).getChildAt(1)).getText().toString());
         assertEquals(two.getString(R.string.no_translation), text(gotta, R.id.tv_original));
         assertEquals(View.VISIBLE, gotta.findViewById(R.id.btn_google_translate).getVisibility());
         gotta.findViewById(R.id.btn_google_translate).performClick();
@@ -334,10 +334,6 @@ public class WordsTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(ViewGroup group, int child) {
-        return ((TextView) group.getChildAt(child)).getText().toString();
     }
 
     private static <T> T find(View view, Class<T> type) {
