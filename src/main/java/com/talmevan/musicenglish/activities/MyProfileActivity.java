@@ -644,7 +644,7 @@ public class MyProfileActivity extends Activity {
     		this.dialog = new ProgressDialog(activity);
     		this.dialog.setCancelable(false);
     		
-    		final TextView tv_nickname = (TextView) findViewById(R.id.tv_nickname);
+    		final TextView tv_nickname = (TextView) tab_about.findViewById(R.id.tv_nickname);
     		if (JointActivity.lastResponseFromServer != null)
     			JointActivity.lastResponseFromServer.getUser().setNickname(tv_nickname.getText().toString());
     	}
@@ -853,6 +853,7 @@ public class MyProfileActivity extends Activity {
     	for (int i = 1; i <= amount; i++) { 
         	searchId = context.getResources().getIdentifier(prefix + "_" + i, "string", context.getPackageName());
         	if (context.getResources().getString(searchId).equals(s)) break;
+        	searchId = -1;
         }
     	
     	Resources standardResources = context.getResources();
@@ -888,6 +889,7 @@ public class MyProfileActivity extends Activity {
     	for (int i = 1; i <= amount; i++) { 
         	searchId = myResources.getIdentifier(prefix + "_" + i, "string", context.getPackageName());
         	if (myResources.getString(searchId).equals(s)) break;
+        	searchId = -1;
         }
     	
     	config.locale = Locale.getDefault();
