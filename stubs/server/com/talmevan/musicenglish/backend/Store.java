@@ -34,9 +34,37 @@ public final class Store {
         public boolean joint;
     }
 
+    /**
+     * Something one user sent another, as the app's jsonhelpers.Event: a buddy-chat message (send type 0, 1 with a file,
+     * an invitation), or an offer (2) and the messages of its chat (3, 4, with the offer's id in `offer`).
+     */
+    public static final class Event {
+        public long id;
+        public byte type;
+        public long sender;
+        public long receiver;
+        public long date;
+        public String text;
+        public boolean isNew = true;
+        public boolean isInvite;
+        public boolean isMessage = true;
+        public String blobKey;
+        public String blobText;
+        public long offer;
+    }
+
+    /** Two users who are buddies (friend) or between whom an invitation waits (user1 invited user2). */
+    public static final class Relation {
+        public long user1;
+        public long user2;
+        public boolean friend;
+    }
+
     public final Map<Long, User> users = new LinkedHashMap<Long, User>();
     /** Uploaded bytes (attachments, avatars) under URL-safe keys. */
     public final Map<String, byte[]> blobs = new LinkedHashMap<String, byte[]>();
+    public final List<Event> events = new ArrayList<Event>();
+    public final List<Relation> relations = new ArrayList<Relation>();
     private long nextId = 1;
 
     public synchronized long newId() {
@@ -50,8 +78,16 @@ public final class Store {
         User user = new User();
         user.id = newId();
         user.email = email;
+        user.nickname = email.replaceAll("@.*", "").replaceAll("[^a-zA-Z0-9 ]", "");
         users.put(user.id, user);
         return user;
+    }
+
+    public synchronized Relation relation(long a, long b) {
+        for (Relation relation : relations) {
+            if (relation.user1 == a && relation.user2 == b || relation.user1 == b && relation.user2 == a) return relation;
+        }
+        return null;
     }
 
     /** Now, in the app's date form: yyMMddHHmmss, UTC. */

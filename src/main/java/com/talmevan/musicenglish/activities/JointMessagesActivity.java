@@ -486,7 +486,7 @@ public class JointMessagesActivity extends Activity {
 						}
 			    		
 			    		String blobText = unit.getBlobText();
-			    		putMessage(message, id_user, JointActivity.getDate(unit.getDate(), false), 
+			    		putMessage(message, id_user, JointActivity.getDate(unit.getDate(), true), 
 			    				blob, blobText, false);	
 					}
 					
