@@ -18,7 +18,7 @@ final class ProfileApi {
 
     static void register() {
         Store store = Backend.STORE;
-        Backend.register("load_profile", call -> {
+        on("load_profile", call -> {
             Store.User user = store.users.get(Long.parseLong(call.text().trim()));
             if (user == null) return null;
             Map<String, Object> json = new LinkedHashMap<String, Object>();
@@ -35,7 +35,7 @@ final class ProfileApi {
             json.put("songs", user.songs);
             return Backend.Reply.text(new Gson().toJson(json));
         });
-        Backend.register("save_profile", call -> {
+        on("save_profile", call -> {
             Store.User user = store.users.get(Long.parseLong(call.text().trim()));
             if (user == null) return null;
             user.nickname = call.param("nickname");
@@ -47,14 +47,14 @@ final class ProfileApi {
             user.message = call.param("free");
             return Backend.Reply.text("ok");
         });
-        Backend.register("save_languages", call -> {
+        on("save_languages", call -> {
             Store.User user = store.users.get(Long.parseLong(call.text().trim()));
             if (user == null) return null;
             user.speaking = call.param("speaking");
             user.learning = call.param("learning");
             return Backend.Reply.text("ok");
         });
-        Backend.register("upload_avatar", call -> {
+        on("upload_avatar", call -> {
             NewAvatar upload = new Gson().fromJson(call.text(), NewAvatar.class);
             Store.User user = store.users.get(Long.parseLong(upload.id));
             if (user == null) return null;
@@ -62,6 +62,15 @@ final class ProfileApi {
             store.blobs.put(key, upload.avatar);
             user.avatar = key;
             return Backend.Reply.text(key);
+        });
+    }
+
+    /** Registers an endpoint that works on the store alone while it runs. */
+    private static void on(String name, Backend.Endpoint endpoint) {
+        Backend.register(name, call -> {
+            synchronized (Backend.STORE) {
+                return endpoint.handle(call);
+            }
         });
     }
 }
