@@ -12,7 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.talmevan.musicenglish.AppTestRunner;
@@ -20,9 +26,12 @@ import com.talmevan.musicenglish.AppTestSupport;
 import com.talmevan.musicenglish.adapters.DBAdapter;
 import com.talmevan.musicenglish.jsonhelpers.BaseUser;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,8 +75,19 @@ public class JointTest {
     private <T extends Activity> T build(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
-        shadowOf(Looper.getMainLooper()).idle();
+        frames();
         return controller.get();
+    }
+
+    private void pause(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) controller.pause();
+        }
+    }
+
+    /** Lets the main looper run what waits for the next frames (menus, list layout). */
+    private static void frames() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Builds the activity that `from` started last, which must be of the given type. */
@@ -88,6 +108,9 @@ public class JointTest {
     private StartActivity logIn(String name) throws Exception {
         account(name);
         final StartActivity start = build(StartActivity.class, null);
+        while (shadowOf(start).getNextStartedActivity() != null) {
+            // earlier screens' starts, all recorded in one queue
+        }
         start.findViewById(R.id.btn_joint).performClick();
         AppTestSupport.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
         return start;
@@ -97,8 +120,51 @@ public class JointTest {
         return next(logIn(name), JointActivity.class);
     }
 
+    /** `name` logs in, finds `whom` by nickname (AddBuddyActivity) and invites him (SendInviteActivity). */
+    private void invite(String name, String whom, String text) throws Exception {
+        JointActivity joint = joint(name);
+        JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
+        AddBuddyActivity add = next(joint, AddBuddyActivity.class);
+        search(add, nick(whom));
+        ListView users = add.findViewById(R.id.lv_new_users);
+        frames();
+        assertEquals(nick(whom), ((TextView) users.getChildAt(0).findViewById(R.id.tv_primary)).getText().toString());
+        users.getChildAt(0).findViewById(R.id.btn_plus).performClick();
+        SendInviteActivity send = next(add, SendInviteActivity.class);
+        ((EditText) send.findViewById(R.id.et_text)).setText(text);
+        send.findViewById(R.id.btn_ok).performClick();
+        AppTestSupport.waitFor(send::isFinishing);
+    }
+
+    /** The action view of the one item of the screen's action bar menu (refresh, search). */
+    private static View action(Activity activity) {
+        return find(activity.getWindow().getDecorView(), ActionMenuView.class).getChildAt(0);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void search(AddBuddyActivity add, String query) throws Exception {
+        loaded(add);
+        ((SearchView) action(add)).setQuery(query, true);
+        loaded(add);
+    }
+
+    /** Waits until LoadUsers has filled the list: its footer's progress bar is gone. */
+    private static void loaded(AddBuddyActivity add) throws Exception {
+        ListView users = add.findViewById(R.id.lv_new_users);
+        View footer = users.getAdapter().getView(users.getAdapter().getCount() - 1, null, users);
+        AppTestSupport.waitFor(() -> footer.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+    }
+
     private static List<String> texts(ListView list, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
+        frames();
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
@@ -112,6 +178,42 @@ public class JointTest {
 
     private static List<String> buddies() {
         return texts((ListView) JointActivity.tab_buddies.findViewById(R.id.lv_buddies), R.id.tv_nickname);
+    }
+
+    /** Opens the chat with `whom` from his row on the Events page and waits until it is loaded. */
+    private JointMessagesActivity chat(JointActivity joint, String whom) throws Exception {
+        ListView events = JointActivity.tab_events.findViewById(R.id.lv_events);
+        int row = events().indexOf(nick(whom));
+        events.performItemClick(events.getChildAt(row), row, row);
+        JointMessagesActivity chat = next(joint, JointMessagesActivity.class);
+        AppTestSupport.waitFor(() -> chat.<ListView>findViewById(R.id.lv_offers).getAdapter() != null);
+        return chat;
+    }
+
+    private static void send(JointMessagesActivity chat, String text) throws Exception {
+        EditText box = chat.tab_messages.findViewById(R.id.et_message);
+        box.setText(text);
+        chat.tab_messages.findViewById(R.id.btn_send).performClick();
+        AppTestSupport.waitFor(() -> box.getText().length() == 0);
+    }
+
+    /** The chat's bubbles, each "text   time". */
+    private static List<String> bubbles(JointMessagesActivity chat) {
+        LinearLayout lines = chat.tab_messages.findViewById(R.id.chat);
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            View line = lines.getChildAt(i);
+            if (line instanceof RelativeLayout && ((RelativeLayout) line).getChildAt(1) instanceof TextView) {
+                texts.add(((TextView) ((RelativeLayout) line).getChildAt(1)).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static List<String> messages(JointMessagesActivity chat) {
+        List<String> texts = new ArrayList<String>();
+        for (String bubble : bubbles(chat)) texts.add(bubble.split("   ")[0]);
+        return texts;
     }
 
     private static BaseUser buddy(String nickname) {
@@ -128,12 +230,84 @@ public class JointTest {
         db.insertSong("/sdcard/x.mp3", "Blue Road", "The Testers", "", start.getString(R.string.language_9) + "%"
                 + MyProfileActivity.translateStringFromEnglish("English", "language", 37, start), "false");
         Intent annJoint = shadowOf(start).getNextStartedActivity();
-        assertEquals(JointActivity.class.getName(), annJoint.getComponent().getClassName());
+        invite("bob", "ann", "Hello Ann");
 
+        account("ann");
         JointActivity joint = build(JointActivity.class, annJoint);
         assertEquals(2, joint.<ViewPager>findViewById(R.id.view_pager).getAdapter().getCount());
         assertEquals(nick("ann"), ((TextView) JointActivity.tab_buddies.findViewById(R.id.tv_nickname)).getText().toString());
         assertEquals(View.VISIBLE, JointActivity.tab_events.findViewById(R.id.ll_no_events).getVisibility());
         assertFalse(db.getSongsNotSynchronized().moveToFirst());
+
+        action(joint).performClick();
+        AppTestSupport.waitFor(() -> events().size() == 1);
+        assertEquals(nick("bob"), events().get(0));
+        assertEquals(View.GONE, JointActivity.tab_events.findViewById(R.id.ll_no_events).getVisibility());
+        assertTrue(buddies().isEmpty());
+        Object shown = JointActivity.adapter_events;
+        AppTestSupport.waitFor(() -> JointActivity.adapter_events != shown);
+        assertEquals(nick("bob"), events().get(0));
+    }
+
+    @Test
+    public void newInJointBlinksWhileEventsAreUnread() throws Exception {
+        joint("cat");
+        invite("dan", "cat", "Hi Cat");
+        account("cat");
+        StartActivity start = build(StartActivity.class, null);
+        View indicator = start.findViewById(R.id.iv_new_joint);
+        AppTestSupport.waitFor(() -> {
+            frames();
+            return indicator.getVisibility() == View.VISIBLE;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, indicator.getVisibility());
+
+        chat(joint("cat"), "dan");
+        StartActivity again = logIn("cat");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.iv_new_joint).getVisibility());
+    }
+
+    @Test
+    public void buddyChatLoadsPagesSendsRefreshesAndMarksRead() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        try {
+            joint("eve");
+            invite("fay", "eve", "Hi Eve");
+            JointMessagesActivity fayChat = chat(joint("fay"), "eve");
+            assertEquals(null, fayChat.tab_messages.findViewById(R.id.btn_accept));
+            send(fayChat, "one");
+            send(fayChat, "two");
+            Thread.sleep(1100);
+            for (String text : Arrays.asList("three", "four", "five", "six", "seven")) send(fayChat, text);
+            pause(fayChat);
+
+            JointActivity joint = joint("eve");
+            assertTrue(buddy(nick("fay")).getNewMsg());
+            JointMessagesActivity chat = chat(joint, "fay");
+            assertEquals(Arrays.asList("three", "four", "five", "six", "seven"), messages(chat));
+            View older = chat.tab_messages.findViewById(R.id.btn_load_prev);
+            assertEquals(View.VISIBLE, older.getVisibility());
+            older.performClick();
+            AppTestSupport.waitFor(() -> messages(chat).size() == 8);
+            assertEquals(Arrays.asList("Hi Eve", "one", "two", "three"), messages(chat).subList(0, 4));
+            assertEquals(View.GONE, older.getVisibility());
+            send(chat, "hello fay");
+            List<String> shown = bubbles(chat);
+            chat.onBackPressed();
+            joint = next(chat, JointActivity.class);
+            AppTestSupport.waitFor(() -> !buddy(nick("fay")).getNewMsg());
+            JointMessagesActivity again = chat(joint, "fay");
+            assertEquals(shown.subList(0, 8), bubbles(again).subList(0, 8));
+
+            account("fay");
+            action(fayChat).performClick();
+            AppTestSupport.waitFor(() -> messages(fayChat).size() == 9);
+            assertEquals("hello fay", messages(fayChat).get(8));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
