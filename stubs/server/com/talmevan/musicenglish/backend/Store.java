@@ -3,6 +3,7 @@ package com.talmevan.musicenglish.backend;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +38,8 @@ public final class Store {
     public final Map<Long, User> users = new LinkedHashMap<Long, User>();
     /** Uploaded bytes (attachments, avatars) under URL-safe keys. */
     public final Map<String, byte[]> blobs = new LinkedHashMap<String, byte[]>();
+    /** Lyrics the server holds, by "artist@!@!@title", lines joined with "\n" (songs data file; synchronize_entire_song adds offered songs). */
+    public final Map<String, String> lyrics = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private long nextId = 1;
 
     public synchronized long newId() {

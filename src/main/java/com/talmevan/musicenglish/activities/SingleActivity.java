@@ -1095,6 +1095,8 @@ public class SingleActivity extends Activity {
 				// After confirmation the timings are wiped and playback restarts from the top,
 				// with fresh update threads.
 				clearKaraoke();
+				((Button) findViewById(R.id.btn_undo)).setEnabled(false);
+				((Button) findViewById(R.id.btn_undo)).setTextColor(0xFF4E4F4F);
 				SeekBar seekbar = (SeekBar) findViewById(R.id.seekBar);
 				ImageButton btn_play_while_karaoke = (ImageButton) findViewById(R.id.btn_play_while_karaoke);
 				mediaPlayer.start();

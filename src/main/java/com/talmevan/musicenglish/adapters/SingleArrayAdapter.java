@@ -221,7 +221,7 @@ public class SingleArrayAdapter extends ArrayAdapter<UniversalListItem> {
 					if(noTranslation){
 						ImageButton btn = (ImageButton) SingleActivity.singleActivity.findViewById(R.id.btn_switch_translation);
 						btn.setEnabled(true);
-						btn.setAlpha(1);
+						btn.setAlpha(1f);
 						noTranslation = false;
 					}
 				}
