@@ -109,7 +109,7 @@ public class AddLyricsActivity extends Activity{
 			}
 			else if(requestCode == 2)
 			{
-				list_add_lyrics.remove(0);
+				list_add_lyrics.remove(getIntent().getExtras().getString("lyrics") != null ? 1 : 0);
 				adapter_add.notifyDataSetChanged();
 			}
 			

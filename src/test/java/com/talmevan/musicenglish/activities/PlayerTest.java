@@ -60,7 +60,7 @@ public class PlayerTest extends SongsTestBase {
     }
 
     private String text(int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
+        return text(player, id);
     }
 
     private void nextSong(int button) throws Exception {

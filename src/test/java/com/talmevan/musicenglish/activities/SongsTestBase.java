@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talmevan.musicenglish.AppTestRunner;
 import com.talmevan.musicenglish.AppTestSupport;
@@ -20,7 +21,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public abstract class SongsTestBase {
     static final int DURATION = 180000;
     final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+    final Set<Activity> paused = new HashSet<Activity>();
     DBAdapter db;
 
     @Before
@@ -57,7 +61,8 @@ public abstract class SongsTestBase {
     public void closeScreens() {
         for (ActivityController<?> controller : controllers) {
             try {
-                controller.pause().stop().destroy();
+                if (!paused.contains(controller.get())) controller.pause();
+                controller.stop().destroy();
             } catch (RuntimeException e) {
                 // already gone
             }
@@ -78,26 +83,35 @@ public abstract class SongsTestBase {
         return controller.get();
     }
 
-    /** Opens the screen that `from` started last. */
+    private ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) return controller;
+        }
+        throw new AssertionError(activity + " was not opened here");
+    }
+
+    /** Opens the screen that `from` started last; `from` is paused meanwhile, as the system does. */
     @SuppressWarnings("unchecked")
     <T extends Activity> T next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        if (paused.add(from)) controller(from).pause();
         return (T) open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
-    /** Hands the result of a finished child screen back to its parent. */
+    /** Hands the result of a finished child screen back to its parent, which then resumes. */
     void back(Activity parent, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        if (paused.remove(parent)) controller(parent).resume();
         idle();
     }
 
     /** Closes a screen as the system does after finish() (its onDestroy saves state). */
     void destroy(Activity activity) {
-        for (ActivityController<?> controller : controllers) {
-            if (controller.get() == activity) controller.pause().stop().destroy();
-        }
-        controllers.removeIf(controller -> controller.get() == activity);
+        ActivityController<?> controller = controller(activity);
+        if (!paused.remove(activity)) controller.pause();
+        controller.stop().destroy();
+        controllers.remove(controller);
     }
 
     static void idle() {
@@ -127,6 +141,29 @@ public abstract class SongsTestBase {
     static void tapItem(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
         idle();
+    }
+
+    /** The position of the first row showing `text`. */
+    static int find(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ArrayList<View> found = new ArrayList<View>();
+            row(list, i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return i;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    static void tap(Activity activity, int listId, String text) {
+        ListView list = (ListView) activity.findViewById(listId);
+        tapItem(list, find(list, text));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     static String root() {
