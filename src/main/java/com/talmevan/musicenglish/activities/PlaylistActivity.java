@@ -651,11 +651,12 @@ public class PlaylistActivity extends Activity {
 
 				if (!newText.equals(oldText) && !dontLoadOnTextChange) {
 					oldText = newText;
-					// The first character starts a new search: the buffer is emptied, and if no
-					// results are held, a full result set is built from folder names containing
-					// that character and from getSongsOnLetter.
+					// The first character starts a new search: the buffer and the held results are
+					// emptied, and a full result set is built from folder names containing that
+					// character and from getSongsOnLetter.
 					if (newText.length() == 1) {
 						listBuffer.clear();
+						listSearch.clear();
 					}
 
 					if (newText.length() == 1 && listSearch.isEmpty()) {

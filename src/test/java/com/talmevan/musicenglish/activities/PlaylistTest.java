@@ -1,0 +1,200 @@
+package com.talmevan.musicenglish.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.talmevan.musicenglish.AppTestSupport;
+import com.talmevan.musicenglish.helpers.GetSome;
+import com.talmevan.musicenglish.helpers.UniversalListItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The playlist browser: folders, search, recycle bin, moving, renaming and creating folders. */
+public class PlaylistTest extends SongsTestBase {
+    private static final String DEMO = "Rob Johnson - Ain't Doin' Nothin'";
+    private PlaylistActivity list;
+
+    /** From the start screen to the player, then its playlist menu item. */
+    private void openPlaylist(StartActivity start) throws Exception {
+        click(start, R.id.btn_single);
+        SingleActivity player = next(start);
+        shadowOf(player).clickMenuItem(R.id.show_list);
+        list = next(player);
+        loaded();
+    }
+
+    private void loaded() throws Exception {
+        AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < PlaylistActivity.adapter_playlist.getCount(); i++) {
+            rows.add(PlaylistActivity.adapter_playlist.getItem(i).getPrimary());
+        }
+        return rows;
+    }
+
+    private void open(String row) throws Exception {
+        tap(list, R.id.list_playlist, row);
+        loaded();
+    }
+
+    private void search(String query) {
+        ((SearchView) list.mMenu.findItem(R.id.search).getActionView()).setQuery(query, false);
+        idle();
+    }
+
+    /** Long-press selection of rows, then one of the context actions. */
+    private void act(int action, String... rows) {
+        ListView lv = (ListView) list.findViewById(R.id.list_playlist);
+        for (String row : rows) lv.setItemChecked(find(lv, row), true);
+        idle();
+        assertTrue(list.mMode.getMenu().performIdentifierAction(action, 0));
+        idle();
+    }
+
+    private void confirm() throws Exception {
+        DeleteActivity dialog = next(list);
+        click(dialog, R.id.btn_ok);
+        back(list, dialog);
+        loaded();
+    }
+
+    @Test
+    public void browsesFoldersSearchesAndOpensASong() throws Exception {
+        StartActivity start = start();
+        song(root() + "/Rock", "Ann Bell", "Cold Tea", "Cold tea at noon");
+        new File(root() + "/Rock/Live").mkdirs();
+        song(root(), "Zed Fox", "Old Road", "Old road home");
+        openPlaylist(start);
+        assertEquals(Arrays.asList("Rock", DEMO, "Zed Fox - Old Road", "RecycleBin (0)"), rows());
+        open("Rock");
+        assertEquals(Arrays.asList("Live", "Ann Bell - Cold Tea"), rows());
+        assertEquals("/MusicEnglish/Rock", text(list, R.id.path_label));
+        click(list, R.id.btn_up);
+        loaded();
+        assertEquals(4, rows().size());
+
+        search("c");
+        assertEquals(Arrays.asList("Rock", "Ann Bell - Cold Tea"), rows());
+        search("co");
+        assertEquals(Arrays.asList("Ann Bell - Cold Tea"), rows());
+        search("c");
+        assertEquals(Arrays.asList("Rock", "Ann Bell - Cold Tea"), rows());
+        search("");
+        loaded();
+        assertEquals(4, rows().size());
+
+        open("Zed Fox - Old Road");
+        SingleActivity player = next(list);
+        assertEquals("ZED FOX - OLD ROAD", text(player, R.id.tv_title));
+        player.onBackPressed();
+        list = next(player);
+        loaded();
+        assertEquals(4, rows().size());
+    }
+
+    @Test
+    public void recycleBinRestoresDeletesForGoodAndEmpties() throws Exception {
+        StartActivity start = start();
+        long tea = song(root(), "Ann Bell", "Cold Tea", "Cold tea at noon");
+        long road = song(root() + "/Rock", "Zed Fox", "Old Road", "Old road home");
+        long boat = song(root(), "Kim Lee", "Small Boat", "Small boat");
+        openPlaylist(start);
+        act(R.id.move_to_recycle, "Ann Bell - Cold Tea", "Rock");
+        confirm();
+        assertEquals(Arrays.asList("Kim Lee - Small Boat", DEMO, "RecycleBin (2)"), rows());
+        String bin = GetSome.getRecycleDirectory();
+        assertTrue(new File(bin + "/Rock/Zed Fox - Old Road.mp3").isFile());
+        assertEquals(bin + "/Rock/Zed Fox - Old Road.mp3", db.getSongById(road).getString(1));
+
+        open("RecycleBin");
+        assertEquals(Arrays.asList("Rock", "Ann Bell - Cold Tea"), rows());
+        assertNull(list.mMenu.findItem(R.id.add_folder));
+        act(R.id.restore, "Ann Bell - Cold Tea");
+        loaded();
+        assertEquals(root() + "/Ann Bell - Cold Tea.mp3", db.getSongById(tea).getString(1));
+        act(R.id.remove_from_recycle, "Rock");
+        confirm();
+        assertEquals(0, rows().size());
+        assertEquals(0, db.getSongById(road).getCount());
+        assertEquals(0, db.getLinesTextBySong(road).getCount());
+        assertFalse(new File(bin + "/Rock").exists());
+
+        click(list, R.id.btn_up);
+        loaded();
+        act(R.id.move_to_recycle, "Kim Lee - Small Boat");
+        confirm();
+        ListView lv = (ListView) list.findViewById(R.id.list_playlist);
+        assertTrue(row(lv, find(lv, "RecycleBin (1)")).findViewById(R.id.btn_playlist).performClick());
+        confirm();
+        assertEquals(Arrays.asList("Ann Bell - Cold Tea", DEMO, "RecycleBin (0)"), rows());
+        assertEquals(0, db.getSongById(boat).getCount());
+        assertEquals(0, new File(bin).list().length);
+
+        act(R.id.move_to_recycle, DEMO);
+        confirm();
+        act(R.id.move_to_recycle, "Ann Bell - Cold Tea");
+        confirm();
+        assertEquals(list.getString(R.string.you_must_have_at_least), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Ann Bell - Cold Tea", "RecycleBin (1)"), rows());
+    }
+
+    @Test
+    public void createsFoldersMovesASongAndRenamesAFolder() throws Exception {
+        StartActivity start = start();
+        long road = song(root(), "Zed Fox", "Old Road", "Old road home");
+        new File(root() + "/Rock").mkdirs();
+        openPlaylist(start);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(list).clickMenuItem(R.id.add_folder);
+            CreateFolderActivity create = next(list);
+            type(create, R.id.et_folder, "Jazz");
+            click(create, R.id.btn_ok);
+            if (i == 1) {
+                assertEquals(list.getString(R.string.unable_to_create_folder), ShadowToast.getTextOfLatestToast());
+                click(create, R.id.btn_cancel);
+            }
+            back(list, create);
+            loaded();
+        }
+        assertEquals(Arrays.asList("Jazz", "Rock", DEMO, "Zed Fox - Old Road", "RecycleBin (0)"), rows());
+
+        act(R.id.moveto, "Zed Fox - Old Road");
+        ChoosePlaylistActivity folders = next(list);
+        tap(folders, R.id.list_playlist, "Rock");
+        assertEquals("/MusicEnglish/Rock", text(folders, R.id.path_label));
+        click(folders, R.id.btn_top);
+        tap(folders, R.id.list_playlist, "Jazz");
+        click(folders, R.id.btn_select);
+        back(list, folders);
+        loaded();
+        assertEquals(root() + "/Jazz/Zed Fox - Old Road.mp3", db.getSongById(road).getString(1));
+        assertTrue(new File(root() + "/Jazz/Zed Fox - Old Road.mp3").isFile());
+
+        act(R.id.rename, "Jazz");
+        CreateFolderActivity rename = next(list);
+        assertEquals("Jazz", text(rename, R.id.et_folder));
+        type(rename, R.id.et_folder, "Blues");
+        click(rename, R.id.btn_ok);
+        back(list, rename);
+        loaded();
+        assertEquals(Arrays.asList("Blues", "Rock", DEMO, "RecycleBin (0)"), rows());
+        assertEquals(root() + "/Blues/Zed Fox - Old Road.mp3", db.getSongById(road).getString(1));
+        assertTrue(new File(root() + "/Blues/Zed Fox - Old Road.mp3").isFile());
+    }
+}
