@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -94,7 +95,7 @@ final class SongsApi {
 
     /** A data file's sections: "== name" lines, each followed by its lines ("#" lines are comments). */
     private static Map<String, List<String>> sections(String path) throws Exception {
-        Map<String, List<String>> sections = new java.util.LinkedHashMap<String, List<String>>();
+        Map<String, List<String>> sections = new LinkedHashMap<String, List<String>>();
         List<String> current = null;
         for (String line : Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8)) {
             if (line.startsWith("#")) continue;

@@ -11,7 +11,6 @@ import android.widget.SearchView;
 
 import com.talmevan.musicenglish.AppTestSupport;
 import com.talmevan.musicenglish.helpers.GetSome;
-import com.talmevan.musicenglish.helpers.UniversalListItem;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -133,7 +133,7 @@ public abstract class SongsTestBase {
         idle();
     }
 
-    /** Taps row `position` of a list, as the list shows it. */
+    /** Row `position` of a list, as its adapter draws it. */
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
