@@ -3,6 +3,7 @@ package com.talmevan.musicenglish.backend;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,6 +66,8 @@ public final class Store {
     public final Map<String, byte[]> blobs = new LinkedHashMap<String, byte[]>();
     public final List<Event> events = new ArrayList<Event>();
     public final List<Relation> relations = new ArrayList<Relation>();
+    /** Lyrics the server holds, by "artist@!@!@title", lines joined with "\n" (songs data file; synchronize_entire_song adds offered songs). */
+    public final Map<String, String> lyrics = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private long nextId = 1;
 
     public synchronized long newId() {
