@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class JointTest {
@@ -150,6 +152,15 @@ public class JointTest {
         return null;
     }
 
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void search(AddBuddyActivity add, String query) throws Exception {
         loaded(add);
         ((SearchView) action(add)).setQuery(query, true);
@@ -167,7 +178,8 @@ public class JointTest {
         frames();
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null) texts.add(text.getText().toString());
         }
         return texts;
     }
@@ -309,5 +321,102 @@ public class JointTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void findUsersPageThroughResultsAndInvite() throws Exception {
+        StartActivity start = logIn("hal");
+        for (int i = 0; i < 12; i++) {
+            account("gil" + i + "x");
+            new com.talmevan.musicenglish.asynctasks.Authorization(start).execute();
+            AppTestSupport.waitFor(() -> shadowOf(start).getNextStartedActivity() != null);
+        }
+        JointActivity joint = joint("hal");
+        JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
+        AddBuddyActivity add = next(joint, AddBuddyActivity.class);
+        loaded(add);
+        ListView users = add.findViewById(R.id.lv_new_users);
+        assertEquals(Arrays.asList(nick("gil11x"), nick("gil10x")), texts(users, R.id.tv_primary).subList(0, 2));
+
+        search(add, tag);
+        assertEquals(10, AddBuddyActivity.adapter.getCount());
+        View more = users.getAdapter().getView(users.getAdapter().getCount() - 1, null, users).findViewById(R.id.btn_more_results);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        loaded(add);
+        assertEquals(12, AddBuddyActivity.adapter.getCount());
+        assertEquals(nick("gil0x"), AddBuddyActivity.adapter.getItem(11).getPrimary());
+        assertEquals(View.GONE, more.getVisibility());
+
+        search(add, nick("gil5x"));
+        users.getChildAt(0).findViewById(R.id.btn_plus).performClick();
+        SendInviteActivity send = next(add, SendInviteActivity.class);
+        ((EditText) send.findViewById(R.id.et_text)).setText("Join me");
+        send.findViewById(R.id.btn_ok).performClick();
+        AppTestSupport.waitFor(send::isFinishing);
+        assertEquals(send.getString(R.string.your_invitation_has_been_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AddBuddyActivity.adapter.getCount());
+
+        JointMessagesActivity chat = chat(joint("gil5x"), "hal");
+        assertEquals(Arrays.asList("Join me"), messages(chat));
+        assertEquals(View.VISIBLE, chat.tab_messages.findViewById(R.id.btn_accept).getVisibility());
+        assertEquals(View.GONE, chat.tab_messages.findViewById(R.id.ll_radiobuttons).getVisibility());
+    }
+
+    @Test
+    public void acceptMakesBuddiesAndDeclineDropsTheInvitation() throws Exception {
+        joint("ivy");
+        invite("jon", "ivy", "Be my buddy");
+        invite("kim", "ivy", "Me too");
+        JointMessagesActivity chat = chat(joint("ivy"), "jon");
+        chat.tab_messages.findViewById(R.id.btn_accept).performClick();
+        AppTestSupport.waitFor(() -> messages(chat).size() == 2);
+        assertEquals(chat.getString(R.string.invitation_accepted), messages(chat).get(1));
+        chat.onBackPressed();
+        JointActivity joint = next(chat, JointActivity.class);
+        AppTestSupport.waitFor(() -> buddies().contains(nick("jon")));
+
+        JointMessagesActivity declined = chat(joint, "kim");
+        declined.tab_messages.findViewById(R.id.btn_decline).performClick();
+        AppTestSupport.waitFor(declined::isFinishing);
+        joint = next(declined, JointActivity.class);
+        AppTestSupport.waitFor(() -> buddy(nick("kim")).getLastText().endsWith(chat.getString(R.string.invitation_declined)));
+        assertEquals(Arrays.asList(nick("jon")), buddies());
+        assertEquals(null, chat(joint, "kim").tab_messages.findViewById(R.id.btn_accept));
+
+        joint("jon");
+        assertEquals(Arrays.asList(nick("ivy")), buddies());
+        JointActivity kim = joint("kim");
+        assertTrue(buddies().isEmpty());
+        JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
+        search(next(kim, AddBuddyActivity.class), nick("ivy"));
+        assertEquals(1, AddBuddyActivity.adapter.getCount());
+    }
+
+    @Test
+    public void removedBuddiesAreGoneAfterTheRefresh() throws Exception {
+        joint("lou");
+        invite("max", "lou", "Hi");
+        JointMessagesActivity chat = chat(joint("lou"), "max");
+        chat.tab_messages.findViewById(R.id.btn_accept).performClick();
+        AppTestSupport.waitFor(() -> messages(chat).size() == 2);
+
+        JointActivity joint = joint("lou");
+        assertEquals(Arrays.asList(nick("max")), buddies());
+        ListView list = JointActivity.tab_buddies.findViewById(R.id.lv_buddies);
+        View row = list.getChildAt(0);
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getX() + 5, row.getY() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View remove = find(joint.getWindow().getDecorView(), "Remove");
+        remove.performClick();
+        AppTestSupport.waitFor(() -> buddies().isEmpty());
+        action(joint).performClick();
+        Object shown = JointActivity.adapter_buddies;
+        AppTestSupport.waitFor(() -> JointActivity.adapter_buddies != shown);
+        assertTrue(buddies().isEmpty());
+
+        joint("max");
+        assertTrue(buddies().isEmpty());
     }
 }
