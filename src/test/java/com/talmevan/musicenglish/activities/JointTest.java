@@ -1,5 +1,6 @@
 package com.talmevan.musicenglish.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +10,21 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ListView;
@@ -24,15 +33,20 @@ import android.widget.TextView;
 
 import com.talmevan.musicenglish.AppTestRunner;
 import com.talmevan.musicenglish.AppTestSupport;
+import com.talmevan.musicenglish.adapters.CheckCountriesArrayAdapter;
 import com.talmevan.musicenglish.adapters.DBAdapter;
 import com.talmevan.musicenglish.jsonhelpers.BaseUser;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -228,6 +242,48 @@ public class JointTest {
         return texts;
     }
 
+    /** `name` opens his own profile from Joint (btn_edit_profile) and waits until it is loaded. */
+    private MyProfileActivity ownProfile(String name) throws Exception {
+        JointActivity joint = joint(name);
+        JointActivity.tab_buddies.findViewById(R.id.btn_edit_profile).performClick();
+        MyProfileActivity profile = next(joint, MyProfileActivity.class);
+        AppTestSupport.waitFor(() -> profile.<ViewPager>findViewById(R.id.view_pager).getAdapter() != null);
+        return profile;
+    }
+
+    /** Builds the dialog screen that `from` started, lets `choose` answer it and hands its result back to `from`. */
+    private <T extends Activity> void answer(Activity from, Class<T> type, Consumer<T> choose) {
+        T dialog = next(from, type);
+        choose.accept(dialog);
+        shadowOf(from).receiveResult(dialog.getIntent(), shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    /** `name` gives his profile a gender (radio button), a year of birth and a country, and leaves it (save_profile). */
+    private void profile(String name, int gender, int born, String country) throws Exception {
+        MyProfileActivity profile = ownProfile(name);
+        profile.tab_about.findViewById(R.id.ll_gender).performClick();
+        answer(profile, EditProfileActivity.class, e -> {
+            e.findViewById(gender).performClick();
+            e.findViewById(R.id.btn_ok).performClick();
+        });
+        profile.tab_about.findViewById(R.id.ll_age).performClick();
+        answer(profile, EditProfileActivity.class, e -> {
+            e.<NumberPicker>findViewById(R.id.picker_age).setValue(born);
+            e.findViewById(R.id.btn_ok).performClick();
+        });
+        profile.tab_about.findViewById(R.id.ll_country).performClick();
+        answer(profile, EditProfileActivity.class, e -> {
+            ListView countries = e.findViewById(R.id.lv_countries);
+            countries.performItemClick(null, ((ArrayAdapter<String>) countries.getAdapter()).getPosition(country), 0);
+        });
+        profile.onBackPressed();
+        AppTestSupport.waitFor(profile::isFinishing);
+    }
+
+    private static Bitmap picture(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
     private static BaseUser buddy(String nickname) {
         for (BaseUser buddy : JointActivity.lastResponseFromServer.getBuddies()) {
             if (buddy.getNickname().equals(nickname)) return buddy;
@@ -335,8 +391,9 @@ public class JointTest {
         JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
         AddBuddyActivity add = next(joint, AddBuddyActivity.class);
         loaded(add);
+        assertEquals(nick("gil11x"), AddBuddyActivity.adapter.getItem(0).getPrimary());
+        assertEquals(nick("gil10x"), AddBuddyActivity.adapter.getItem(1).getPrimary());
         ListView users = add.findViewById(R.id.lv_new_users);
-        assertEquals(Arrays.asList(nick("gil11x"), nick("gil10x")), texts(users, R.id.tv_primary).subList(0, 2));
 
         search(add, tag);
         assertEquals(10, AddBuddyActivity.adapter.getCount());
@@ -418,5 +475,92 @@ public class JointTest {
 
         joint("max");
         assertTrue(buddies().isEmpty());
+    }
+
+    @Test
+    public void filterByGenderAgesAndCountries() throws Exception {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        profile("qin", R.id.rb_female, 2000, "Ukraine");
+        profile("ray", R.id.rb_male, 2000, "Ukraine");
+        profile("sue", R.id.rb_female, 1980, "Ukraine");
+        profile("tom", R.id.rb_female, 2000, "Spain");
+        JointActivity joint = joint("uma");
+        JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
+        AddBuddyActivity add = next(joint, AddBuddyActivity.class);
+        loaded(add);
+        add.findViewById(R.id.btn_show_filter).performClick();
+        SearchFilterActivity filter = next(add, SearchFilterActivity.class);
+        filter.findViewById(R.id.ll_gender).performClick();
+        answer(filter, EditFilterActivity.class, e -> {
+            e.findViewById(R.id.rb_female).performClick();
+            e.findViewById(R.id.btn_ok).performClick();
+        });
+        filter.findViewById(R.id.ll_ages).performClick();
+        answer(filter, EditFilterActivity.class, e -> {
+            e.<NumberPicker>findViewById(R.id.picker_age1).setValue(year - 2001);
+            e.<NumberPicker>findViewById(R.id.picker_age2).setValue(year - 1999);
+            e.findViewById(R.id.btn_ok).performClick();
+        });
+        filter.findViewById(R.id.ll_location).performClick();
+        answer(filter, EditFilterActivity.class, e -> {
+            ListView countries = e.findViewById(R.id.lv_countries);
+            CheckCountriesArrayAdapter list = (CheckCountriesArrayAdapter) countries.getAdapter();
+            for (int i = 0; i < list.getCount(); i++) {
+                if (i == 0 || list.getItem(i).getPrimary().equals("Ukraine")) list.getView(i, null, countries).findViewById(R.id.cb_country).performClick();
+            }
+            e.findViewById(R.id.btn_ok).performClick();
+        });
+        assertEquals("Ukraine", ((TextView) filter.findViewById(R.id.tv_location)).getText().toString());
+        filter.<CheckBox>findViewById(R.id.cb_languages).setChecked(false);
+        filter.<CheckBox>findViewById(R.id.cb_learning_languages).setChecked(false);
+        filter.findViewById(R.id.btn_search).performClick();
+        shadowOf(add).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        loaded(add);
+        List<String> found = new ArrayList<String>();
+        for (int i = 0; i < AddBuddyActivity.adapter.getCount(); i++) found.add(AddBuddyActivity.adapter.getItem(i).getPrimary());
+        assertTrue(found.contains(nick("qin")));
+        assertFalse(found.contains(nick("ray")) || found.contains(nick("sue")) || found.contains(nick("tom")));
+        assertEquals((year - 2000) + ", Ukraine", AddBuddyActivity.adapter.getItem(found.indexOf(nick("qin"))).getSecondary());
+    }
+
+    @Test
+    public void avatarsLoadFromTheServerOrShowTheDefault() throws Exception {
+        MyProfileActivity own = ownProfile("vic");
+        own.tab_about.findViewById(R.id.iv_avatar).performClick();
+        EditAvatarActivity editor = next(own, EditAvatarActivity.class);
+        editor.<ListView>findViewById(R.id.list_add).performItemClick(null, 1, 0);
+        answer(editor, GalleryActivity.class, g -> g.<GridView>findViewById(R.id.gridview).performItemClick(null, 0, 0));
+        shadowOf(own).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), null);
+        long vic = JointActivity.me.getId();
+        File cache = new File(own.getCacheDir(), "avatars");
+        byte[] uploaded = Files.readAllBytes(new File(cache, Long.toString(vic)).toPath());
+        joint("wes");
+        for (File file : cache.listFiles()) file.delete(); // another device: nothing cached yet
+
+        JointActivity joint = joint("xia");
+        JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
+        AddBuddyActivity add = next(joint, AddBuddyActivity.class);
+        search(add, tag);
+        AppTestSupport.waitFor(() -> AddBuddyActivity.adapter.getItem(1).getBlob() != null);
+        assertArrayEquals(uploaded, AddBuddyActivity.adapter.getItem(1).getBlob());
+        ListView users = add.findViewById(R.id.lv_new_users);
+        frames();
+        assertEquals(160, picture(users.getChildAt(1).findViewById(R.id.image)).getWidth());
+        Bitmap none = ((BitmapDrawable) add.getResources().getDrawable(R.drawable.default_avatar)).getBitmap();
+        byte[] shown = AddBuddyActivity.adapter.getItem(0).getBlob();
+        assertEquals(none.getWidth(), BitmapFactory.decodeByteArray(shown, 0, shown.length).getWidth());
+        assertEquals(none.getWidth(), picture(users.getChildAt(0).findViewById(R.id.image)).getWidth());
+
+        users.performItemClick(users.getChildAt(1), 1, 1);
+        MyProfileActivity profile = next(add, MyProfileActivity.class);
+        File large = new File(cache, vic + "l");
+        AppTestSupport.waitFor(() -> large.length() == uploaded.length);
+        frames();
+        assertEquals(160, picture(profile.tab_about.findViewById(R.id.iv_avatar)).getWidth());
+        users.performItemClick(users.getChildAt(0), 0, 0);
+        MyProfileActivity plain = next(add, MyProfileActivity.class);
+        AppTestSupport.waitFor(() -> plain.<ViewPager>findViewById(R.id.view_pager).getAdapter() != null);
+        ImageView avatar = plain.tab_about.findViewById(R.id.iv_avatar);
+        assertEquals(R.drawable.default_avatar_large, shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 }
