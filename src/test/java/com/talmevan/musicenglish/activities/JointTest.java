@@ -24,10 +24,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.NumberPicker;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -42,9 +42,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.function.Consumer;
 
@@ -136,11 +136,21 @@ public class JointTest {
         return next(logIn(name), JointActivity.class);
     }
 
-    /** `name` logs in, finds `whom` by nickname (AddBuddyActivity) and invites him (SendInviteActivity). */
-    private void invite(String name, String whom, String text) throws Exception {
+    /** `name` logs in and opens AddBuddyActivity from the Buddies page, once its first list is loaded. */
+    private AddBuddyActivity addBuddy(String name) throws Exception {
         JointActivity joint = joint(name);
         JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
         AddBuddyActivity add = next(joint, AddBuddyActivity.class);
+        loaded(add);
+        return add;
+    }
+
+    private void invite(String name, String whom, String text) throws Exception {
+        invite(addBuddy(name), whom, text);
+    }
+
+    /** Finds `whom` by nickname and invites him (SendInviteActivity). */
+    private void invite(AddBuddyActivity add, String whom, String text) throws Exception {
         search(add, nick(whom));
         ListView users = add.findViewById(R.id.lv_new_users);
         frames();
@@ -176,7 +186,6 @@ public class JointTest {
     }
 
     private static void search(AddBuddyActivity add, String query) throws Exception {
-        loaded(add);
         ((SearchView) action(add)).setQuery(query, true);
         loaded(add);
     }
@@ -387,10 +396,7 @@ public class JointTest {
             new com.talmevan.musicenglish.asynctasks.Authorization(start).execute();
             AppTestSupport.waitFor(() -> shadowOf(start).getNextStartedActivity() != null);
         }
-        JointActivity joint = joint("hal");
-        JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
-        AddBuddyActivity add = next(joint, AddBuddyActivity.class);
-        loaded(add);
+        AddBuddyActivity add = addBuddy("hal");
         assertEquals(nick("gil11x"), AddBuddyActivity.adapter.getItem(0).getPrimary());
         assertEquals(nick("gil10x"), AddBuddyActivity.adapter.getItem(1).getPrimary());
         ListView users = add.findViewById(R.id.lv_new_users);
@@ -405,13 +411,8 @@ public class JointTest {
         assertEquals(nick("gil0x"), AddBuddyActivity.adapter.getItem(11).getPrimary());
         assertEquals(View.GONE, more.getVisibility());
 
-        search(add, nick("gil5x"));
-        users.getChildAt(0).findViewById(R.id.btn_plus).performClick();
-        SendInviteActivity send = next(add, SendInviteActivity.class);
-        ((EditText) send.findViewById(R.id.et_text)).setText("Join me");
-        send.findViewById(R.id.btn_ok).performClick();
-        AppTestSupport.waitFor(send::isFinishing);
-        assertEquals(send.getString(R.string.your_invitation_has_been_sent), ShadowToast.getTextOfLatestToast());
+        invite(add, "gil5x", "Join me");
+        assertEquals(add.getString(R.string.your_invitation_has_been_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(0, AddBuddyActivity.adapter.getCount());
 
         JointMessagesActivity chat = chat(joint("gil5x"), "hal");
@@ -443,10 +444,8 @@ public class JointTest {
 
         joint("jon");
         assertEquals(Arrays.asList(nick("ivy")), buddies());
-        JointActivity kim = joint("kim");
+        search(addBuddy("kim"), nick("ivy"));
         assertTrue(buddies().isEmpty());
-        JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
-        search(next(kim, AddBuddyActivity.class), nick("ivy"));
         assertEquals(1, AddBuddyActivity.adapter.getCount());
     }
 
@@ -484,10 +483,7 @@ public class JointTest {
         profile("ray", R.id.rb_male, 2000, "Ukraine");
         profile("sue", R.id.rb_female, 1980, "Ukraine");
         profile("tom", R.id.rb_female, 2000, "Spain");
-        JointActivity joint = joint("uma");
-        JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
-        AddBuddyActivity add = next(joint, AddBuddyActivity.class);
-        loaded(add);
+        AddBuddyActivity add = addBuddy("uma");
         add.findViewById(R.id.btn_show_filter).performClick();
         SearchFilterActivity filter = next(add, SearchFilterActivity.class);
         filter.findViewById(R.id.ll_gender).performClick();
@@ -537,9 +533,7 @@ public class JointTest {
         joint("wes");
         for (File file : cache.listFiles()) file.delete(); // another device: nothing cached yet
 
-        JointActivity joint = joint("xia");
-        JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
-        AddBuddyActivity add = next(joint, AddBuddyActivity.class);
+        AddBuddyActivity add = addBuddy("xia");
         search(add, tag);
         AppTestSupport.waitFor(() -> AddBuddyActivity.adapter.getItem(1).getBlob() != null);
         assertArrayEquals(uploaded, AddBuddyActivity.adapter.getItem(1).getBlob());
