@@ -683,7 +683,7 @@ public class JointActivity extends Activity{
 		if(m.length()==1){
 			m = "0"+m;
 		}
-		long dateUtc = Long.parseLong(years+d+h+m+seconds);
+		long dateUtc = Long.parseLong(years+(months<10 ? "0" : "")+months+d+h+m+seconds);
 		return dateUtc;
     }
     

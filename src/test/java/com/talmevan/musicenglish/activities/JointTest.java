@@ -377,7 +377,7 @@ public class JointTest {
             joint = next(chat, JointActivity.class);
             AppTestSupport.waitFor(() -> !buddy(nick("fay")).getNewMsg());
             JointMessagesActivity again = chat(joint, "fay");
-            assertEquals(shown.subList(0, 8), bubbles(again).subList(0, 8));
+            assertEquals(shown, bubbles(again));
 
             account("fay");
             action(fayChat).performClick();
