@@ -35,6 +35,8 @@ final class JointApi {
             event.type = Byte.parseByte(call.param("type"));
             event.blobKey = call.param("blob");
             event.blobText = call.param("blobtext");
+            if (event.type == 2) return OffersApi.offer(add(event, call));
+            if (call.param("idoffer") != null) event.offer = Long.parseLong(call.param("idoffer"));
             return Backend.Reply.text(Long.toString(add(event, call).id));
         });
         on("set_event", call -> {
@@ -99,7 +101,7 @@ final class JointApi {
     }
 
     /** Registers an endpoint that works on the store alone while it runs. */
-    private static void on(String name, Backend.Endpoint endpoint) {
+    static void on(String name, Backend.Endpoint endpoint) {
         Backend.register(name, call -> {
             synchronized (STORE) {
                 return endpoint.handle(call);
@@ -142,6 +144,7 @@ final class JointApi {
         String[] ids = call.fields(2);
         long me = Long.parseLong(ids[0]);
         long him = Long.parseLong(ids[1]);
+        if (call.param("idoffer") != null) return OffersApi.chat(call, me);
         List<Store.Event> chat = between(me, him);
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         if ("0".equals(call.param("status"))) {
@@ -156,6 +159,7 @@ final class JointApi {
                         && list.size() <= Integer.parseInt(call.param("amount"))) list.add(event(event, me));
             }
         }
+        if (call.param("date") == null) list.addAll(OffersApi.offers(me, him, "0".equals(call.param("status"))));
         return list.isEmpty() ? Backend.Reply.text("no_messages") : json(list);
     }
 
@@ -232,7 +236,7 @@ final class JointApi {
     }
 
     /** An event as the user `me` sees it: new and an open invitation only when it is addressed to him. */
-    private static Map<String, Object> event(Store.Event event, long me) {
+    static Map<String, Object> event(Store.Event event, long me) {
         Map<String, Object> json = new LinkedHashMap<String, Object>();
         json.put("id_event", event.id);
         json.put("id_user1", event.sender);
@@ -247,7 +251,7 @@ final class JointApi {
         return json;
     }
 
-    private static Backend.Reply json(Object value) {
+    static Backend.Reply json(Object value) {
         return Backend.Reply.text(new Gson().toJson(value)).header("Content-Type", "application/json; charset=utf-8");
     }
 }

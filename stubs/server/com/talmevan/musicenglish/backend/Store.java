@@ -51,6 +51,19 @@ public final class Store {
         public String blobKey;
         public String blobText;
         public long offer;
+        /** For an offer-chat message: its arrival has been shown on the receiver's offer row (load_events type 0). */
+        public boolean listed;
+    }
+
+    /**
+     * The song of an offer: its title "Artist - Title" and original lines (synchronize_entire_song), and each side's
+     * translation list, one entry per line (refresh_translations).
+     */
+    public static final class OfferSong {
+        public String title;
+        public List<String> lines = new ArrayList<String>();
+        public List<String> host = new ArrayList<String>();
+        public List<String> guest = new ArrayList<String>();
     }
 
     /** Two users who are buddies (friend) or between whom an invitation waits (user1 invited user2). */
@@ -65,6 +78,8 @@ public final class Store {
     public final Map<String, byte[]> blobs = new LinkedHashMap<String, byte[]>();
     public final List<Event> events = new ArrayList<Event>();
     public final List<Relation> relations = new ArrayList<Relation>();
+    /** Offer id to the offered song. */
+    public final Map<Long, OfferSong> offerSongs = new LinkedHashMap<Long, OfferSong>();
     private long nextId = 1;
 
     public synchronized long newId() {

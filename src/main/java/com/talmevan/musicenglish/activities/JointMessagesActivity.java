@@ -45,6 +45,7 @@ import com.talmevan.musicenglish.asynctasks.Authorization;
 import com.talmevan.musicenglish.asynctasks.LoadAvatar;
 import com.talmevan.musicenglish.asynctasks.RemoveBuddies;
 import com.talmevan.musicenglish.helpers.CustomMultipartEntity;
+import com.talmevan.musicenglish.helpers.GTalkService;
 import com.talmevan.musicenglish.helpers.GetSome;
 import com.talmevan.musicenglish.helpers.JointChatHistoryUnit;
 import com.talmevan.musicenglish.helpers.JointMessagesHistory;
@@ -872,6 +873,7 @@ public class JointMessagesActivity extends Activity {
  				finish();
  	            return true;
  	        default:
+ 	        	startService(new Intent(this, GTalkService.class).putExtras(getIntent()).putExtra("class", "messages"));
  	            return true;
  	    }
  	}

@@ -51,6 +51,7 @@ import com.talmevan.musicenglish.asynctasks.Authorization;
 import com.talmevan.musicenglish.asynctasks.LoadAvatar;
 import com.talmevan.musicenglish.asynctasks.RemoveBuddies;
 import com.talmevan.musicenglish.helpers.CustomMultipartEntity;
+import com.talmevan.musicenglish.helpers.GTalkService;
 import com.talmevan.musicenglish.helpers.GetSome;
 import com.talmevan.musicenglish.helpers.JointChatHistoryUnit;
 import com.talmevan.musicenglish.helpers.JointOffersHistory;
@@ -246,7 +247,7 @@ public class JointOffersActivity extends Activity {
 			
 			et_message.setOnEditorActionListener(new OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if(event.getAction()==KeyEvent.ACTION_UP)
+					if(event != null && event.getAction()==KeyEvent.ACTION_UP)
 						btn_send.callOnClick();
 					return true;
 				}});
@@ -343,7 +344,7 @@ public class JointOffersActivity extends Activity {
 						blob=unit.getBlob();
 					String blobText=unit.getBlobText();
 					
-					putMessage(message, id_user, JointActivity.getDate(unit.getDate(), false), blob, blobText, false);
+					putMessage(message, id_user, JointActivity.getDate(unit.getDate(), true), blob, blobText, false);
 				}
 				if(history.get(idOffer).getLoadOld())
 					btn_load_prev.setVisibility(View.VISIBLE);
@@ -604,6 +605,9 @@ public class JointOffersActivity extends Activity {
 	            Intent i = new Intent(this, JointActivity.class);
 				startActivity(i);
 				finish();
+				break;
+	        default:
+	        	startService(new Intent(this, GTalkService.class).putExtras(getIntent()).putExtra("id", Long.toString(hisId)).putExtra("class", "offers"));
 	    }
 	    return true;
 	}
@@ -697,6 +701,7 @@ public class JointOffersActivity extends Activity {
 					putMessage(message, myId, JointActivity.getDate(date, false), null, blobText, false);
 					rl.setVisibility(View.GONE);		
 					((TextView) tab_offers.findViewById(R.id.tv_filename)).setText("");
+					blobFilePath=null;
 				}
 				((EditText) tab_offers.findViewById(R.id.et_message)).setText("");
 				scrollToBottom();

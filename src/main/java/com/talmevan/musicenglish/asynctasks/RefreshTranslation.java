@@ -53,7 +53,7 @@ public class RefreshTranslation extends AsyncTask<String, String, Boolean> {
 				if(s.equals(""))
 					completed = false;
 			if(completed){
-				SharedPreferences settings = SingleActivity.singleActivity.getPreferences(Activity.MODE_PRIVATE);
+				SharedPreferences settings = activity.getSharedPreferences(SingleActivity.class.getSimpleName(), Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("COMPLETE_MSG" + offerId, true);
 				editor.commit();
@@ -74,7 +74,7 @@ public class RefreshTranslation extends AsyncTask<String, String, Boolean> {
 	}
 
 	protected void onPostExecute(final Boolean received) {
-		if(activity != null){
+		if(activity instanceof SingleActivity){
 			SingleActivity.singleActivity.adapter_lyrics.notifyDataSetChanged();
 			if(sendMessage){
 				if(JointOffersActivity.history != null && JointOffersActivity.lastExtras != null){

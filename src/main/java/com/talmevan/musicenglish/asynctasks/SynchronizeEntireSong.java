@@ -62,7 +62,7 @@ class SynchronizeEntireSong extends AsyncTask<String, String, Boolean> {
 
 			// languages are stored as "<first>%<second>"
 			String languages = cur.getString(6);
-			new RefreshTranslation(idOffer, true, translation, null, true, true).execute();
+			new RefreshTranslation(idOffer, true, translation, activity, true, true).execute();
 			new AddToJointSongList(JointActivity.me.getId(),
 					(cur.getString(3) + " - " + cur.getString(2)),
 					languages.replaceAll("(.*?)%.*", "$1"), languages.replaceAll(".*?%(.*)", "$1"), activity, true).execute();
