@@ -35,7 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -65,8 +64,6 @@ public class OffersTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         SingleActivity.completeTranslation = true;
         SingleActivity.singleActivity = null;
-        JointMessagesActivity.history = new HashMap<>();
-        JointOffersActivity.lastDownloadPath = null;
     }
 
     @After
@@ -103,11 +100,17 @@ public class OffersTest {
         return build(type, intent);
     }
 
-    private void close(Activity activity) {
+    private ActivityController<?> controller(Activity activity) {
         for (ActivityController<?> controller : controllers) {
-            if (controller.get() == activity) controller.pause().stop().destroy();
+            if (controller.get() == activity) return controller;
         }
-        controllers.removeIf(controller -> controller.get() == activity);
+        return null;
+    }
+
+    private void close(Activity activity) {
+        ActivityController<?> controller = controller(activity);
+        controller.pause().stop().destroy();
+        controllers.remove(controller);
     }
 
     private static void frames() {
@@ -157,7 +160,7 @@ public class OffersTest {
         AppTestSupport.waitFor(send::isFinishing);
         JointMessagesActivity bob = chat("bob", "ann");
         bob.findViewById(R.id.btn_accept).performClick();
-        settle();
+        settle(); // the answer, then the "accepted" message
         settle();
     }
 
@@ -242,13 +245,9 @@ public class OffersTest {
 
     /** Gives `activity` the result of its request as a device does, pausing it while the other screen shows. */
     private void answer(Activity activity, Intent request, Intent result) {
-        for (ActivityController<?> controller : controllers) {
-            if (controller.get() == activity) controller.pause();
-        }
+        controller(activity).pause();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-        for (ActivityController<?> controller : controllers) {
-            if (controller.get() == activity) controller.resume();
-        }
+        controller(activity).resume();
     }
 
     /** Picks a file in the file picker that `button` opens. */
