@@ -245,9 +245,10 @@ public class OffersTest {
 
     /** Gives `activity` the result of its request as a device does, pausing it while the other screen shows. */
     private void answer(Activity activity, Intent request, Intent result) {
-        controller(activity).pause();
+        ActivityController<?> shown = controller(activity); // else in the background, paused already
+        if (shown != null) shown.pause();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-        controller(activity).resume();
+        if (shown != null) shown.resume();
     }
 
     /** Picks a file in the file picker that `button` opens. */
