@@ -73,6 +73,11 @@ public final class Backend {
             return new Reply(text.getBytes(StandardCharsets.UTF_8));
         }
 
+        /** Text that says it is UTF-8, for replies that may hold more than ASCII. */
+        public static Reply plain(String text) {
+            return text(text).header("Content-Type", "text/plain; charset=utf-8");
+        }
+
         public Reply header(String name, String value) {
             headers.put(name, value);
             return this;

@@ -227,7 +227,7 @@ final class JointApi {
         return events;
     }
 
-    private static Map<String, Object> user(Store.User user) {
+    static Map<String, Object> user(Store.User user) {
         Map<String, Object> json = new LinkedHashMap<String, Object>();
         json.put("id_user", user.id);
         json.put("nickname", user.nickname);

@@ -34,9 +34,9 @@ final class OffersApi {
             STORE.lyrics.put(artistTitle[0] + SongsApi.SEPARATOR + artistTitle[1], String.join("\n", song.lines));
             return Backend.Reply.text("");
         });
-        JointApi.on("download_lyrics", call -> plain(String.join("\n", song(Long.parseLong(call.param("idoffer"))).lines)));
+        JointApi.on("download_lyrics", call -> Backend.Reply.plain(String.join("\n", song(Long.parseLong(call.param("idoffer"))).lines)));
         JointApi.on("refresh_translations", OffersApi::refreshTranslations);
-        JointApi.on("get_email", call -> plain(STORE.users.get(Long.parseLong(call.param("id"))).email));
+        JointApi.on("get_email", call -> Backend.Reply.plain(STORE.users.get(Long.parseLong(call.param("id"))).email));
     }
 
     /** send_event type 2 made `offer` from "myId%hisId%title%greeting": it keeps the title, and the greeting opens its chat. */
@@ -159,9 +159,5 @@ final class OffersApi {
         List<String> list = new ArrayList<String>();
         for (JsonElement line : body.getAsJsonArray("list")) list.add(line.getAsString());
         return list;
-    }
-
-    private static Backend.Reply plain(String text) {
-        return Backend.Reply.text(text).header("Content-Type", "text/plain; charset=utf-8");
     }
 }

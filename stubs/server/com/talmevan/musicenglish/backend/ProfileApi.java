@@ -3,7 +3,6 @@ package com.talmevan.musicenglish.backend;
 
 import com.google.gson.Gson;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 final class ProfileApi {
@@ -18,24 +17,21 @@ final class ProfileApi {
 
     static void register() {
         Store store = Backend.STORE;
-        on("load_profile", call -> {
+        JointApi.on("load_profile", call -> {
             Store.User user = store.users.get(Long.parseLong(call.text().trim()));
             if (user == null) return null;
-            Map<String, Object> json = new LinkedHashMap<String, Object>();
-            json.put("id_user", user.id);
-            json.put("nickname", user.nickname);
+            Map<String, Object> json = JointApi.user(user);
             json.put("gender", user.gender);
             json.put("age", user.age);
             json.put("location", user.location);
             json.put("music", user.music);
             json.put("message", user.message);
-            json.put("avatar", user.avatar);
             json.put("speaking", user.speaking);
             json.put("learning", user.learning);
             json.put("songs", user.songs);
             return Backend.Reply.text(new Gson().toJson(json));
         });
-        on("save_profile", call -> {
+        JointApi.on("save_profile", call -> {
             Store.User user = store.users.get(Long.parseLong(call.text().trim()));
             if (user == null) return null;
             user.nickname = call.param("nickname");
@@ -47,14 +43,14 @@ final class ProfileApi {
             user.message = call.param("free");
             return Backend.Reply.text("ok");
         });
-        on("save_languages", call -> {
+        JointApi.on("save_languages", call -> {
             Store.User user = store.users.get(Long.parseLong(call.text().trim()));
             if (user == null) return null;
             user.speaking = call.param("speaking");
             user.learning = call.param("learning");
             return Backend.Reply.text("ok");
         });
-        on("upload_avatar", call -> {
+        JointApi.on("upload_avatar", call -> {
             NewAvatar upload = new Gson().fromJson(call.text(), NewAvatar.class);
             Store.User user = store.users.get(Long.parseLong(upload.id));
             if (user == null) return null;
@@ -62,15 +58,6 @@ final class ProfileApi {
             store.blobs.put(key, upload.avatar);
             user.avatar = key;
             return Backend.Reply.text(key);
-        });
-    }
-
-    /** Registers an endpoint that works on the store alone while it runs. */
-    private static void on(String name, Backend.Endpoint endpoint) {
-        Backend.register(name, call -> {
-            synchronized (Backend.STORE) {
-                return endpoint.handle(call);
-            }
         });
     }
 }

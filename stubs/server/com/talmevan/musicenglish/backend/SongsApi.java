@@ -57,10 +57,10 @@ final class SongsApi {
                 if (song[1].equalsIgnoreCase(title)) found.add(key);
             }
         }
-        if (found.isEmpty()) return text("");
-        if (found.size() > 1) return text("*" + new Gson().toJson(found));
+        if (found.isEmpty()) return Backend.Reply.plain("");
+        if (found.size() > 1) return Backend.Reply.plain("*" + new Gson().toJson(found));
         String[] song = found.get(0).split(SEPARATOR);
-        return text(Backend.STORE.lyrics.get(found.get(0))).header("artist", song[0]).header("title", song[1]);
+        return Backend.Reply.plain(Backend.STORE.lyrics.get(found.get(0))).header("artist", song[0]).header("title", song[1]);
     }
 
     /** One line out per line in (blank stays blank); the body comes as ISO-8859-1 text. */
@@ -68,7 +68,7 @@ final class SongsApi {
         String key = call.param("artist") + SEPARATOR + call.param("title") + "%" + call.param("lang1") + "%" + call.param("lang2");
         boolean cash = Boolean.parseBoolean(call.param("cash"));
         synchronized (TRANSLATIONS) {
-            if (cash && TRANSLATIONS.containsKey(key)) return text(TRANSLATIONS.get(key));
+            if (cash && TRANSLATIONS.containsKey(key)) return Backend.Reply.plain(TRANSLATIONS.get(key));
         }
         Map<String, String> table = WORDS.getOrDefault(call.param("lang1") + ">" + call.param("lang2"), new HashMap<String, String>());
         List<String> out = new ArrayList<String>();
@@ -86,11 +86,7 @@ final class SongsApi {
                 TRANSLATIONS.put(key, translation);
             }
         }
-        return text(translation);
-    }
-
-    private static Backend.Reply text(String text) {
-        return Backend.Reply.text(text).header("Content-Type", "text/plain; charset=utf-8");
+        return Backend.Reply.plain(translation);
     }
 
     /** A data file's sections: "== name" lines, each followed by its lines ("#" lines are comments). */
