@@ -164,16 +164,7 @@ public class JointTest {
 
     /** The action view of the one item of the screen's action bar menu (refresh, search). */
     private static View action(Activity activity) {
-        return find(activity.getWindow().getDecorView(), ActionMenuView.class).getChildAt(0);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+        return AppTestSupport.find(activity.getWindow().getDecorView(), ActionMenuView.class).getChildAt(0);
     }
 
     private static View find(View view, String text) {

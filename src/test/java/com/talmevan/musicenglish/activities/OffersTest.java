@@ -282,16 +282,7 @@ public class OffersTest {
     /** The action views of the screen's menu: refresh, then the voice call. */
     private static View menu(Activity activity, int index) {
         frames();
-        return find(activity.getWindow().getDecorView()).getChildAt(index);
-    }
-
-    private static ActionMenuView find(View view) {
-        if (view instanceof ActionMenuView) return (ActionMenuView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        return AppTestSupport.find(activity.getWindow().getDecorView(), ActionMenuView.class).getChildAt(index);
     }
 
     @Test

@@ -109,7 +109,7 @@ public class WordsTest {
         tabs.setCurrentTab(2);
         ListView all = page(abc, 2);
         AppTestSupport.waitFor(() -> all.getCount() == 3);
-        SearchView search = find(abc.getWindow().getDecorView(), SearchView.class);
+        SearchView search = AppTestSupport.find(abc.getWindow().getDecorView(), SearchView.class);
         search.setQuery("ми", false);
         AppTestSupport.waitFor(() -> all.getCount() == 1);
         assertEquals("miles", words(all));
@@ -334,14 +334,5 @@ public class WordsTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
