@@ -2,7 +2,7 @@
  * Replacement for the app's backend, which can't be had: one small HTTP server (port 80, and 443 with TLS for
  * check_for_new_joint) that keeps its state in memory in a Store and answers the endpoints the app calls.
  * The placeholder hosts the app names are pointed at 127.0.0.1 by stubs/hosts (-Djdk.net.hosts.file).
- * Tests and the start command bring it up through BackendListener; `main` runs it alone.
+ * Tests and the start command bring it up through BackendListener.
  */
 package com.talmevan.musicenglish.backend;
 
@@ -36,13 +36,11 @@ public final class Backend {
     /** A request as the app sends it: every call is a POST with query parameters and a plain body. */
     public static final class Call {
         public final String host;
-        public final String path;
         public final Map<String, String> query;
         public final byte[] body;
 
-        Call(String host, String path, Map<String, String> query, byte[] body) {
+        Call(String host, Map<String, String> query, byte[] body) {
             this.host = host;
-            this.path = path;
             this.query = query;
             this.body = body;
         }
@@ -104,13 +102,13 @@ public final class Backend {
         SongsApi.register();
         WordsApi.register();
         ProfileApi.register();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port", 80)), 50);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         http.createContext("/", Backend::serve);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         String keystore = System.getProperty("backend.keystore");
         if (keystore != null) {
-            char[] password = System.getProperty("backend.keystore.password", "changeit").toCharArray();
+            char[] password = "changeit".toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(keystore)) {
                 keys.load(in, password);
@@ -120,7 +118,7 @@ public final class Backend {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             ssl.createSSLEngine(); // initialises the JDK's TLS tables before Robolectric puts Conscrypt first among the providers
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.tlsport", 443)), 50);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", Backend::serve);
             https.setExecutor(Executors.newCachedThreadPool());
@@ -142,7 +140,7 @@ public final class Backend {
             }
             Endpoint endpoint = ENDPOINTS.get(name);
             Reply reply = endpoint == null ? null
-                    : endpoint.handle(new Call(exchange.getRequestHeaders().getFirst("Host"), path, query, body.toByteArray()));
+                    : endpoint.handle(new Call(exchange.getRequestHeaders().getFirst("Host"), query, body.toByteArray()));
             if (reply == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
@@ -172,10 +170,5 @@ public final class Backend {
             query.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return query;
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("backend replacement listening on 127.0.0.1:80" + (System.getProperty("backend.keystore") != null ? " and :443" : ""));
     }
 }
