@@ -120,7 +120,7 @@ public class CreateFolderActivity extends Activity {
 					DBAdapter db = DBAdapter.getInstance(CreateFolderActivity.this);
 					
 					try {
-						Cursor cursor = db.getSongLikePath(dir);
+						Cursor cursor = db.getSongLikePath(dir + "/");
 						cursor.moveToFirst();
 						
 						while (!cursor.isAfterLast()) {

@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MenuItem;
@@ -296,8 +297,11 @@ public class HandwriteActivity extends Activity {
 			}
 		    
 		    // The "file" and "google" sources open another screen whose result arrives in
-		    // onActivityResult; "autosearch" runs a background request.
+		    // onActivityResult; "autosearch" runs a background request. Until a source fills it, the
+		    // editor holds one new empty line, also when the source is cancelled.
 		    if (type != null) {
+		    	tmpLineNumbersList.add(-1);
+		    	refreshLinesList("");
 			    if (type.equals("file")) {
 			    	Intent i = new Intent(this, FilepickerActivity.class);
 					Bundle extras = new Bundle();
@@ -367,12 +371,15 @@ public class HandwriteActivity extends Activity {
 			int cursorPos = et_handwrite.getSelectionStart();
 			
 			// The text is HTML-escaped so typed characters are not read as markup. Newlines become
-			// <br> because fromHtml does not keep raw line breaks.
-			String in = TextUtils.htmlEncode(et_handwrite.getText().toString()).replace("\n", "<br>");
+			// <br> and spaces &nbsp; because fromHtml keeps neither raw line breaks nor runs of
+			// spaces; its colours are then put on the text as typed.
+			String in = TextUtils.htmlEncode(et_handwrite.getText().toString()).replace("\n", "<br>").replace(" ", "&nbsp;");
 			in = in.replaceAll(
-					"(^(?!<br>)|<br>(?!<br>))(&(?:lt|gt|amp|quot|#39);|.)",
+					"(^(?!<br>)|<br>(?!<br>))(&(?:lt|gt|amp|quot|#39|nbsp);|.)",
 					"$1<font color='yellow'>$2</font>");
-			et_handwrite.setText(Html.fromHtml(in));
+			SpannableString painted = new SpannableString(et_handwrite.getText().toString());
+			TextUtils.copySpansFrom(Html.fromHtml(in), 0, painted.length(), null, painted, 0);
+			et_handwrite.setText(painted);
 			
 			et_handwrite.setSelection(cursorPos);
 		}
@@ -705,12 +712,8 @@ public class HandwriteActivity extends Activity {
             		finish();
             	}
             else {
+            	// The editor keeps its text and the empty line set up in onCreate.
             	Toast.makeText(HandwriteActivity.this, getResources().getString(R.string.check_your_connection), Toast.LENGTH_LONG).show();
-            	// The editor keeps its text, and one -1 is added so the list matches the single
-            	// line of an empty editor.
-            	tmpLineNumbersList.add(-1);
-            	EditText et_handwrite = (EditText) findViewById(R.id.et_handwrite);
-            	refreshLinesList(et_handwrite.getText().toString());
             }
 		}
 

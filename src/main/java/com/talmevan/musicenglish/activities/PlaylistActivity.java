@@ -499,14 +499,14 @@ public class PlaylistActivity extends Activity {
 						for (String oldPath : allDirectories) {
 							// Rebases each subfolder onto the bin: parent /r/A with subfolder
 							// /r/A/B/C becomes <bin>/B/C.
-							String newPath = oldPath.replaceFirst(parent,
-									GetSome.getRecycleDirectory());
+							String newPath = GetSome.getRecycleDirectory()
+									+ oldPath.substring(parent.length());
 							db.insertRecycle(oldPath, newPath, 0L);
 						}
 
 						// получаю все песни, к которым относятся эти файлы
 						Cursor cursor = db.getSongLikePath(folder
-								.getAbsolutePath());
+								.getAbsolutePath() + "/");
 						if (cursor.moveToFirst()) {
 							while (!(cursor.isAfterLast())) {
 								// в каждой изменяю путь и записываю новый путь
@@ -805,8 +805,10 @@ public class PlaylistActivity extends Activity {
 			dialog.show();
 
 			// The bin gets its own menu; elsewhere playlist_menu is re-inflated only if add_folder
-			// is missing, meaning the bin menu was showing.
+			// is missing, meaning the bin menu was showing. The search view set up in
+			// onCreateOptionsMenu is kept.
 			if (mMenu != null && !jointSendOfferMode) {
+				View search = mMenu.findItem(R.id.search).getActionView();
 				if (currentDirectory.equals(GetSome.getRecycleDirectory())) {
 					mMenu.clear();
 					getMenuInflater().inflate(R.menu.playlist_menu_recycle,
@@ -815,6 +817,7 @@ public class PlaylistActivity extends Activity {
 					mMenu.clear();
 					getMenuInflater().inflate(R.menu.playlist_menu, mMenu);
 				}
+				mMenu.findItem(R.id.search).setActionView(search);
 			}
 
 			TextView tv_path = (TextView) findViewById(R.id.path_label);
@@ -973,7 +976,7 @@ public class PlaylistActivity extends Activity {
 
 					if (f.renameTo(new File(dir + "/" + l.getPrimary()))) {
 						Cursor cursor = db
-								.getSongLikePath(l.getSecondary());
+								.getSongLikePath(l.getSecondary() + "/");
 
 						if (cursor.moveToFirst()) {
 							while (!(cursor.isAfterLast())) {
@@ -981,8 +984,8 @@ public class PlaylistActivity extends Activity {
 								// в БД
 								String path = cursor.getString(1);
 								int id = Integer.parseInt(cursor.getString(0));
-								path = path.replaceFirst(l.getSecondary(),
-										dir + "/" + l.getPrimary());
+								path = dir + "/" + l.getPrimary()
+										+ path.substring(l.getSecondary().length());
 								db.updateSongPath(id, path);
 								cursor.moveToNext();
 							}

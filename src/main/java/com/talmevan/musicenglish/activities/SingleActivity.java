@@ -311,7 +311,7 @@ public class SingleActivity extends Activity {
 									.getData()));
 							item.setImage1(R.drawable.karaoke_checked);
 							// When opened from the add-song flow the screen just closes. Otherwise
-							// the timings are saved and the song reopens with only its id, so it
+							// the timings are saved and the song reopens with its extras, so it
 							// starts in normal playback.
 							if (getIntent().getExtras() != null
 									&& getIntent().getExtras().getString(
@@ -322,6 +322,7 @@ public class SingleActivity extends Activity {
 										SingleActivity.class);
 								Bundle extras = new Bundle();
 								extras.putString("id", Integer.toString(songId));
+								i.putExtras(getIntent());
 								i.putExtras(extras);
 								saveKaraoke();
 								finish();

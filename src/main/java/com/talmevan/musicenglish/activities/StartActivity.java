@@ -158,7 +158,7 @@ public class StartActivity extends Activity {
 				}
 				String english = MyProfileActivity.translateStringFromEnglish("English", "language", 37, this);
 				String russian = MyProfileActivity.translateStringFromEnglish("Russian", "language", 37, this);
-				db.insertSong(GetSome.getRootDirectory() + "/" + "Rob Johnson - Ain't Doin' Nothin'.mp3",
+				long id = db.insertSong(GetSome.getRootDirectory() + "/" + "Rob Johnson - Ain't Doin' Nothin'.mp3",
 						"Ain't Doin' Nothin'",
 						"Rob Johnson",
 						"",
@@ -171,67 +171,67 @@ public class StartActivity extends Activity {
 					translation2 = getResources().getString(R.string.demo_translation2);
 					translation3 = getResources().getString(R.string.demo_translation3);
 				}
-				long line = db.insertLine(1, "You know I'd do anything for you baby", translation1, 0);
+				long line = db.insertLine(id, "You know I'd do anything for you baby", translation1, 0);
 				db.updateLineKaraoke(line, 12487, 0);
-				line = db.insertLine(1, "I'd walk a thousand miles", translation2, 1);
+				line = db.insertLine(id, "I'd walk a thousand miles", translation2, 1);
 				db.updateLineKaraoke(line, 16353, 12487);
-				line = db.insertLine(1, "Go to the ends of the earth", translation3, 2);
+				line = db.insertLine(id, "Go to the ends of the earth", translation3, 2);
 				db.updateLineKaraoke(line, 18351, 16353);
-				line = db.insertLine(1, "'cause it's worth all the trouble when I see that I've made you smile", "", 3);
+				line = db.insertLine(id, "'cause it's worth all the trouble when I see that I've made you smile", "", 3);
 				db.updateLineKaraoke(line, 22956, 18651);
-				line = db.insertLine(1, "What more can I do?", "", 4);
+				line = db.insertLine(id, "What more can I do?", "", 4);
 				db.updateLineKaraoke(line, 25403, 22956);
-				line = db.insertLine(1, "Baby I love you", "", 5);
+				line = db.insertLine(id, "Baby I love you", "", 5);
 				db.updateLineKaraoke(line, 28682, 25403);
-				line = db.insertLine(1, "But there's one thing that you gotta see", "", 6);
+				line = db.insertLine(id, "But there's one thing that you gotta see", "", 6);
 				db.updateLineKaraoke(line, 32025, 28682);
-				line = db.insertLine(1, "It makes me tired when I see that you ain't doin' nothin' for me", "", 7);
+				line = db.insertLine(id, "It makes me tired when I see that you ain't doin' nothin' for me", "", 7);
 				db.updateLineKaraoke(line, 40332, 32025);
-				line = db.insertLine(1, "", "", 8);
+				line = db.insertLine(id, "", "", 8);
 				db.updateLineKaraoke(line, 0, 0);
-				line = db.insertLine(1, "I work everyday for you baby", "", 9);
+				line = db.insertLine(id, "I work everyday for you baby", "", 9);
 				db.updateLineKaraoke(line, 44721, 40332);
-				line = db.insertLine(1, "To make things easy for you", "", 10);
+				line = db.insertLine(id, "To make things easy for you", "", 10);
 				db.updateLineKaraoke(line, 47829, 44721);
-				line = db.insertLine(1, "I work my fingers to the bone to make this house a happy home", "", 11);
+				line = db.insertLine(id, "I work my fingers to the bone to make this house a happy home", "", 11);
 				db.updateLineKaraoke(line, 52558, 47829);
-				line = db.insertLine(1, "That's the reason I'm working for", "", 12);
+				line = db.insertLine(id, "That's the reason I'm working for", "", 12);
 				db.updateLineKaraoke(line, 55553, 52558);
-				line = db.insertLine(1, "What more can I do?", "", 13);
+				line = db.insertLine(id, "What more can I do?", "", 13);
 				db.updateLineKaraoke(line, 57747, 55553);
-				line = db.insertLine(1, "Baby I love you", "", 14);
+				line = db.insertLine(id, "Baby I love you", "", 14);
 				db.updateLineKaraoke(line, 59863, 57747);
-				line = db.insertLine(1, "But there's one thing that you gotta see", "", 15);
+				line = db.insertLine(id, "But there's one thing that you gotta see", "", 15);
 				db.updateLineKaraoke(line, 64104, 59863);
-				line = db.insertLine(1, "It makes me tired when I see that you ain't doin' nothin' for me", "", 16);
+				line = db.insertLine(id, "It makes me tired when I see that you ain't doin' nothin' for me", "", 16);
 				db.updateLineKaraoke(line, 72306, 64104);
-				line = db.insertLine(1, "", "", 17);
+				line = db.insertLine(id, "", "", 17);
 				db.updateLineKaraoke(line, 0, 0);
-				line = db.insertLine(1, "I don't know how much more that I can take", "", 18);
+				line = db.insertLine(id, "I don't know how much more that I can take", "", 18);
 				db.updateLineKaraoke(line, 79202, 72306);
-				line = db.insertLine(1, "My heart is breaking and I'm feeling like such a fool", "", 19);
+				line = db.insertLine(id, "My heart is breaking and I'm feeling like such a fool", "", 19);
 				db.updateLineKaraoke(line, 84401, 79202);
-				line = db.insertLine(1, "Why do you have to treat me so cruel?", "", 20);
+				line = db.insertLine(id, "Why do you have to treat me so cruel?", "", 20);
 				db.updateLineKaraoke(line, 88398, 84401);
-				line = db.insertLine(1, "", "", 21);
+				line = db.insertLine(id, "", "", 21);
 				db.updateLineKaraoke(line, 0, 0);
-				line = db.insertLine(1, "You know I'd do anything for you baby", "", 22);
+				line = db.insertLine(id, "You know I'd do anything for you baby", "", 22);
 				db.updateLineKaraoke(line, 127451, 88398);
-				line = db.insertLine(1, "I'd walk a thousand miles", "", 23);
+				line = db.insertLine(id, "I'd walk a thousand miles", "", 23);
 				db.updateLineKaraoke(line, 131588, 127451);
-				line = db.insertLine(1, "Go to the ends of the earth", "", 24);
+				line = db.insertLine(id, "Go to the ends of the earth", "", 24);
 				db.updateLineKaraoke(line, 133586, 131588);
-				line = db.insertLine(1, "'cause it's worth all the trouble when I see that I've made you smile", "", 25);
+				line = db.insertLine(id, "'cause it's worth all the trouble when I see that I've made you smile", "", 25);
 				db.updateLineKaraoke(line, 138876, 133886);
-				line = db.insertLine(1, "What more can I do?", "", 26);
+				line = db.insertLine(id, "What more can I do?", "", 26);
 				db.updateLineKaraoke(line, 141749, 138876);
-				line = db.insertLine(1, "Baby I love you", "", 27);
+				line = db.insertLine(id, "Baby I love you", "", 27);
 				db.updateLineKaraoke(line, 143865, 141749);
-				line = db.insertLine(1, "But there's one thing that you gotta see", "", 28);
+				line = db.insertLine(id, "But there's one thing that you gotta see", "", 28);
 				db.updateLineKaraoke(line, 147052, 143865);
-				line = db.insertLine(1, "It makes me tired when I see that you ain't doin' nothin' for me", "", 29);
+				line = db.insertLine(id, "It makes me tired when I see that you ain't doin' nothin' for me", "", 29);
 				db.updateLineKaraoke(line, 154915, 147052);
-				line = db.insertLine(1, "It makes me tired when I see that you ain't doin' nothin' for me", "", 30);
+				line = db.insertLine(id, "It makes me tired when I see that you ain't doin' nothin' for me", "", 30);
 				db.updateLineKaraoke(line, 163326, 154915);
 			}
 		} catch (Exception e) {

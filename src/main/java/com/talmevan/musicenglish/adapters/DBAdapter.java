@@ -361,13 +361,13 @@ public class DBAdapter {
 
 	public Cursor getRecycleLikePath(String recp) throws SQLException {
 		Cursor mCursor = db.query(true, "Recycle", new String[] { "id_recycle", "id_song", "path", "restore_path" },
-				"path LIKE ?", new String[] { recp + "%" }, null, null, null, null);
+				"path = ? OR path LIKE ?", new String[] { recp, recp + "/%" }, null, null, null, null);
 		return mCursor;
 	}
 
 	// ---удаляет элемент из таблицы Recycle по пути---
 	public int deleteRecycleLikePath(String recp) {
-		return db.delete("Recycle", "path LIKE ?", new String[] { recp + "%" });
+		return db.delete("Recycle", "path = ? OR path LIKE ?", new String[] { recp, recp + "/%" });
 	}
 
 	// получаем записи таблицы Recycle по id песни

@@ -165,7 +165,7 @@ public class FilepickerArrayAdapter extends ArrayAdapter<FilepickerListItem> {
 				      	 	    		try{
 				      	 	    			AudioFile f = AudioFileIO.read(new File(o.getPath()));
 				      	 	    			Tag tag = f.getTag();
-				      	 	    			tv_artist_title.setText(tag.getFirst(FieldKey.ARTIST) + " - " + tag.getFirst(FieldKey.TITLE));
+				      	 	    			tv_artist_title.setText(tag != null ? tag.getFirst(FieldKey.ARTIST) + " - " + tag.getFirst(FieldKey.TITLE) : " - ");
 				      	 	    		}catch (Exception e) {
 				      	 	    			e.printStackTrace();
 				      	 	    		}

@@ -112,6 +112,8 @@ public class AddSongTest extends SongsTestBase {
         ListView files = (ListView) picker.findViewById(R.id.list_files);
         assertTrue(row(files, find(files, "track02.mp3")).findViewById(R.id.btn_play).performClick());
         assertEquals("Tom Alder - Blue Kettle Morning", text(picker, R.id.tv_artist_title));
+        assertTrue(row(files, find(files, "someone - paper lanterns.mp3")).findViewById(R.id.btn_play).performClick());
+        assertEquals(" - ", text(picker, R.id.tv_artist_title));
         assertEquals(View.VISIBLE, picker.findViewById(R.id.seekbar).getVisibility());
         tap(picker, R.id.list_files, "track02.mp3");
         back(add, picker);
@@ -236,6 +238,25 @@ public class AddSongTest extends SongsTestBase {
         assertEquals("NOBODY - NOTHING HERE", text(player, R.id.tv_title));
         assertEquals("Typed by hand", line(player.songId, 2)[0]);
         assertEquals(3, db.getLinesTextBySong(player.songId).getCount());
+    }
+
+    @Test
+    public void typingAfterACancelledSourceKeepsTheSpaces() throws Exception {
+        StartActivity start = start();
+        mp3(downloads() + "/Gulls.mp3", "Kim Lee", "Gulls");
+        AddSongActivity add = fromPlayer(start, 0, R.id.add_song);
+        click(add, R.id.btn_song_file);
+        pickFile(add, "Gulls.mp3");
+        HandwriteActivity editor = lyricsFrom(add, R.string.from_file);
+        FilepickerActivity picker = next(editor);
+        picker.onBackPressed();
+        back(editor, picker);
+        append(editor, 0, "Gulls  call");
+        append(editor, 11, "\n");
+        assertEquals("Gulls  call\n", text(editor, R.id.et_handwrite));
+        saveLyrics(add, editor);
+        click(add, R.id.btn_save);
+        assertEquals("Gulls  call", line(saved(add).songId, 0)[0]);
     }
 
     @Test

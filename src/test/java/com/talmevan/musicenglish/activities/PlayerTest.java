@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -158,6 +159,22 @@ public class PlayerTest extends SongsTestBase {
             assertEquals(marks[i] + "-" + marks[i + 1], line(coldTea, i)[2] + "-" + line(coldTea, i)[3]);
         }
         assertTrue(again.karaokeIsOn);
+    }
+
+    @Test
+    public void recordingToTheSongsEndKeepsTheJointPlayer() throws Exception {
+        start();
+        coldTea = song(root(), "Ann Bell", "Cold Tea", "Cold tea at noon", "Warm hands");
+        // as the offer chat opens an accepted offer's song
+        player = open(SingleActivity.class, new Intent().putExtra("id", Long.toString(coldTea))
+                .putExtra("joint", "true").putExtra("idoffer", "7").putExtra("host", "false"));
+        click(player, R.id.btn_switch_karaoke);
+        play(2000);
+        rowButton(0);
+        ((SeekBar) player.findViewById(R.id.seekBar)).setProgress(100);
+        SingleActivity again = next(player);
+        assertEquals("true", again.getIntent().getStringExtra("joint"));
+        assertEquals(player.getString(R.string.joint), again.getTitle().toString());
     }
 
     @Test

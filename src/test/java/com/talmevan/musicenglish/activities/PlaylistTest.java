@@ -73,6 +73,31 @@ public class PlaylistTest extends SongsTestBase {
         loaded();
     }
 
+    /** In the folder chooser that a move opened: from the top into `folder`, then select it. */
+    private void choose(ChoosePlaylistActivity folders, String folder) throws Exception {
+        click(folders, R.id.btn_top);
+        tap(folders, R.id.list_playlist, folder);
+        click(folders, R.id.btn_select);
+        back(list, folders);
+        loaded();
+    }
+
+    private void rename(String folder, String name) throws Exception {
+        act(R.id.rename, folder);
+        CreateFolderActivity rename = next(list);
+        assertEquals(folder, text(rename, R.id.et_folder));
+        type(rename, R.id.et_folder, name);
+        click(rename, R.id.btn_ok);
+        back(list, rename);
+        loaded();
+    }
+
+    private void emptyBin(String row) throws Exception {
+        ListView lv = (ListView) list.findViewById(R.id.list_playlist);
+        assertTrue(row(lv, find(lv, row)).findViewById(R.id.btn_playlist).performClick());
+        confirm();
+    }
+
     @Test
     public void browsesFoldersSearchesAndOpensASong() throws Exception {
         StartActivity start = start();
@@ -87,6 +112,9 @@ public class PlaylistTest extends SongsTestBase {
         click(list, R.id.btn_up);
         loaded();
         assertEquals(4, rows().size());
+        open("RecycleBin");
+        click(list, R.id.btn_up);
+        loaded();
 
         search("c");
         assertEquals(Arrays.asList("Rock", "Ann Bell - Cold Tea"), rows());
@@ -138,9 +166,7 @@ public class PlaylistTest extends SongsTestBase {
         loaded();
         act(R.id.move_to_recycle, "Kim Lee - Small Boat");
         confirm();
-        ListView lv = (ListView) list.findViewById(R.id.list_playlist);
-        assertTrue(row(lv, find(lv, "RecycleBin (1)")).findViewById(R.id.btn_playlist).performClick());
-        confirm();
+        emptyBin("RecycleBin (1)");
         assertEquals(Arrays.asList("Ann Bell - Cold Tea", DEMO, "RecycleBin (0)"), rows());
         assertEquals(0, db.getSongById(boat).getCount());
         assertEquals(0, new File(bin).list().length);
@@ -177,23 +203,90 @@ public class PlaylistTest extends SongsTestBase {
         ChoosePlaylistActivity folders = next(list);
         tap(folders, R.id.list_playlist, "Rock");
         assertEquals("/MusicEnglish/Rock", text(folders, R.id.path_label));
-        click(folders, R.id.btn_top);
-        tap(folders, R.id.list_playlist, "Jazz");
-        click(folders, R.id.btn_select);
-        back(list, folders);
-        loaded();
+        choose(folders, "Jazz");
         assertEquals(root() + "/Jazz/Zed Fox - Old Road.mp3", db.getSongById(road).getString(1));
         assertTrue(new File(root() + "/Jazz/Zed Fox - Old Road.mp3").isFile());
 
-        act(R.id.rename, "Jazz");
-        CreateFolderActivity rename = next(list);
-        assertEquals("Jazz", text(rename, R.id.et_folder));
-        type(rename, R.id.et_folder, "Blues");
-        click(rename, R.id.btn_ok);
-        back(list, rename);
-        loaded();
+        rename("Jazz", "Blues");
         assertEquals(Arrays.asList("Blues", "Rock", DEMO, "RecycleBin (0)"), rows());
         assertEquals(root() + "/Blues/Zed Fox - Old Road.mp3", db.getSongById(road).getString(1));
         assertTrue(new File(root() + "/Blues/Zed Fox - Old Road.mp3").isFile());
+    }
+
+    @Test
+    public void demoComesBackWithItsLinesAfterItWasDeleted() throws Exception {
+        StartActivity start = start();
+        new File(root() + "/Rock").mkdirs();
+        openPlaylist(start);
+        act(R.id.moveto, DEMO);
+        choose(next(list), "Rock");
+        act(R.id.move_to_recycle, "Rock");
+        confirm();
+        emptyBin("RecycleBin (1)");
+        AppTestSupport.freshDevice(null);
+        start = start();
+        click(start, R.id.btn_single);
+        SingleActivity player = next(start);
+        assertEquals("ROB JOHNSON - AIN'T DOIN' NOTHIN'", text(player, R.id.tv_title));
+        assertEquals(28, ((ListView) player.findViewById(R.id.list_lyrics)).getAdapter().getCount());
+    }
+
+    /** Rename, move, bin and delete for good of a folder leave the songs beside it whose names start with its name. */
+    @Test
+    public void folderJobsLeaveSongsNamedLikeTheFolder() throws Exception {
+        StartActivity start = start();
+        new File(root() + "/Lark").mkdirs();
+        new File(root() + "/Jazz").mkdirs();
+        long morning = song(root(), "Lark", "Morning Song", "Morning");
+        long evening = song(root(), "Wren", "Evening Song", "Evening");
+        openPlaylist(start);
+        rename("Lark", "Wren");
+        assertEquals(root() + "/Lark - Morning Song.mp3", db.getSongById(morning).getString(1));
+        act(R.id.moveto, "Wren", "Wren - Evening Song");
+        choose(next(list), "Jazz");
+        assertTrue(new File(root() + "/Jazz/Wren - Evening Song.mp3").isFile());
+        open("Jazz");
+        act(R.id.move_to_recycle, "Wren", "Wren - Evening Song");
+        confirm();
+        String bin = GetSome.getRecycleDirectory();
+        assertTrue(new File(bin + "/Wren - Evening Song.mp3").isFile());
+
+        click(list, R.id.btn_up);
+        loaded();
+        open("RecycleBin");
+        act(R.id.remove_from_recycle, "Wren");
+        confirm();
+        assertEquals(Arrays.asList("Wren - Evening Song"), rows());
+        act(R.id.restore, "Wren - Evening Song");
+        loaded();
+        assertEquals(root() + "/Jazz/Wren - Evening Song.mp3", db.getSongById(evening).getString(1));
+    }
+
+    /** Paths are taken literally: ( ) and $ in folder names. */
+    @Test
+    public void foldersWithBracketsAndDollarsMoveAndComeBackFromTheBin() throws Exception {
+        StartActivity start = start();
+        long tea = song(root() + "/Best (90s)/Disco/Live (2019)", "Ann Bell", "Cold Tea", "Cold tea at noon");
+        new File(root() + "/Cash $tash").mkdirs();
+        openPlaylist(start);
+        open("Best (90s)");
+        act(R.id.move_to_recycle, "Disco");
+        confirm();
+        click(list, R.id.btn_up);
+        loaded();
+        open("RecycleBin");
+        act(R.id.restore, "Disco");
+        loaded();
+        String path = root() + "/Best (90s)/Disco/Live (2019)/Ann Bell - Cold Tea.mp3";
+        assertEquals(path, db.getSongById(tea).getString(1));
+        assertTrue(new File(path).isFile());
+
+        click(list, R.id.btn_up);
+        loaded();
+        open("Best (90s)");
+        open("Disco");
+        act(R.id.moveto, "Live (2019)");
+        choose(next(list), "Cash $tash");
+        assertEquals(root() + "/Cash $tash/Live (2019)/Ann Bell - Cold Tea.mp3", db.getSongById(tea).getString(1));
     }
 }
