@@ -143,7 +143,7 @@ public class AddBuddyActivity extends Activity{
 			{
 				if (newText.length()==0)
 				{
-		        	searchView.onActionViewCollapsed();
+		        	searchView.setIconified(true);
 		        	offset = 0;
 		        	new LoadUsers("no").execute();
 				}

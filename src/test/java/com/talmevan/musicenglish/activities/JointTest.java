@@ -401,6 +401,9 @@ public class JointTest {
         assertEquals(12, AddBuddyActivity.adapter.getCount());
         assertEquals(nick("gil0x"), AddBuddyActivity.adapter.getItem(11).getPrimary());
         assertEquals(View.GONE, more.getVisibility());
+        search(add, "");
+        assertTrue(((SearchView) action(add)).isIconified());
+        assertEquals(nick("gil11x"), AddBuddyActivity.adapter.getItem(0).getPrimary());
 
         invite(add, "gil5x", "Join me");
         assertEquals(add.getString(R.string.your_invitation_has_been_sent), ShadowToast.getTextOfLatestToast());
