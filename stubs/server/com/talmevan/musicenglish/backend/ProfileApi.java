@@ -29,7 +29,7 @@ final class ProfileApi {
             json.put("speaking", user.speaking);
             json.put("learning", user.learning);
             json.put("songs", user.songs);
-            return Backend.Reply.text(new Gson().toJson(json));
+            return JointApi.json(json);
         });
         JointApi.on("save_profile", call -> {
             Store.User user = store.users.get(Long.parseLong(call.text().trim()));

@@ -232,8 +232,8 @@ public class MyProfileActivityTest {
         edit(profile, R.id.ll_gender, e -> e.findViewById(R.id.rb_female).performClick());
         edit(profile, R.id.ll_age, e -> e.<NumberPicker>findViewById(R.id.picker_age).setValue(1990));
         edit(profile, R.id.ll_country, e -> pick(e.findViewById(R.id.lv_countries), "Ukraine"));
-        edit(profile, R.id.tv_preferences, e -> e.<EditText>findViewById(R.id.et_enter).setText("folk & jazz"));
-        edit(profile, R.id.tv_free, e -> e.<EditText>findViewById(R.id.et_enter).setText("Hi, 100% + more"));
+        edit(profile, R.id.tv_preferences, e -> e.<EditText>findViewById(R.id.et_enter).setText("фолк & jazz"));
+        edit(profile, R.id.tv_free, e -> e.<EditText>findViewById(R.id.et_enter).setText("Привет from Reykjavík, 100% + more"));
         // Leaving from the Song list page: once the pager has scrolled there, the About page is no longer attached.
         profile.<TabHost>findViewById(R.id.tabHost).setCurrentTab(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -249,8 +249,8 @@ public class MyProfileActivityTest {
         assertEquals(profile.getString(R.string.female), text(profile.tab_about, R.id.tv_gender));
         assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.YEAR) - 1990), text(profile.tab_about, R.id.tv_age));
         assertEquals("Ukraine", text(profile.tab_about, R.id.tv_country));
-        assertEquals("folk & jazz", text(profile.tab_about, R.id.tv_preferences));
-        assertEquals("Hi, 100% + more", text(profile.tab_about, R.id.tv_free));
+        assertEquals("фолк & jazz", text(profile.tab_about, R.id.tv_preferences));
+        assertEquals("Привет from Reykjavík, 100% + more", text(profile.tab_about, R.id.tv_free));
     }
 
     /** Adds a language through AddLanguageActivity, and for a learnt one its level through ChooseLevelActivity. */
