@@ -457,6 +457,9 @@ public class DictionaryActivity extends Activity {
 						.findViewById(R.id.tv_translation);
 				Button btn_fromGoogle = (Button) view
 						.findViewById(R.id.btn_google_translate);
+				LinearLayout ll = (LinearLayout) view
+						.findViewById(R.id.ll_translations);
+				ll.removeViews(1, ll.getChildCount() - 1);
 				if (!translationsMap.get(word).isEmpty()) {
 					btn_fromGoogle.setVisibility(View.GONE);
 					tv_translation.setVisibility(View.VISIBLE);

@@ -228,6 +228,7 @@ public class WordsTest {
         assertEquals(View.VISIBLE, gotta.findViewById(R.id.btn_google_translate).getVisibility());
         gotta.findViewById(R.id.btn_google_translate).performClick();
         AppTestSupport.waitFor(() -> text(walk, R.id.tv_translation).equals("walk - ходить, прогулка"));
+        assertEquals(1, ((ViewGroup) walk.findViewById(R.id.ll_translations)).getChildCount());
         assertEquals(two.getString(R.string.no_translation), text(gotta, R.id.tv_original));
     }
 
