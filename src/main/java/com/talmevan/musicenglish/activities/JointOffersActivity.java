@@ -803,6 +803,7 @@ public class JointOffersActivity extends Activity {
 				dialog.dismiss();
 			
 			// Clear the trailing "new" flag of this offer in the offers list
+			if(JointMessagesActivity.history.get(hisId) != null)
 			for(UniversalListItem item:JointMessagesActivity.history.get(hisId).getOffersHistory())
 			{
 				if(item.getId1()==idOffer) {
@@ -924,6 +925,7 @@ public class JointOffersActivity extends Activity {
 				view.clearAnimation();
 				view.setClickable(true);
 			}
+			if(JointMessagesActivity.history.get(hisId) != null)
 			for(UniversalListItem item:JointMessagesActivity.history.get(hisId).getOffersHistory())
 			{
 				if(item.getId1()==idOffer) {

@@ -63,7 +63,7 @@ public class SendInviteActivity extends Activity{
 				if (activity != null) {
 					PlaylistActivity.activity.finish();
 				}
-	  			new SendOffer(SendInviteActivity.this).execute();
+	  			new SendOffer(SendInviteActivity.this, et_text.getText().toString()).execute();
 	  		  }
 				}
 			}

@@ -53,8 +53,8 @@ public class SingleActivity extends Activity {
 	 */
 	public static final int DEMO = 1;
 	/**
-	 * Static, so it outlives this instance; this class only ever sets it to false, when a
-	 * non-empty lyric line has an empty translation.
+	 * Static, so it outlives this instance; each song load sets it to false when a non-empty
+	 * lyric line has an empty translation, else to true.
 	 */
 	public static boolean completeTranslation = true;
 	public MediaPlayer mediaPlayer;
@@ -787,6 +787,7 @@ public class SingleActivity extends Activity {
 			cursor.moveToFirst();
 			boolean alreadyTranslated = false;
 			if(!oldTranslation.isEmpty()) alreadyTranslated = true;
+			completeTranslation = true;
 			do {
 				if (!cursor.getString(2).equals("")) {
 					int button;

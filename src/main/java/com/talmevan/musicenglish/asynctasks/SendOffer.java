@@ -34,10 +34,12 @@ public class SendOffer extends AsyncTask<String, String, Boolean> {
 	String offerTitle = null;
 	long idOffer = 0;
 	Activity activity;
+	String message;
 
-	public SendOffer(Activity activity) {
+	public SendOffer(Activity activity, String message) {
 		this.activity = activity;
-		offerTitle = activity.getIntent().getExtras().getString("offertitle") + "%" +  activity.getIntent().getExtras().getString("text");
+		this.message = message;
+		offerTitle = activity.getIntent().getExtras().getString("offertitle") + "%" +  message;
 		hisId = Long.parseLong(activity.getIntent().getExtras().getString("hisId"));
 		myId = Long.parseLong(activity.getIntent().getExtras().getString("myId"));
 		songId = Long.parseLong(activity.getIntent().getExtras().getString("id_song"));
@@ -81,7 +83,7 @@ public class SendOffer extends AsyncTask<String, String, Boolean> {
 		bundle.putString("hisAvatar", activity.getIntent().getExtras().getString("hisAvatar"));
 		bundle.putString("hostId", Long.toString(myId));
 		bundle.putString("id_offer", Long.toString(idOffer));
-		bundle.putString("text", activity.getIntent().getExtras().getString("text"));
+		bundle.putString("text", message);
 		bundle.putString("nickname", activity.getIntent().getExtras().getString("nickname"));
 		long id = idOffer;
 		DateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm");

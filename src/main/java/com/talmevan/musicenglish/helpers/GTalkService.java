@@ -79,7 +79,7 @@ public class GTalkService extends Service {
 					Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notificationIntent.putExtras(intent.getExtras());
 			PendingIntent pendingIntent = PendingIntent
-				.getActivity(GTalkService.this, 0, notificationIntent, 0);
+				.getActivity(GTalkService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			@SuppressWarnings("deprecation")
 			Notification myNotification = new Notification.Builder(getApplicationContext())

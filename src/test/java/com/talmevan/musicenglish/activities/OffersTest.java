@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(AppTestRunner.class)
 public class OffersTest {
     private static final String SONG = "The Testers - Blue Road";
+    private static final String GREETING = "This one has a tricky chorus - want to try it?";
     /** Users of one test: names unique in this JVM, whose backend keeps everyone of earlier tests. */
     private final String tag = Long.toString(System.nanoTime() % 100000000L, 36);
     private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
@@ -197,20 +198,26 @@ public class OffersTest {
         chat.findViewById(R.id.radio2).performClick();
         chat.findViewById(R.id.tv_make_offer).performClick();
         PlaylistActivity playlist = next(chat, PlaylistActivity.class);
-        ListView songs = playlist.findViewById(R.id.list_playlist);
         AppTestSupport.waitFor(() -> PlaylistActivity.adapter_playlist.getCount() > 1);
-        frames();
-        for (int i = 0; i < songs.getChildCount(); i++) {
-            if (((TextView) songs.getChildAt(i).findViewById(R.id.tv_playlist)).getText().toString().equals(SONG)) {
-                songs.performItemClick(songs.getChildAt(i), i, i);
-            }
-        }
-        SendInviteActivity send = next(playlist, SendInviteActivity.class);
+        SendInviteActivity send = tap(playlist, SONG, SendInviteActivity.class);
+        ((EditText) send.findViewById(R.id.et_text)).setText(GREETING);
         send.findViewById(R.id.btn_ok).performClick();
         settle();
         JointOffersActivity offer = next(send, JointOffersActivity.class);
         settle();
         return offer;
+    }
+
+    /** Taps the row showing `name` in the folder the playlist lists; returns the screen it opens. */
+    private <T extends Activity> T tap(PlaylistActivity playlist, String name, Class<T> type) {
+        ListView songs = playlist.findViewById(R.id.list_playlist);
+        frames();
+        for (int i = 0; i < songs.getChildCount(); i++) {
+            if (((TextView) songs.getChildAt(i).findViewById(R.id.tv_playlist)).getText().toString().equals(name)) {
+                songs.performItemClick(songs.getChildAt(i), i, i);
+            }
+        }
+        return next(playlist, type);
     }
 
     /** `name` opens the newest offer of his chat with `other`. */
@@ -310,7 +317,8 @@ public class OffersTest {
         String id = offer.getIntent().getStringExtra("id_offer");
         assertTrue(Long.parseLong(id) > 0);
         assertEquals(SONG, offer.getIntent().getStringExtra("artist-title"));
-        assertTrue(bubbles(offer).get(0).startsWith(offer.getString(R.string.hello) + ", " + nick("bob")));
+        assertTrue(bubbles(offer).get(0).startsWith(GREETING));
+        assertEquals(GREETING, offer.getIntent().getStringExtra("text"));
         Cursor row = DBAdapter.getInstance(offer).getSongById(song);
         assertEquals("," + id + ",", row.getString(5));
         // a fully translated song offered while the player never ran: its translation goes up, marked complete
@@ -339,7 +347,7 @@ public class OffersTest {
         bob.findViewById(R.id.btn_load_prev).performClick();
         AppTestSupport.waitFor(() -> bob.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals(6, bubbles(bob).size());
-        assertTrue(bubbles(bob).get(0).startsWith(bob.getString(R.string.hello)));
+        assertTrue(bubbles(bob).get(0).startsWith(GREETING));
         assertEquals(View.GONE, bob.findViewById(R.id.btn_load_prev).getVisibility());
 
         JointOffersActivity again = offerChat("ann", "bob");
@@ -417,7 +425,19 @@ public class OffersTest {
             answer(player, request, shadowOf(translate).getResultIntent());
         }
         AppTestSupport.waitFor(() -> partner(player, 2).equals("Colinas verdes"));
-        close(player);
+
+        // bob plays the demo (lines untranslated) from the playlist, then reopens his joint song: ann's lines stay unmasked
+        shadowOf(player).clickMenuItem(R.id.show_list);
+        PlaylistActivity playlist = next(player, PlaylistActivity.class);
+        settle();
+        playlist.findViewById(R.id.btn_top).performClick();
+        settle();
+        close(tap(playlist, "Rob Johnson - Ain't Doin' Nothin'", SingleActivity.class));
+        JointOffersActivity offer = offerChat("bob", "ann");
+        offer.findViewById(R.id.btn_translation).performClick();
+        SingleActivity again = next(offer, SingleActivity.class);
+        AppTestSupport.waitFor(() -> "Colinas verdes".equals(again.adapter_lyrics.getItem(2).getAdditionalText()));
+        assertEquals("Colinas verdes", partner(again, 2));
 
         // completing sent "translation completed" into the offer chat once; bob's list comes back to ann's player
         JointOffersActivity ann = offerChat("ann", "bob");
@@ -429,26 +449,52 @@ public class OffersTest {
         AppTestSupport.waitFor(() -> "Azul".equals(host.adapter_lyrics.getItem(1).getAdditionalText()));
     }
 
+    /** Calls from the screen's menu, GTalkService running as on a device; returns the notification it posts. */
+    private static Notification call(Activity chat) throws InterruptedException {
+        menu(chat, 1).performClick();
+        Intent start = shadowOf(chat).getNextStartedService();
+        assertEquals(GTalkService.class.getName(), start.getComponent().getClassName());
+        NotificationManager manager = chat.getSystemService(NotificationManager.class);
+        manager.cancelAll();
+        Robolectric.buildService(GTalkService.class, start).create().startCommand(0, 1);
+        AppTestSupport.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        return shadowOf(manager).getAllNotifications().get(0);
+    }
+
     @Test
     public void voiceCallFromTheChatPostsTheWayBack() throws Exception {
         pair();
         JointMessagesActivity ann = chat("ann", "bob");
-        menu(ann, 1).performClick();
-        Intent start = shadowOf(ann).getNextStartedService();
-        assertEquals(GTalkService.class.getName(), start.getComponent().getClassName());
-        assertEquals("messages", start.getStringExtra("class"));
-        Robolectric.buildService(GTalkService.class, start).create().startCommand(0, 1);
-        NotificationManager manager = ann.getSystemService(NotificationManager.class);
-        AppTestSupport.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        Notification note = call(ann);
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, call.getAction());
         assertEquals("xmpp://gtalk/" + nick("bob") + "@example.com?call;type=voice", Uri.decode(call.getDataString()));
-        Notification note = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(ann.getString(R.string.now_you_can_get_back), shadowOf(note).getContentText());
         Intent back = shadowOf(note.contentIntent).getSavedIntent();
         assertEquals(JointMessagesActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("messages", back.getStringExtra("class"));
         assertEquals(ann.getIntent().getStringExtra("id"), back.getStringExtra("id"));
         assertEquals(ann.getIntent().getStringExtra("myId"), back.getStringExtra("myId"));
+
+        // then a call from bob's chat with ann leads back to his chat, not hers
+        JointMessagesActivity bob = chat("bob", "ann");
+        back = shadowOf(call(bob).contentIntent).getSavedIntent();
+        assertEquals(bob.getIntent().getStringExtra("id"), back.getStringExtra("id"));
+    }
+
+    @Test
+    public void voiceCallFromAnOfferChatLeadsBackToItAfterTheStartScreen() throws Exception {
+        pair();
+        song("Red sky at night=Cielo rojo");
+        JointOffersActivity ann = offer();
+        Intent back = shadowOf(call(ann).contentIntent).getSavedIntent();
+        joint("ann"); // the start screen clears the chat caches as it goes
+        JointOffersActivity again = build(JointOffersActivity.class, back);
+        settle();
+        assertEquals(bubbles(ann), bubbles(again));
+        View refresh = menu(again, 0);
+        refresh.performClick(); // its refresh, as the timer's, finds the buddy's cache empty too
+        AppTestSupport.waitFor(refresh::isClickable);
     }
 
     @Test
