@@ -559,7 +559,7 @@ public class DictionaryActivity extends Activity {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			if (!interrupted) {
+			if (!interrupted && !url.equals("")) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
 				startActivity(browserIntent);

@@ -181,6 +181,7 @@ public class AbcArrayAdapter extends ArrayAdapter<UniversalListItem> {
 					
 					if(!mediaPlayer.isPlaying()) {
 						
+						mediaPlayer.release();
 						mediaPlayer = new MediaPlayer();
 						Cursor songPath = null; 
 						String[] threeLines = null;
@@ -199,6 +200,9 @@ public class AbcArrayAdapter extends ArrayAdapter<UniversalListItem> {
 
 				        } catch (Exception e) {
 				        	e.printStackTrace();
+				        } finally {
+				        	if (songPath != null)
+				        		songPath.close();
 				        }
 
 				        if(finish != 0) {

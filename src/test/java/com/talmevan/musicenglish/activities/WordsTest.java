@@ -2,6 +2,7 @@ package com.talmevan.musicenglish.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.talmevan.musicenglish.AppTestSupport;
 import com.talmevan.musicenglish.adapters.AbcArrayAdapter;
 import com.talmevan.musicenglish.adapters.DBAdapter;
 import com.talmevan.musicenglish.adapters.SamplePageAdapter;
+import com.talmevan.musicenglish.asynctasks.Authorization;
 import com.talmevan.musicenglish.helpers.GetSome;
 import com.talmevan.musicenglish.helpers.UniversalListItem;
 
@@ -32,6 +34,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -143,8 +148,10 @@ public class WordsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(AbcArrayAdapter.mediaPlayer.isPlaying());
 
+        MediaPlayer played = AbcArrayAdapter.mediaPlayer;
         db.updateToNullKaraoke(1);
         listen.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
         Intent ask = shadowOf(abc).getNextStartedActivity();
         assertEquals(OkDialogActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals(abc.getString(R.string.you_should_add_the_karaoke) + " " + SONG + " " + abc.getString(R.string.first), ask.getStringExtra("message"));
@@ -216,6 +223,16 @@ public class WordsTest {
         Intent web = shadowOf(dictionary).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://en.wiktionary.org/wiki/miles#English", web.getDataString());
+        // the server can't be reached: nothing listens where the request goes
+        Intent latest = shadowOf(dictionary).peekNextStartedActivity();
+        Authorization.TIMEOUT_PARAMS.setParameter(ConnRoutePNames.DEFAULT_PROXY, new HttpHost("127.0.0.1", 9));
+        try {
+            dictionary.pageAdapter.getPage(0).findViewById(R.id.btn_web_search).performClick();
+            AppTestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Authorization.TIMEOUT_PARAMS.removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        }
+        assertSame(latest, shadowOf(dictionary).peekNextStartedActivity());
 
         ((TextView) word.findViewById(R.id.et_original)).setText("walk gotta");
         word.findViewById(R.id.btn_translate).performClick();
