@@ -418,6 +418,7 @@ public class AbcActivity_v2 extends Activity {
 						break;
 					}
 				}
+				word.close();
 
 				sortWords();
 			}
@@ -829,6 +830,7 @@ public class AbcActivity_v2 extends Activity {
 						cursor.moveToNext();
 					}
 				}
+				cursor.close();
 			} catch (Exception e) {
 				// A failure while reading returns whatever items were collected before it.
 				e.printStackTrace();

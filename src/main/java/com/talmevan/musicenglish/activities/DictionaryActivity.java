@@ -332,7 +332,7 @@ public class DictionaryActivity extends Activity {
 		else {
 			List<String> verbs = getIrregularVerbs();
 			for (String verb : verbs)
-				if (verb.toLowerCase().contains(" " + word.toLowerCase()))
+				if ((verb.toLowerCase() + " ").contains(" " + word.toLowerCase() + " "))
 					return verb.replaceFirst("^(.*?) .*", "$1");
 			if (word.endsWith("es")) {
 				word = word.substring(0, word.length() - 2);

@@ -150,6 +150,7 @@ public class TranslateActivity extends Activity{
 					words.append(Integer.parseInt(cursor.getString(0)), cursor.getString(5));
 				} while(cursor.moveToNext());
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -489,6 +490,7 @@ public class TranslateActivity extends Activity{
 				language1 = cursor.getString(3).replaceAll("(.*?)%.*","$1");
 				language2 = cursor.getString(3).replaceAll(".*?%(.*)","$1");
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -531,6 +533,7 @@ public class TranslateActivity extends Activity{
 			Cursor cursor = db.getWordById(word_id);
 			word = cursor.getString(2);
 			originalTranslation = cursor.getString(3);
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -148,8 +148,7 @@ public class DownloadDictionary extends AsyncTask<String, Integer, Boolean> {
 				}
 				fos.close();
 				is.close();
-				unpackZip(GetSome.getDictsDirectory() + "/", language1 + language2 + ".zip");
-				download = true;
+				download = unpackZip(GetSome.getDictsDirectory() + "/", language1 + language2 + ".zip");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
