@@ -332,7 +332,7 @@ public class DictionaryActivity extends Activity {
 		else {
 			List<String> verbs = getIrregularVerbs();
 			for (String verb : verbs)
-				if (verb.toLowerCase().contains(" " + word.toLowerCase()))
+				if ((verb.toLowerCase() + " ").contains(" " + word.toLowerCase() + " "))
 					return verb.replaceFirst("^(.*?) .*", "$1");
 			if (word.endsWith("es")) {
 				word = word.substring(0, word.length() - 2);
@@ -559,7 +559,7 @@ public class DictionaryActivity extends Activity {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			if (!interrupted) {
+			if (!interrupted && !url.equals("")) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
 				startActivity(browserIntent);
