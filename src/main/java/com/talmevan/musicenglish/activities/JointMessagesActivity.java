@@ -1060,6 +1060,10 @@ public class JointMessagesActivity extends Activity {
 					e.printStackTrace();
 				}
                	
+               	if (received == null) {
+               		return true;
+               	}
+               	
                	DefaultHttpClient httpclient1 = new DefaultHttpClient(Authorization.TIMEOUT_PARAMS);
             	HttpPost httppost2 = new HttpPost(received.substring(0, received.length() - 1));
             	
@@ -1090,6 +1094,10 @@ public class JointMessagesActivity extends Activity {
 	            } catch (Exception e) {
 	    			e.printStackTrace();
 	    		}
+            	
+            	if (blobKey == null) {
+            		return true;
+            	}
             	
             	if (!cancel) {
 	            	s = "&blob=" + blobKey.substring(0, blobKey.length() - 1);

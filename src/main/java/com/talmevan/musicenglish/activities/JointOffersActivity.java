@@ -734,6 +734,8 @@ public class JointOffersActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if(received==null)
+					return true;
 
 				DefaultHttpClient httpclient1 = new DefaultHttpClient(Authorization.TIMEOUT_PARAMS);
 				final HttpPost httppost2 = new HttpPost(received.substring(0,received.length()-1));
@@ -755,6 +757,8 @@ public class JointOffersActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				if(blobKey==null)
+					return true;
 
 				if(!cancel)
 				{

@@ -42,8 +42,10 @@ public class GTalkService extends Service {
 		
 		this.intent = intent;
 		
-		MakeACall call = new MakeACall();
-		call.execute();
+		if (intent != null) {
+			MakeACall call = new MakeACall();
+			call.execute();
+		}
 		
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -59,6 +61,8 @@ public class GTalkService extends Service {
 	}
 	
 	class MakeACall extends AsyncTask<Void, Void, Void>{
+		Intent intent = GTalkService.this.intent;
+		
 		@Override
 		protected void onPreExecute() { }
 		

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -310,6 +313,22 @@ public class OffersTest {
     }
 
     @Test
+    public void aFileGoneBeforeSendingIsNotSentAndStaysPicked() throws Exception {
+        pair();
+        song("Red sky at night=Cielo rojo");
+        File gone = file("gone.txt", "Made-up notes");
+        for (int screen = 0; screen < 2; screen++) {
+            Activity chat = screen == 0 ? chat("ann", "bob") : offer();
+            pick(chat, R.id.btn_attach, gone);
+            gone.delete();
+            int shown = bubbles(chat).size();
+            send(chat, "see this");
+            assertEquals(View.VISIBLE, chat.findViewById(R.id.rl_atchmnt).getVisibility());
+            assertEquals(shown, bubbles(chat).size());
+        }
+    }
+
+    @Test
     public void makeAnOfferUploadsTheSongAndOpensTheOfferChat() throws Exception {
         pair();
         long song = song("Red sky at night=Cielo rojo", "Blue sea at noon=Mar azul");
@@ -480,6 +499,23 @@ public class OffersTest {
         JointMessagesActivity bob = chat("bob", "ann");
         back = shadowOf(call(bob).contentIntent).getSavedIntent();
         assertEquals(bob.getIntent().getStringExtra("id"), back.getStringExtra("id"));
+    }
+
+    @Test
+    public void voiceCallServiceRestartedWithoutItsIntentCallsNobody() throws Exception {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            Robolectric.buildService(GTalkService.class).create().get().onStartCommand(null, 0, 1);
+            CountDownLatch after = new CountDownLatch(1);
+            AsyncTask.execute(after::countDown); // runs once the service's task is done
+            after.await(10, TimeUnit.SECONDS);
+            Thread.sleep(200);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
