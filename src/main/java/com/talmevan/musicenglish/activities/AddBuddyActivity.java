@@ -40,6 +40,7 @@ public class AddBuddyActivity extends Activity{
 	private Button btnMoreResults;
 	private String previousFilter;
 	private boolean loading = false;
+	private LoadUsers loadingTask;
 	private int offset = 0;
 	private static final int COUNT = 10;
 	
@@ -190,6 +191,8 @@ public class AddBuddyActivity extends Activity{
 		protected void onPreExecute() 
 		{
 			loading = true;
+			if(loadingTask != null) loadingTask.cancel(false);
+			loadingTask = this;
 			
 			if(offset == 0)
 			{

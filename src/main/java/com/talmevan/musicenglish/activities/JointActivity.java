@@ -103,8 +103,10 @@ public class JointActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.joint);
         // The "exit" key is written by onSaveInstanceState, so any recreation from saved state
-        // sends the user to StartActivity instead of rebuilding this screen.
-        if((savedInstanceState!=null) && (savedInstanceState.getString("exit")!=null)){
+        // sends the user to StartActivity instead of rebuilding this screen, and so does an open
+        // with no "response" extra before any response is held (a restarted process).
+        if(((savedInstanceState!=null) && (savedInstanceState.getString("exit")!=null))
+        		|| ((lastResponseFromServer==null) && (getIntent().getStringExtra("response")==null))){
 			Intent i = new Intent(this, StartActivity.class);
 			startActivity(i);
 			finish();
@@ -184,7 +186,8 @@ public class JointActivity extends Activity{
     				}, 3000, 10000);
             	}
             }
-            // Dereferences the shared response and user, so both must be non-null at this point.
+            // Dereferences the shared response and user; the check at the top makes sure a response
+            // is held here.
             me = lastResponseFromServer.getUser();
             // The avatars cache directory is created if absent; mkdir's result is ignored, so an
             // existing directory is not an error.
@@ -229,8 +232,8 @@ public class JointActivity extends Activity{
             lv_buddies.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             lv_buddies.setMultiChoiceModeListener(new MultiChoiceModeListener(){
 
-            	// The checked items are collected here for the remove action; the same list object
-            	// lives as long as this listener.
+            	// The checked items are collected here for the remove action; each action mode starts
+            	// a new list, and RemoveBuddies keeps the one it was given.
             	List<UniversalListItem> listToWork = new ArrayList<UniversalListItem>();
             	ActionMode mMode = null;
     			public void onItemCheckedStateChanged(ActionMode mode,
@@ -270,6 +273,7 @@ public class JointActivity extends Activity{
     		        // swaps adapter_buddies while the callbacks here index into it by position.
     		        tabHost.getTabWidget().setEnabled(false);
     		        mMode = mode;
+    		        listToWork = new ArrayList<UniversalListItem>();
     		        timer.cancel();
     		        return true;
     		    }
@@ -281,7 +285,8 @@ public class JointActivity extends Activity{
     				}
     				tabHost.getTabWidget().setEnabled(true);
     				// A cancelled Timer cannot schedule again, so a new one is made; the first
-    				// refresh comes after 5 s.
+    				// refresh comes after 5 s. The one onResume may have made meanwhile is cancelled.
+    				timer.cancel();
     				timer = new Timer();
     				timer.schedule(new TimerTask() {
     	                @Override
@@ -498,7 +503,8 @@ public class JointActivity extends Activity{
      * hour and minute, and returns "Mon dd,hh:mm". When offset is true, the local zone offset in
      * effect now is added. For example, 120315235012 at +1 h becomes minutes 50 and hours 24,
      * which carries to hour 0 on the 16th, so the result is "Mar 16,00:50" with the month name
-     * taken from the string resources.
+     * taken from the string resources. Behind UTC it borrows the same way: 120301013012 at -2 h
+     * gives "Feb 28,23:30".
      */
     public static String getDate(long date, boolean offset){
 		TimeZone tz = TimeZone.getDefault();
@@ -524,17 +530,31 @@ public class JointActivity extends Activity{
 		int minutes = Integer.parseInt(strDate.substring(8, 10));
 		
 		minutes = minutes + addMinutes;
-		// Each field carries at most once, because each added part is below the field's limit.
+		// Each field carries or borrows at most once, because each added part is below the
+		// field's limit; a negative offset (west of UTC) borrows.
 		if(minutes>=60){
 			addHours++;
 			minutes = minutes-60;
+		}
+		if(minutes<0){
+			addHours--;
+			minutes = minutes+60;
 		}
 		hours = hours + addHours;
 		if(hours>=24){
 			addDays++;
 			hours = hours-24;
 		}
+		if(hours<0){
+			addDays--;
+			hours = hours+24;
+		}
 		days = days + addDays;
+		// Day 0 becomes the last day of the previous month (February 28, as below).
+		if(days<1){
+			months = (months+10)%12+1;
+			days = months==2 ? 28 : (months==4 || months==6 || months==9 || months==11 ? 30 : 31);
+		}
 		
 		String month = null;
 		
@@ -640,9 +660,9 @@ public class JointActivity extends Activity{
 			days--;
 			hours = 24 + hours;
 		}
-		// When the day goes below zero, it is replaced by a fixed day count chosen by month; in
-		// January the year is also decremented.
-		if(days<0){
+		// When the day goes below one, it is replaced by the previous month's day count and the
+		// month goes back by one; in January the year is also decremented.
+		if(days<1){
 			switch(months){
 			case 1:
 				days=31; years--; break;
@@ -669,6 +689,7 @@ public class JointActivity extends Activity{
 			case 12:
 				days=30; break;
 			}
+			months = (months+10)%12+1;
 		}
 		String d = Integer.toString(days);
 		String h = Integer.toString(hours);

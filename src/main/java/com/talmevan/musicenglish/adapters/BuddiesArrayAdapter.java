@@ -63,6 +63,8 @@ public class BuddiesArrayAdapter extends ArrayAdapter<UniversalListItem> {
 				Bitmap bm = BitmapFactory.decodeByteArray(o.getBlob(), 0, o.getBlob().length);
 				bm = RoundCorners.getRoundedCornerBitmap(bm, 5, iv.getContext());
 				iv.setImageBitmap(bm);
+			} else {
+				((ImageView)v.findViewById(R.id.iv_avatar)).setImageResource(R.drawable.default_avatar);
 			}
 			
 			ImageButton btn_message = (ImageButton)v.findViewById(R.id.btn_message);

@@ -61,10 +61,13 @@ public class EventsArrayAdapter extends ArrayAdapter<UniversalListItem> {
 					Bitmap bm = BitmapFactory.decodeByteArray(i.getBlob(), 0, i.getBlob().length);
 					bm = RoundCorners.getRoundedCornerBitmap(bm, 5, iv.getContext());
 					iv.setImageBitmap(bm);
+				} else {
+					((ImageView) v.findViewById(R.id.avatar)).setImageResource(R.drawable.default_avatar);
 				}
 				if (!i.getData().equals("")) {
 					//делаем коллекцию номеров нужных иконок
 					List<Integer> list = new ArrayList<Integer>(Arrays.asList(R.id.icon1, R.id.icon2, R.id.icon3));	
+					listToBlink.removeAll(Arrays.asList(v.findViewById(R.id.icon1), v.findViewById(R.id.icon2), v.findViewById(R.id.icon3)));
 					if (i.getData().contains("msg")) {//если есть отметка msg
 						ImageView iv = (ImageView) v.findViewById(list.get(0));
 						iv.setBackgroundResource(R.drawable.msg);
@@ -96,8 +99,6 @@ public class EventsArrayAdapter extends ArrayAdapter<UniversalListItem> {
 					}
 					TextView tv = (TextView) v.findViewById(R.id.tv_date);
 					tv.setText(i.getData().replaceAll("atchmnt","").replaceAll("offer","").replaceAll("msg",""));
-					//подчищаем за собой
-					i.setData("");
 				}
 		}
 		return v;

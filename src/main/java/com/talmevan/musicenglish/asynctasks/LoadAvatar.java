@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.output.ByteArrayOutputStream;
@@ -39,7 +40,7 @@ public class LoadAvatar {
 	ImageView imageView;
 	Long id;
 	
-	private static List<String> loadedBlobs = new ArrayList<String>();
+	private static List<String> loadedBlobs = Collections.synchronizedList(new ArrayList<String>());
 	
 	class LoadBlob extends AsyncTask<String, Boolean, Boolean> {
 
@@ -49,7 +50,9 @@ public class LoadAvatar {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (adapter != null) {
-				user.setBlob(image);
+				if (image != null) {
+					user.setBlob(image);
+				}
 				adapter.notifyDataSetChanged();
 			} else {
 				Bitmap btm = BitmapFactory.decodeFile(path);

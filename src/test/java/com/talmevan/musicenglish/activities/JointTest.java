@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -33,10 +35,15 @@ import android.widget.TextView;
 
 import com.talmevan.musicenglish.AppTestRunner;
 import com.talmevan.musicenglish.AppTestSupport;
+import com.talmevan.musicenglish.adapters.BuddiesArrayAdapter;
 import com.talmevan.musicenglish.adapters.CheckCountriesArrayAdapter;
 import com.talmevan.musicenglish.adapters.DBAdapter;
+import com.talmevan.musicenglish.adapters.EventsArrayAdapter;
+import com.talmevan.musicenglish.asynctasks.RefreshJoint;
+import com.talmevan.musicenglish.helpers.UniversalListItem;
 import com.talmevan.musicenglish.jsonhelpers.BaseUser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -46,6 +53,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -95,10 +103,11 @@ public class JointTest {
         return controller.get();
     }
 
-    private void pause(Activity activity) {
+    private ActivityController<?> controller(Activity activity) {
         for (ActivityController<?> controller : controllers) {
-            if (controller.get() == activity) controller.pause();
+            if (controller.get() == activity) return controller;
         }
+        return null;
     }
 
     /** Lets the main looper run what waits for the next frames (menus, list layout). */
@@ -350,7 +359,7 @@ public class JointTest {
             send(fayChat, "two");
             Thread.sleep(1100);
             for (String text : Arrays.asList("three", "four", "five", "six", "seven")) send(fayChat, text);
-            pause(fayChat);
+            controller(fayChat).pause();
 
             JointActivity joint = joint("eve");
             assertTrue(buddy(nick("fay")).getNewMsg());
@@ -443,28 +452,48 @@ public class JointTest {
         assertEquals(1, AddBuddyActivity.adapter.getCount());
     }
 
-    @Test
-    public void removedBuddiesAreGoneAfterTheRefresh() throws Exception {
-        joint("lou");
-        invite("max", "lou", "Hi");
-        JointMessagesActivity chat = chat(joint("lou"), "max");
-        chat.tab_messages.findViewById(R.id.btn_accept).performClick();
-        AppTestSupport.waitFor(() -> messages(chat).size() == 2);
-
-        JointActivity joint = joint("lou");
-        assertEquals(Arrays.asList(nick("max")), buddies());
+    /** Long-presses the row of `nickname` on the Buddies page, which starts or adds to the choice of buddies. */
+    private static void longPress(String nickname) {
         ListView list = JointActivity.tab_buddies.findViewById(R.id.lv_buddies);
-        View row = list.getChildAt(0);
+        View row = list.getChildAt(buddies().indexOf(nickname));
         long now = android.os.SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getX() + 5, row.getY() + 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View remove = find(joint.getWindow().getDecorView(), "Remove");
-        remove.performClick();
-        AppTestSupport.waitFor(() -> buddies().isEmpty());
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, row.getX() + 5, row.getY() + 5, 0));
+    }
+
+    @Test
+    public void removedBuddiesAreGoneAfterTheRefresh() throws Exception {
+        joint("lou");
+        for (String name : Arrays.asList("max", "ned")) {
+            invite(name, "lou", "Hi");
+            JointMessagesActivity chat = chat(joint("lou"), name);
+            chat.tab_messages.findViewById(R.id.btn_accept).performClick();
+            AppTestSupport.waitFor(() -> messages(chat).size() == 2);
+        }
+
+        JointActivity joint = joint("lou");
+        assertEquals(2, buddies().size());
+        // ned chosen, the screen paused and resumed, then the choice left with Done: no refresh runs once paused
+        longPress(nick("ned"));
+        controller(joint).pause().resume();
+        View done = joint.getWindow().getDecorView().findViewById(joint.getResources().getIdentifier("action_mode_close_button", "id", "android"));
+        done.performClick();
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() instanceof JointActivity) controller.pause();
+        }
+        RefreshJoint.view = null;
+        Thread.sleep(5500);
+        assertEquals(null, RefreshJoint.view);
+        controller(joint).resume();
+
+        longPress(nick("max"));
+        find(joint.getWindow().getDecorView(), "Remove").performClick();
+        AppTestSupport.waitFor(() -> buddies().equals(Arrays.asList(nick("ned"))));
         action(joint).performClick();
         Object shown = JointActivity.adapter_buddies;
         AppTestSupport.waitFor(() -> JointActivity.adapter_buddies != shown);
-        assertTrue(buddies().isEmpty());
+        assertEquals(Arrays.asList(nick("ned")), buddies());
 
         joint("max");
         assertTrue(buddies().isEmpty());
@@ -550,5 +579,76 @@ public class JointTest {
         AppTestSupport.waitFor(() -> plain.<ViewPager>findViewById(R.id.view_pager).getAdapter() != null);
         ImageView avatar = plain.tab_about.findViewById(R.id.iv_avatar);
         assertEquals(R.drawable.default_avatar_large, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void jointOpenedAfterARestartWithoutAResponseGoesToTheStartScreen() {
+        JointActivity.lastResponseFromServer = null; // a new process: nothing held from a log-in
+        JointActivity joint = build(JointActivity.class, new Intent(RuntimeEnvironment.getApplication(), JointActivity.class).putExtra("page", "1"));
+        assertTrue(joint.isFinishing());
+        assertEquals(StartActivity.class.getName(), shadowOf(joint).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void timesCrossTheDayAndMonthBothWaysFromUtc() throws Exception {
+        joint("zed");
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"));
+            assertEquals(JointActivity.activity.getString(R.string.feb) + " 28,22:30", JointActivity.getDate(250301020000L, true));
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+            assertEquals(250228223000L, JointActivity.dateToUtc(250301013000L));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void searchSubmittedWhileTheFirstListLoadsShowsItsResults() throws Exception {
+        joint("abe");
+        JointActivity joint = joint("bea");
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.execute(() -> { // a slow connection: the app's tasks queued after this one wait
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
+        AddBuddyActivity add = next(joint, AddBuddyActivity.class);
+        ((SearchView) action(add)).setQuery(nick("abe"), true);
+        slow.countDown();
+        loaded(add);
+        assertEquals(add.getString(R.string.search_results), add.<TextView>findViewById(R.id.tv_label).getText().toString());
+        assertEquals(1, AddBuddyActivity.adapter.getCount());
+        assertEquals(nick("abe"), AddBuddyActivity.adapter.getItem(0).getPrimary());
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnAvatarTimeAndIcons() {
+        Context context = RuntimeEnvironment.getApplication();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        UniversalListItem first = new UniversalListItem("one", "Hi", 0, 0);
+        first.setBlob(png.toByteArray());
+        first.setData("msgMar 01,10:00");
+        UniversalListItem second = new UniversalListItem("two", "Hello", 0, 0); // avatar still loading, nothing new
+        second.setData("Mar 02,11:00");
+        ListView list = new ListView(context);
+
+        BuddiesArrayAdapter buddies = new BuddiesArrayAdapter(context, R.layout.buddies_list_item, Arrays.asList(first, second));
+        View row = buddies.getView(1, buddies.getView(0, null, list), list);
+        assertEquals(R.drawable.default_avatar, shadowOf(row.<ImageView>findViewById(R.id.iv_avatar).getDrawable()).getCreatedFromResId());
+
+        EventsArrayAdapter events = new EventsArrayAdapter(context, R.layout.events_list_item, Arrays.asList(first, second));
+        row = events.getView(1, events.getView(0, null, list), list);
+        assertEquals(R.drawable.default_avatar, shadowOf(row.<ImageView>findViewById(R.id.avatar).getDrawable()).getCreatedFromResId());
+        for (int blink = 0; blink < 2; blink++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.INVISIBLE, row.findViewById(R.id.icon1).getVisibility());
+        }
+        events.getView(0, row, list);
+        assertEquals("Mar 01,10:00", row.<TextView>findViewById(R.id.tv_date).getText().toString());
+        events.handler.removeCallbacks(events.blinkerTask);
     }
 }
