@@ -96,6 +96,11 @@ public class SendInviteActivity extends Activity{
 					AddBuddyActivity.adapter.remove(AddBuddyActivity.adapter.getItem(position));
 					SendInviteActivity.this.setResult(RESULT_OK);
 			}
+			else{
+				Toast.makeText(SendInviteActivity.this, getResources().getString(R.string.check_your_connection), Toast.LENGTH_LONG).show();
+				findViewById(R.id.btn_ok).setEnabled(true);
+				return;
+			}
 			SendInviteActivity.this.finish();
 		}
 		@Override
@@ -119,7 +124,7 @@ public class SendInviteActivity extends Activity{
 						+ message, "UTF-8");
 				httppost.setEntity(entity);
 				response = httpclient.execute(httppost);
-				if(response!=null){
+				if(response.getStatusLine().getStatusCode()==200){
 					sent=true;
 				}
 			} catch (Exception e) {

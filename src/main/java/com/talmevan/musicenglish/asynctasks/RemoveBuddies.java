@@ -68,7 +68,7 @@ public class RemoveBuddies extends AsyncTask<String, String, Boolean>{
 			StringEntity se = new StringEntity(json, "UTF-8");
 			httppost.setEntity(se);
 			HttpResponse response = httpclient.execute(httppost);
-			if(response != null){
+			if(response.getStatusLine().getStatusCode() == 200){
 				removed = true;
 			}
 		} catch (Exception e) {

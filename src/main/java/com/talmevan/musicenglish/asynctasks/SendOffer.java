@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.talmevan.musicenglish.activities.JointActivity;
 import com.talmevan.musicenglish.activities.JointMessagesActivity;
@@ -57,6 +58,11 @@ public class SendOffer extends AsyncTask<String, String, Boolean> {
 	protected void onPostExecute(final Boolean received) {
 		if (dialog.isShowing()) {
 			dialog.dismiss();
+		}
+		if (idOffer == 0) {
+			Toast.makeText(activity, activity.getResources().getString(R.string.check_your_connection), Toast.LENGTH_LONG).show();
+			activity.findViewById(R.id.btn_ok).setEnabled(true);
+			return;
 		}
 
 		DBAdapter db = DBAdapter.getInstance(activity);
