@@ -292,6 +292,13 @@ public class EditKaraokeActivity extends Activity {
 		( (Button)findViewById(R.id.btn_play) ).setBackgroundResource(R.drawable.play);
 	}
 
+	//reset frees the decoder and, unlike release, still answers the seek bar threads
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		mediaPlayer.reset();
+	}
+
 	private String msecTimeString( int mileseconds ){
 		int 	total_seconds = mileseconds / 1000;
 	    int 	min			  = total_seconds / 60;

@@ -205,6 +205,7 @@ public class SingleActivity extends Activity {
 			// Strips the file name to leave the directory with its trailing separator, e.g.
 			// "/music/a/song.mp3" becomes "/music/a/".
 			songPath = songPath.replace(f.getName(), "");
+			cursor.close();
 			cursor = db.getSongLikePath(songPath);
 			if (cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
@@ -224,6 +225,7 @@ public class SingleActivity extends Activity {
 					btn_next.setAlpha(85);
 			}
 			if (!editKaraoke) {
+				cursor.close();
 				cursor = db.getLinesKaraokeBySong(songId);
 				cursor.moveToLast();
 				// A non-zero time in column 2 of the last karaoke row means recording reached the
@@ -556,6 +558,7 @@ public class SingleActivity extends Activity {
 	 * line.
 	 */
 	private void karaokeFilledFully(Cursor cursor) {
+		karaokeTimeList.clear();
 		cursor.moveToFirst();
 		do {
 			if (!cursor.getString(3).equals(""))
@@ -606,9 +609,9 @@ public class SingleActivity extends Activity {
 			btn_undo.setEnabled(true);
 			btn_undo.setTextColor(0xFFFFFFFF);
 		}
-		// If no row was consumed, recording starts at 0. If the walk stopped early, playback
+		// If no line has a time yet, recording starts at 0. If the walk stopped early, playback
 		// resumes at the last recorded end time. If every row was consumed there is no seek.
-		if (cursor.isFirst()) {
+		if (karaokeTimeList.isEmpty()) {
 			mediaPlayer.seekTo(0);
 		} else if (!cursor.isAfterLast()) {
 			mediaPlayer.seekTo(karaokeTimeList.get(karaokeTimeList.size() - 1));
@@ -1060,6 +1063,9 @@ public class SingleActivity extends Activity {
 		if (joint)
 			timer.cancel();
 		makeItClear();
+		// reset frees the decoder; unlike release it leaves the player answering the update
+		// threads, which may still ask it once before they end.
+		mediaPlayer.reset();
 	}
 
 	/**

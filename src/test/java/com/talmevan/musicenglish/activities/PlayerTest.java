@@ -21,6 +21,7 @@ import com.talmevan.musicenglish.AppTestSupport;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Player, karaoke display and recording, fine-tuning a line, translating a line. */
@@ -82,7 +83,9 @@ public class PlayerTest extends SongsTestBase {
         AppTestSupport.waitFor(() -> text(R.id.tv_current_time).equals("1:30"));
 
         assertEquals(85, ((ImageButton) player.findViewById(R.id.btn_previous)).getImageAlpha());
+        SingleActivity first = player;
         nextSong(R.id.btn_next);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(first.mediaPlayer).getState());
         assertEquals("ANN BELL - COLD TEA", text(R.id.tv_title));
         assertEquals(2, lyrics().getAdapter().getCount());
         assertEquals("Cold tea at noon", rowText(0, R.id.tv_primary).getText().toString());
@@ -120,11 +123,13 @@ public class PlayerTest extends SongsTestBase {
         click(player, R.id.btn_switch_karaoke);
         assertEquals(player.getString(R.string.karaoke_is_off), ShadowToast.getTextOfLatestToast());
         assertEquals(Color.WHITE, rowText(5, R.id.tv_primary).getCurrentTextColor());
+        click(player, R.id.btn_switch_karaoke);
+        assertEquals(lyrics().getAdapter().getCount(), player.karaokeTimeList.size());
     }
 
     @Test
     public void recordsMarksUndoesClearsAndSavesTimings() throws Exception {
-        openPlayer("Cold tea at noon", "Warm hands", "Slow train");
+        openPlayer("", "Cold tea at noon", "Warm hands", "Slow train");
         nextSong(R.id.btn_next);
         assertFalse(player.karaokeIsOn);
         click(player, R.id.btn_switch_karaoke);
@@ -156,7 +161,7 @@ public class PlayerTest extends SongsTestBase {
         }
         SingleActivity again = next(player);
         for (int i = 0; i < 3; i++) {
-            assertEquals(marks[i] + "-" + marks[i + 1], line(coldTea, i)[2] + "-" + line(coldTea, i)[3]);
+            assertEquals(marks[i] + "-" + marks[i + 1], line(coldTea, i + 1)[2] + "-" + line(coldTea, i + 1)[3]);
         }
         assertTrue(again.karaokeIsOn);
     }
