@@ -63,7 +63,7 @@ final class SongsApi {
         return Backend.Reply.plain(Backend.STORE.lyrics.get(found.get(0))).header("artist", song[0]).header("title", song[1]);
     }
 
-    /** One line out per line in (blank stays blank); the body comes as ISO-8859-1 text. */
+    /** One line out per line in (blank stays blank); the body comes as UTF-8 text. */
     private static Backend.Reply translate(Backend.Call call) {
         String key = call.param("artist") + SEPARATOR + call.param("title") + "%" + call.param("lang1") + "%" + call.param("lang2");
         boolean cash = Boolean.parseBoolean(call.param("cash"));
@@ -72,7 +72,7 @@ final class SongsApi {
         }
         Map<String, String> table = WORDS.getOrDefault(call.param("lang1") + ">" + call.param("lang2"), new HashMap<String, String>());
         List<String> out = new ArrayList<String>();
-        for (String line : new String(call.body, StandardCharsets.ISO_8859_1).split("\n", -1)) {
+        for (String line : call.text().split("\n", -1)) {
             List<String> words = new ArrayList<String>();
             for (String word : line.trim().split("\\s+")) {
                 String translated = table.getOrDefault(word.toLowerCase(), word);

@@ -512,7 +512,8 @@ public class AddSongActivity extends Activity {
 	
 	/**
 	 * Runs the save off the UI thread behind a progress dialog that cannot be cancelled.
-	 * doInBackground always returns true, so onPostExecute always navigates away.
+	 * doInBackground returns false when writeSongToDB failed; onPostExecute then says so and
+	 * stays on the form, else it navigates away.
 	 */
 	class SaveSong extends AsyncTask<String, String, Boolean> {
 	    private ProgressDialog dialog;
@@ -537,12 +538,17 @@ public class AddSongActivity extends Activity {
 			// the lines.
 			if (googleTranslate) translateLyrics();
 			idSong = writeSongToDB();
-			return true;
+			return idSong != -1;
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean success) {    	
 			if (dialog.isShowing()) dialog.dismiss();  
+			if (!success) {
+				Toast.makeText(AddSongActivity.this, R.string.unable_to_move_files, Toast.LENGTH_LONG).show();
+				buttonPressed = false;
+				return;
+			}
 			// An empty translation after one was requested means translateLyrics got nothing back
 			// (blank artist or title, a failed request, or an empty reply), and a toast tells the
 			// user.
@@ -605,7 +611,7 @@ public class AddSongActivity extends Activity {
 	    	f1 = new File(songPath);
 	    	// The target is "<folder>/<artist> - <title>.mp3". An artist or title containing "/"
 	    	// or ".." that would leave the folder makes isInside fail. The thrown exception is
-	    	// caught at the end, nothing is written, and -1 is returned.
+	    	// caught at the end, nothing is written, and -1 is returned, as for any failed step.
 	    	innerPath = GetSome.getSDCard() + btn_playlist.getText().toString() + "/" + artist + " - " + title + ".mp3";
 	    	if (!isInside(new File(GetSome.getSDCard() + btn_playlist.getText().toString()), new File(innerPath))) {
 	    		throw new IllegalArgumentException(innerPath);
@@ -677,17 +683,18 @@ public class AddSongActivity extends Activity {
 	    		if (!lyricsTranslation.equals("")) {
 	    			rewriteTranslation(id);
 	    		}
-	    		// A new file was chosen. The name search accepts the old file's own path because
-	    		// the old file is deleted before the copy. The song path is then updated and
-	    		// updateToNullKaraoke is called for the song.
+	    		// A free name is found as for a new song, except that the song's own file counts as
+	    		// free: a new file replaces it, and a rename never lands on another song's file.
+	    		int k = 0;
+		        f2 = new File(innerPath);
+		        while (f2.exists() && !f2.getAbsolutePath().equals(songPathOld)) {
+		        	k++;
+		        	innerPath = innerPath.substring(0, innerPath.length() - 4) + "(" + k + ").mp3";
+		        	f2 = new File(innerPath);
+		        }  
+	    		// A new file was chosen. The old file is deleted before the copy. The song path is
+	    		// then updated and updateToNullKaraoke is called for the song.
 	    		if (!songPathOld.equals(songPath)) {			    
-	    			int k = 0;
-			        f2 = new File(innerPath);
-			        while (f2.exists() && !f2.getAbsolutePath().equals(songPathOld)) {
-			        	k++;
-			        	innerPath = innerPath.substring(0, innerPath.length() - 4) + "(" + k + ").mp3";
-			        	f2 = new File(innerPath);
-			        }  
 			        File f = new File(songPathOld);
 			        f.delete();
 			        FileUtils.copyFile(f1, f2); 
@@ -695,13 +702,13 @@ public class AddSongActivity extends Activity {
 			        db.updateToNullKaraoke(id);
 	    		}
 	    		else if (!songPath.equals(innerPath)) {
-	    			f1.renameTo(new File(innerPath));
+	    			if (!f1.renameTo(f2)) throw new IOException(innerPath);
 	    			db.updateSongPath(id, innerPath);		    			
 	    		}
 	    		db.updateSongArtistTitleLanguages(id, artist, title, languages);  
 	    	}	     
 	    }
-	    catch (Exception e) { e.printStackTrace(); }
+	    catch (Exception e) { e.printStackTrace(); id = -1; }
 	    return id;
 	}
 	
@@ -887,8 +894,8 @@ public class AddSongActivity extends Activity {
 	/**
 	 * Prefers the artist and title stored by HandwriteActivity's autosearch and falls back to the
 	 * form fields. Both must be non-empty, or lyricsTranslation stays unchanged. The lyrics go in
-	 * the POST body, the language names are converted to English, and the UTF-8 reply body becomes
-	 * the translation text.
+	 * the POST body as UTF-8, the language names are converted to English, and the UTF-8 reply
+	 * body becomes the translation text.
 	 */
 	private void translateLyrics() {
 		DefaultHttpClient httpclient = new DefaultHttpClient(Authorization.TIMEOUT_PARAMS);
@@ -911,7 +918,7 @@ public class AddSongActivity extends Activity {
             language2 = MyProfileActivity.translateStringToEnglish(language2, "language", 37, this);
             HttpPost httppost = new HttpPost("http://lyrics-server.example/translate_lyrics?artist=" + MyProfileActivity.normalize(artist) + "&title=" + MyProfileActivity.normalize(title) + "&cash=" + HandwriteActivity.autosearchLyricsNotChanged + "&lang1=" + MyProfileActivity.normalize(language1) + "&lang2=" + MyProfileActivity.normalize(language2));
             try {
-            	httppost.setEntity(new StringEntity(lyrics));
+            	httppost.setEntity(new StringEntity(lyrics, "UTF-8"));
                 HttpResponse response = httpclient.execute(httppost);
                 lyricsTranslation = EntityUtils.toString(response.getEntity(), "UTF-8");	                
             } 

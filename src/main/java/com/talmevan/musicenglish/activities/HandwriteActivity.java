@@ -177,6 +177,9 @@ public class HandwriteActivity extends Activity {
 								break;
 							}
 						}
+						// Lines typed at the very start of a line go before it, so that line keeps
+						// its number.
+						int atLineStart = cursorBefore == lines.get(newLineNumberBefore).getBeginIndex() ? 1 : 0;
 						refreshLinesList(et_handwrite.getText().toString());
 						int linesNumbersListSizeAfter = lines.size();
 						for (i=0; i<lines.size(); i++) {
@@ -186,7 +189,7 @@ public class HandwriteActivity extends Activity {
 							}
 						}
 						if (linesNumbersListSizeBefore < linesNumbersListSizeAfter) {
-							for (i=(newLineNumberBefore+1); i<=newLineNumberAfter; i++)
+							for (i=(newLineNumberBefore+1-atLineStart); i<=newLineNumberAfter-atLineStart; i++)
 								tmpLineNumbersList.add(i, -1);
 						} else if (linesNumbersListSizeBefore > linesNumbersListSizeAfter) {
 							for (i=0; i<(linesNumbersListSizeBefore-linesNumbersListSizeAfter); i++)
@@ -476,7 +479,7 @@ public class HandwriteActivity extends Activity {
     				while ((line = br.readLine()) != null)   {
     					// Joins the lines with "\n" between them, so the text has no trailing
     					// newline.
-    					if(sb.toString().equals(""))
+    					if(tmpLineNumbersList.isEmpty())
         					sb.append(line);
         				else
         					sb.append("\n"+line);
@@ -511,7 +514,7 @@ public class HandwriteActivity extends Activity {
         		List<String> lines = Arrays.asList(text.split("\n"));
         		StringBuilder sb = new StringBuilder();
         		for (String str : lines) {
-        			if(sb.toString().equals(""))
+        			if(tmpLineNumbersList.isEmpty())
         				sb.append(str);
         			else
         				sb.append("\n"+str);
@@ -600,8 +603,8 @@ public class HandwriteActivity extends Activity {
 			;
 		else {
 			// A leading empty line loses its number entry, matching the leading newlines stripped
-			// below.
-			if (lines.get(0).getLength() == 0)	
+			// below. The last entry stays, since the editor always holds at least one line.
+			if (tmpLineNumbersList.size() > 1 && lines.get(0).getLength() == 0)	
 				tmpLineNumbersList.remove(0);
 		}
 			
@@ -609,7 +612,7 @@ public class HandwriteActivity extends Activity {
 			;
 		else {
 			// Likewise, a trailing empty line loses the last entry.
-			if (lines.get(lines.size()-1).getLength() == 0)
+			if (tmpLineNumbersList.size() > 1 && lines.get(lines.size()-1).getLength() == 0)
 				tmpLineNumbersList.remove(tmpLineNumbersList.size()-1);
 		}
 		

@@ -25,6 +25,7 @@ public class WebActivity extends Activity{
 	 * Holds the last copied text; it is only read inside the clipboard listener.
 	 */
 	String copied_text;
+	ClipboardManager.OnPrimaryClipChangedListener clipListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,13 +42,15 @@ public class WebActivity extends Activity{
 	    wv.loadUrl("http://www.google.com/search?hl=en&site=&source=hp&q="+Uri.encode(query)+" lyrics&btnG");	    
 	    wv.getSettings().setBuiltInZoomControls(true);	
 	    final ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-	    // The listener fires for any clipboard change while it is registered, so copying text from
-	    // the page is what ends this screen.
-	    cm.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+	    // The listener fires for any clipboard change while this screen lives (onDestroy removes
+	    // it), so copying text from the page is what ends this screen; a clip without text is
+	    // passed over.
+	    clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
             @Override
             public void onPrimaryClipChanged() {
             	ClipData cp = cm.getPrimaryClip();
-            	copied_text = cp.getItemAt(0).getText().toString();
+            	CharSequence text = cp.getItemAt(0).getText();
+            	copied_text = text == null ? "" : text.toString();
             	if(!copied_text.isEmpty()){ 
             		Intent i = new Intent();
             		Bundle extras = new Bundle();
@@ -57,7 +60,8 @@ public class WebActivity extends Activity{
             		WebActivity.this.finish();           		
             	}
             }
-        });
+        };
+	    cm.addPrimaryClipChangedListener(clipListener);
 	    Toast.makeText(this, getResources().getString(R.string.find_lyrics_and_copy), Toast.LENGTH_LONG).show();
 	}
 	
@@ -69,5 +73,11 @@ public class WebActivity extends Activity{
 				finish();
 		}				
 		return true;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
 	}
 }

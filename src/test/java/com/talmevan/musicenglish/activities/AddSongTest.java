@@ -4,6 +4,7 @@ import static android.content.Context.CLIPBOARD_SERVICE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -27,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Adding and editing a song, and the lyrics sources. */
 public class AddSongTest extends SongsTestBase {
@@ -164,6 +167,7 @@ public class AddSongTest extends SongsTestBase {
         assertEquals("Tom Alder", text(edit, R.id.et_artist));
         HandwriteActivity editor = lyricsFrom(edit, R.string.manual_edit);
         append(editor, "The kettle sings a blue song".length(), "\nThe kettle is new");
+        append(editor, "The kettle sings a blue song\nThe kettle is new\n".length(), "\n");
         saveLyrics(edit, editor);
         assertFalse(edit.findViewById(R.id.btn_karaoke).isEnabled());
 
@@ -172,12 +176,7 @@ public class AddSongTest extends SongsTestBase {
         back(edit, folders);
         type(edit, R.id.et_song, "Blue Kettle Evening");
         language2(edit, "German");
-        ((CheckBox) edit.findViewById(R.id.cb_google_translate)).setChecked(true);
-        click(edit, R.id.btn_save);
-        DeleteActivity overwrite = next(edit);
-        click(overwrite, R.id.btn_ok);
-        back(edit, overwrite);
-        saved(edit);
+        saveTranslatedOver(edit);
 
         String path = root() + "/Tea/Tom Alder - Blue Kettle Evening.mp3";
         assertTrue(new File(path).isFile());
@@ -186,8 +185,18 @@ public class AddSongTest extends SongsTestBase {
         assertEquals(path + "|Blue Kettle Evening|English%German", song.getString(1) + "|" + song.getString(2) + "|" + song.getString(6));
         assertArrayEquals(new String[] {"0", "1000"}, times(id, 0));
         assertArrayEquals(new String[] {"1000", "2000"}, times(id, 1));
-        assertArrayEquals(new String[] {"The morning window is open", "The Morgen Fenster ist offen", "2000", "4000"}, line(id, 2));
-        assertArrayEquals(new String[] {"I drink my tea and wait for you", "ich trinke meinen Tee und warte auf dich", "4000", "8000"}, line(id, 4));
+        assertArrayEquals(new String[] {"The morning window is open", "The Morgen Fenster ist offen", "2000", "4000"}, line(id, 3));
+        assertArrayEquals(new String[] {"I drink my tea and wait for you", "ich trinke meinen Tee und warte auf dich", "4000", "8000"}, line(id, 5));
+    }
+
+    /** Saves an edited song with a machine translation, confirming that it replaces the stored one. */
+    private void saveTranslatedOver(AddSongActivity edit) throws Exception {
+        ((CheckBox) edit.findViewById(R.id.cb_google_translate)).setChecked(true);
+        click(edit, R.id.btn_save);
+        DeleteActivity overwrite = next(edit);
+        click(overwrite, R.id.btn_ok);
+        back(edit, overwrite);
+        saved(edit);
     }
 
     private String[] times(long id, int number) {
@@ -207,9 +216,17 @@ public class AddSongTest extends SongsTestBase {
 
         HandwriteActivity editor = lyricsFrom(add, R.string.google_search);
         WebActivity web = next(editor);
-        ((ClipboardManager) web.getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("lyrics", "Copied from the webAnd one more line"));
+        ClipboardManager clipboard = (ClipboardManager) web.getSystemService(CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("http://example.org/lyrics")));
+        idle();
+        assertFalse(web.isFinishing());
+        clipboard.setPrimaryClip(ClipData.newPlainText("lyrics", "Copied from the webAnd one more line"));
         idle();
         back(editor, web);
+        destroy(web);
+        clipboard.setPrimaryClip(ClipData.newPlainText("lyrics", "Copied later"));
+        idle();
+        assertEquals("Copied from the webAnd one more line", shadowOf(web).getResultIntent().getStringExtra("copied_text"));
         assertEquals("Copied from the web\nAnd one more line", text(editor, R.id.et_handwrite));
         saveLyrics(add, editor);
 
@@ -251,12 +268,36 @@ public class AddSongTest extends SongsTestBase {
         FilepickerActivity picker = next(editor);
         picker.onBackPressed();
         back(editor, picker);
+        saveLyrics(add, editor);
+        editor = lyricsFrom(add, R.string.manual_edit);
         append(editor, 0, "Gulls  call");
         append(editor, 11, "\n");
         assertEquals("Gulls  call\n", text(editor, R.id.et_handwrite));
         saveLyrics(add, editor);
         click(add, R.id.btn_save);
         assertEquals("Gulls  call", line(saved(add).songId, 0)[0]);
+    }
+
+    @Test
+    public void editSaysWhenTheFileCannotMoveRenamesToAFreeNameAndTranslatesCyrillic() throws Exception {
+        StartActivity start = start();
+        song(root(), "Ann Bell", "Cold Tea", "Cold tea at noon");
+        long id = song(root(), "Ann Bell", "Warm Tea", "Холодный чай");
+        AddSongActivity edit = fromPlayer(start, 2, R.id.edit_song);
+        type(edit, R.id.et_artist, "AC/DC");
+        click(edit, R.id.btn_save);
+        AppTestSupport.waitFor(() -> edit.getString(R.string.unable_to_move_files).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(edit).peekNextStartedActivity());
+
+        type(edit, R.id.et_artist, "Ann Bell");
+        type(edit, R.id.et_song, "Cold Tea");
+        Spinner first = (Spinner) edit.findViewById(R.id.sp_language1);
+        first.setSelection(((ArrayAdapter<String>) first.getAdapter()).getPosition("Russian"));
+        language2(edit, "English");
+        saveTranslatedOver(edit);
+        assertEquals(root() + "/Ann Bell - Cold Tea(1).mp3", db.getSongById(id).getString(1));
+        assertTrue(new File(root() + "/Ann Bell - Cold Tea.mp3").isFile());
+        assertEquals("cold tea", line(id, 0)[1]);
     }
 
     @Test
