@@ -144,17 +144,21 @@ public class StartActivity extends Activity {
 		try {
 			if (db.getNotRecycledSongsAmount() == 0) {
 				try {
-					InputStream is = getResources().openRawResource(R.raw.demo);
 					FileOutputStream fos = new FileOutputStream(GetSome.getRootDirectory() + "/" + "Rob Johnson - Ain't Doin' Nothin'.mp3");
+					InputStream is = getResources().openRawResource(R.raw.demo);
 					byte[] buff = new byte[1024];
 					int read = 0;
-			        while ((read = is.read(buff)) > 0) {
-			            fos.write(buff, 0, read);
-			        }
-			        is.close();
-		    	    fos.close();
+					try {
+				        while ((read = is.read(buff)) > 0) {
+				            fos.write(buff, 0, read);
+				        }
+					} finally {
+				        is.close();
+			    	    fos.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				String english = MyProfileActivity.translateStringFromEnglish("English", "language", 37, this);
 				String russian = MyProfileActivity.translateStringFromEnglish("Russian", "language", 37, this);
@@ -296,7 +300,7 @@ public class StartActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(String result) {
-			if (result.equals("1")) {
+			if (result.equals("1") && !isFinishing()) {
 				handler.postDelayed(blinkerTask, 100);
 			}
 		}

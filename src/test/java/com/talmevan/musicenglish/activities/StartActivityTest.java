@@ -5,23 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.talmevan.musicenglish.AppTestSupport;
 import com.talmevan.musicenglish.adapters.DBAdapter;
 import com.talmevan.musicenglish.helpers.GetSome;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import com.talmevan.musicenglish.AppTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -76,5 +85,58 @@ public class StartActivityTest {
         assertEquals("Shared!", ShadowToast.getTextOfLatestToast());
         facebook.performClick();
         assertEquals(activity.getString(R.string.you_have_already_liked), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Runs the main looper once the background tasks started so far (one after another on AsyncTask's serial executor) are done. */
+    private static void settled() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's Google account becomes this one alone. */
+    private static void account(String email) {
+        ShadowAccountManager accounts = shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()));
+        accounts.removeAllAccounts();
+        accounts.addAccount(new Account(email, "com.google"));
+    }
+
+    /** The start screen's btn_joint logs the account in; the start screen, whose next activity is Joint. */
+    private StartActivity logIn(String email) throws Exception {
+        account(email);
+        StartActivity start = start();
+        start.findViewById(R.id.btn_joint).performClick();
+        settled();
+        return start;
+    }
+
+    @Test
+    public void newInJointDoesNotBlinkOnAScreenLeftBeforeTheCheckReturns() throws Exception {
+        String ann = "ann" + Long.toString(System.nanoTime() % 100000000L, 36) + "@example.com";
+        logIn(ann);
+        // bob invites ann, the newest user in his Find users list: ann has an unread event
+        StartActivity bob = logIn("bob" + Long.toString(System.nanoTime() % 100000000L, 36) + "@example.com");
+        JointActivity joint = Robolectric.buildActivity(JointActivity.class, shadowOf(bob).getNextStartedActivity()).setup().get();
+        JointActivity.tab_buddies.findViewById(R.id.tv_add_buddy).performClick();
+        AddBuddyActivity add = Robolectric.buildActivity(AddBuddyActivity.class, shadowOf(joint).getNextStartedActivity()).setup().get();
+        settled();
+        ListView users = add.findViewById(R.id.lv_new_users);
+        users.getAdapter().getView(0, null, users).findViewById(R.id.btn_plus).performClick();
+        Robolectric.buildActivity(SendInviteActivity.class, shadowOf(add).getNextStartedActivity()).setup().get().findViewById(R.id.btn_ok).performClick();
+        settled();
+
+        account(ann);
+        StartActivity stays = start();
+        Semaphore network = new Semaphore(0); // holds the next check until the screen is left
+        AsyncTask.SERIAL_EXECUTOR.execute(network::acquireUninterruptibly);
+        ActivityController<StartActivity> leaving = Robolectric.buildActivity(StartActivity.class).setup();
+        leaving.get().findViewById(R.id.btn_single).performClick();
+        leaving.pause().stop().destroy();
+        network.release();
+        settled();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, stays.findViewById(R.id.iv_new_joint).getVisibility());
+        assertEquals(View.INVISIBLE, leaving.get().findViewById(R.id.iv_new_joint).getVisibility());
     }
 }
