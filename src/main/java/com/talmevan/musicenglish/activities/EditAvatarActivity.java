@@ -95,11 +95,22 @@ public class EditAvatarActivity extends Activity {
 				String[] projection = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(uri, projection,
 						null, null, null);
-				int column_index = cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				String path = cursor.getString(column_index);
-				cursor.close();
+				String path = null;
+				if (cursor != null) {
+					try {
+						int column_index = cursor
+								.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (column_index != -1 && cursor.moveToFirst()) {
+							path = cursor.getString(column_index);
+						}
+					} finally {
+						cursor.close();
+					}
+				}
+				if (path == null) {
+					finish();
+					return;
+				}
 				Bundle extras = new Bundle();
 				extras.putString("path", path);
 				i.putExtras(extras);

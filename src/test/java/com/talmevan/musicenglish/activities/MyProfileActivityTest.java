@@ -61,7 +61,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class MyProfileActivityTest {
-    /** The device's media store (host's part): a scanned file keeps its file Uri; a picked image is the photo. */
+    /** The device's media store (host's part): a scanned file keeps its file Uri; a picked image is the photo.
+     *  Under another authority, a documents provider: its images have a name and no file path. */
     public static class MediaStoreStandIn extends ContentProvider {
         @Override
         public Bundle call(String method, String path, Bundle extras) {
@@ -72,6 +73,7 @@ public class MyProfileActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!MediaStore.AUTHORITY.equals(uri.getAuthority())) projection = new String[] {MediaStore.Images.Media.DISPLAY_NAME};
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[] {photo().getPath()});
             return cursor;
@@ -103,6 +105,7 @@ public class MyProfileActivityTest {
         }
     }
 
+    private static final String DOCUMENTS = "com.android.providers.media.documents";
     /** A user of one test: unique in this JVM, whose backend keeps everyone of earlier tests. */
     private final String nickname = "me" + Long.toString(System.nanoTime() % 100000000L, 36);
     private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
@@ -331,6 +334,7 @@ public class MyProfileActivityTest {
     @Test
     public void avatarFromCameraGalleryOrPickerIsUploadedAndShown() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, DOCUMENTS);
         MyProfileActivity profile = openOwnProfile();
         EditAvatarActivity editor = editAvatar(profile, 0);
         Intent camera = started();
@@ -350,6 +354,12 @@ public class MyProfileActivityTest {
         answer(editor, started(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         byte[] fromPicker = cropAndUpload(profile, editor);
         assertFalse(Arrays.equals(fromCamera, fromPicker));
+
+        // An image picked from a provider with no file path: the editor closes and the avatar stays.
+        editor = editAvatar(profile, 2);
+        answer(editor, started(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + DOCUMENTS + "/document/image%3A7")));
+        answer(profile, editor);
+        assertArrayEquals(fromPicker, Files.readAllBytes(cachedAvatar(profile).toPath()));
 
         // The next load of the profile fetches the last upload from the server.
         profile.onBackPressed();
