@@ -110,7 +110,7 @@ public class EditProfileActivity  extends Activity {
 	            }
 	        });
 	    }else if( type.equals( getResources().getString(R.string.nickname))){
-	    	et_enter.setInputType( InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
+	    	et_enter.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
 	        InputFilter[] filterArray = new InputFilter[2];
 	        InputFilter filter1 = new InputFilter() {
 	            public CharSequence filter(CharSequence source, int start, int end,
