@@ -135,6 +135,7 @@ public class CreateFolderActivity extends Activity {
 							db.updateSongPath(id, path);
 							cursor.moveToNext();
 						}
+						cursor.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -164,15 +164,19 @@ public class DBAdapter {
 		Cursor c = db.query(true, "Songs", new String[] { "id_song" }, null, null,
 				null, null, null, null);
 		str = "Songs: " + c.getCount();
+		c.close();
 		c = db.query(true, "Lines", new String[] { "id_line" }, null, null, null, null, null,
 				null);
 		str += "; Lines: " + c.getCount();
+		c.close();
 		c = db.query(true, "Words", new String[] { "id_word" }, null, null, null, null, null,
 				null);
 		str += "; Words: " + c.getCount();
+		c.close();
 		c = db.query(true, "Recycle", new String[] { "id_recycle" }, null, null, null, null, null,
 				null);
 		str += "; Recycle: " + c.getCount();
+		c.close();
 		return str;
 	}
 
@@ -188,8 +192,10 @@ public class DBAdapter {
 				if (recycleCursor.moveToFirst()) {
 					songs--;
 				}
+				recycleCursor.close();
 				mCursor.moveToNext();
 			}
+			mCursor.close();
 		}
 		return songs;
 	}	
@@ -203,10 +209,14 @@ public class DBAdapter {
 			song=Integer.parseInt(mCursor.getString(0));
 			Cursor recycleCursor = getRecycleBySongId(song);
 			if (!recycleCursor.moveToFirst()) {
+				recycleCursor.close();
+				mCursor.close();
 				return song;
 			}
+			recycleCursor.close();
 			mCursor.moveToNext();
 		}
+		mCursor.close();
 		return -1;
 	}
 	
