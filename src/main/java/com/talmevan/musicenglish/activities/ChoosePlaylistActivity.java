@@ -155,6 +155,7 @@ public class ChoosePlaylistActivity extends Activity {
 
 		File[] files = new File(dir).listFiles();
 
+		if (files != null)
 		for (File f : files) {
 			if (f.isDirectory()) {
 				if (f.isDirectory() && !f.getName().equals("RecycleBin") && !f.isHidden()) {

@@ -67,7 +67,7 @@ public class PlaylistActivity extends Activity {
 	/**
 	 * Filled by onItemCheckedStateChanged and consumed by the action handlers, which clear it
 	 * afterwards; onDestroyActionMode deliberately leaves it intact so results arriving after
-	 * mode.finish() still see the selection.
+	 * mode.finish() still see the selection, and onCreateActionMode empties it for a new one.
 	 */
 	List<UniversalListItem>		listOfSelectedItems		= new ArrayList<UniversalListItem>();
 	/**
@@ -363,6 +363,7 @@ public class PlaylistActivity extends Activity {
 							// mMode is kept so the navigation buttons can end selection. Inside
 							// the bin playlist_context3 is used, elsewhere playlist_context2.
 							mMode = mode;
+							listOfSelectedItems.clear();
 							if (currentDirectory.startsWith(GetSome
 									.getRecycleDirectory())) {
 								MenuInflater inflater = mode.getMenuInflater();
@@ -406,7 +407,9 @@ public class PlaylistActivity extends Activity {
 									listOfSelectedItems.add(adapter_playlist
 											.getItem(position));
 								}
-							} else {
+							} else if (!adapter_playlist.getItem(position)
+									.getSecondary()
+									.equals(GetSome.getRecycleDirectory())) {
 								// сняли пометку
 								adapter_playlist.getItem(position).setData("0");
 								selected--;
@@ -646,20 +649,24 @@ public class PlaylistActivity extends Activity {
 
 			// Last processed query, so a callback repeating the same text does nothing.
 			String	oldText	= "";
+			// Query the held results were built from; every narrowing or widening keeps it.
+			String	searchText	= "";
 
 			public boolean onQueryTextChange(String newText) {
 
 				if (!newText.equals(oldText) && !dontLoadOnTextChange) {
 					oldText = newText;
-					// The first character starts a new search: the buffer and the held results are
-					// emptied, and a full result set is built from folder names containing that
-					// character and from getSongsOnLetter.
-					if (newText.length() == 1) {
+					// The first character, or a query that lost the text the held results were built
+					// from, starts a new search: the buffer and the held results are emptied, and a
+					// full result set is built from folder names containing that text and from
+					// getSongsOnLetter.
+					if (newText.length() == 1 || !newText.toLowerCase().contains(searchText)) {
 						listBuffer.clear();
 						listSearch.clear();
 					}
 
-					if (newText.length() == 1 && listSearch.isEmpty()) {
+					if (newText.length() > 0 && listSearch.isEmpty() && listBuffer.isEmpty()) {
+						searchText = newText.toLowerCase();
 
 						TextView tv_path = (TextView) findViewById(R.id.path_label);
 						tv_path.setText(getResources().getString(R.string.search_results)
@@ -908,6 +915,7 @@ public class PlaylistActivity extends Activity {
 								cursor.moveToNext();
 							}
 						}
+						cursor.close();
 					}
 				}
 			} catch (Exception e) {

@@ -157,6 +157,7 @@ public class FilepickerArrayAdapter extends ArrayAdapter<FilepickerListItem> {
 					      	 	    		btn_play2.setImageResource(R.drawable.play);
 					      	 	    	}
 						      	 	    	
+					      	 	    	mediaPlayer.release();
 					      	 	    	mediaPlayer = new MediaPlayer();
 					      	 	    	mediaPlayer.setDataSource(o.getPath());
 					      	 	    	mediaPlayer.prepare();
@@ -181,6 +182,9 @@ public class FilepickerArrayAdapter extends ArrayAdapter<FilepickerListItem> {
 					      	 	else
 					      	 	{
 					      	 	    if(position != lastPlayingPosition){
+					      	 	    	if(mediaPlayer != null){
+					      	 	    		mediaPlayer.release();
+					      	 	    	}
 					      	 	    	mediaPlayer = new MediaPlayer();
 					      	 	    	mediaPlayer.setDataSource(o.getPath());
 					      	 	    	mediaPlayer.prepare();

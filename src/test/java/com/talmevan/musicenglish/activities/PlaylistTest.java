@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -18,7 +19,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The playlist browser: folders, search, recycle bin, moving, renaming and creating folders. */
@@ -98,6 +101,24 @@ public class PlaylistTest extends SongsTestBase {
         confirm();
     }
 
+    /** Resources (database cursors) opened on a path through `method` ("Class.method") and never closed. */
+    private static int leaks(String method) {
+        int count = 0;
+        for (Throwable opened : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement frame : opened.getStackTrace()) {
+                if ((frame.getClassName() + "." + frame.getMethodName()).endsWith(method)) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static void preview(ListView files, String name) {
+        assertTrue(row(files, find(files, name)).findViewById(R.id.btn_play).performClick());
+    }
+
     @Test
     public void browsesFoldersSearchesAndOpensASong() throws Exception {
         StartActivity start = start();
@@ -106,6 +127,8 @@ public class PlaylistTest extends SongsTestBase {
         song(root(), "Zed Fox", "Old Road", "Old road home");
         openPlaylist(start);
         assertEquals(Arrays.asList("Rock", DEMO, "Zed Fox - Old Road", "RecycleBin (0)"), rows());
+        assertEquals(0, leaks("DBAdapter.getNotRecycledSongsAmount"));
+        assertEquals(0, leaks("PlaylistActivity$LoadingSongsTask.doInBackground"));
         open("Rock");
         assertEquals(Arrays.asList("Live", "Ann Bell - Cold Tea"), rows());
         assertEquals("/MusicEnglish/Rock", text(list, R.id.path_label));
@@ -122,6 +145,9 @@ public class PlaylistTest extends SongsTestBase {
         assertEquals(Arrays.asList("Ann Bell - Cold Tea"), rows());
         search("c");
         assertEquals(Arrays.asList("Rock", "Ann Bell - Cold Tea"), rows());
+        search("col");
+        search("ol");
+        assertEquals(Arrays.asList("Ann Bell - Cold Tea", "Zed Fox - Old Road"), rows());
         search("");
         loaded();
         assertEquals(4, rows().size());
@@ -142,6 +168,10 @@ public class PlaylistTest extends SongsTestBase {
         long road = song(root() + "/Rock", "Zed Fox", "Old Road", "Old road home");
         long boat = song(root(), "Kim Lee", "Small Boat", "Small boat");
         openPlaylist(start);
+        act(R.id.move_to_recycle, "Kim Lee - Small Boat");
+        DeleteActivity cancelled = next(list);
+        click(cancelled, R.id.btn_cancel);
+        back(list, cancelled);
         act(R.id.move_to_recycle, "Ann Bell - Cold Tea", "Rock");
         confirm();
         assertEquals(Arrays.asList("Kim Lee - Small Boat", DEMO, "RecycleBin (2)"), rows());
@@ -201,6 +231,7 @@ public class PlaylistTest extends SongsTestBase {
 
         act(R.id.moveto, "Zed Fox - Old Road");
         ChoosePlaylistActivity folders = next(list);
+        assertTrue(new File(root() + "/Rock").delete());
         tap(folders, R.id.list_playlist, "Rock");
         assertEquals("/MusicEnglish/Rock", text(folders, R.id.path_label));
         choose(folders, "Jazz");
@@ -208,7 +239,7 @@ public class PlaylistTest extends SongsTestBase {
         assertTrue(new File(root() + "/Jazz/Zed Fox - Old Road.mp3").isFile());
 
         rename("Jazz", "Blues");
-        assertEquals(Arrays.asList("Blues", "Rock", DEMO, "RecycleBin (0)"), rows());
+        assertEquals(Arrays.asList("Blues", DEMO, "RecycleBin (0)"), rows());
         assertEquals(root() + "/Blues/Zed Fox - Old Road.mp3", db.getSongById(road).getString(1));
         assertTrue(new File(root() + "/Blues/Zed Fox - Old Road.mp3").isFile());
     }
@@ -228,6 +259,7 @@ public class PlaylistTest extends SongsTestBase {
         click(start, R.id.btn_single);
         SingleActivity player = next(start);
         assertEquals("ROB JOHNSON - AIN'T DOIN' NOTHIN'", text(player, R.id.tv_title));
+        assertEquals(0, leaks("DBAdapter.getFirstNotRecycledSong"));
         assertEquals(28, ((ListView) player.findViewById(R.id.list_lyrics)).getAdapter().getCount());
     }
 
@@ -288,5 +320,24 @@ public class PlaylistTest extends SongsTestBase {
         act(R.id.moveto, "Live (2019)");
         choose(next(list), "Cash $tash");
         assertEquals(root() + "/Cash $tash/Live (2019)/Ann Bell - Cold Tea.mp3", db.getSongById(tea).getString(1));
+    }
+
+    /** Previewing another MP3 in the file picker, while one plays or after it was paused, releases the player before. */
+    @Test
+    public void filePreviewReleasesThePlayerItReplaces() throws Exception {
+        start();
+        mp3(root() + "/a.mp3", null, null);
+        mp3(root() + "/b.mp3", null, null);
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        FilepickerActivity picker = open(FilepickerActivity.class, new Intent().putExtra("type", ".mp3"));
+        tap(picker, R.id.list_files, "MusicEnglish");
+        ListView files = (ListView) picker.findViewById(R.id.list_files);
+        preview(files, "a.mp3");
+        preview(files, "b.mp3");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        preview(files, "b.mp3");
+        preview(files, "a.mp3");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 }
