@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAccountManager;
 
 /** The host's part for the tests: a fresh first start, a Google account on the device, and waiting for background tasks. */
 public final class AppTestSupport {
@@ -29,6 +30,13 @@ public final class AppTestSupport {
         if (email != null) {
             shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
         }
+    }
+
+    /** The device's Google account becomes this one alone. */
+    public static void account(String email) {
+        ShadowAccountManager accounts = shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()));
+        accounts.removeAllAccounts();
+        accounts.addAccount(new Account(email, "com.google"));
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

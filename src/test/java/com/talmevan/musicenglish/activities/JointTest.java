@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +61,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -124,9 +121,7 @@ public class JointTest {
 
     /** The device's Google account becomes this one alone. */
     private void account(String name) {
-        ShadowAccountManager accounts = shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()));
-        accounts.removeAllAccounts();
-        accounts.addAccount(new Account(email(name), "com.google"));
+        AppTestSupport.account(email(name));
     }
 
     /** Logs in from the start screen with btn_joint; returns the start screen, whose next activity is Joint. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
@@ -133,8 +131,7 @@ public class OffersTest {
         for (ActivityController<?> controller : controllers) controller.pause().stop();
         background.addAll(controllers);
         controllers.clear();
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).removeAllAccounts();
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(nick(name) + "@example.com", "com.google"));
+        AppTestSupport.account(nick(name) + "@example.com");
     }
 
     /** `name` logs in from the start screen (btn_joint) and gets to Joint. */

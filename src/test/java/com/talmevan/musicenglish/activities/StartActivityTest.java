@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -27,10 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import com.talmevan.musicenglish.AppTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -95,16 +91,9 @@ public class StartActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The device's Google account becomes this one alone. */
-    private static void account(String email) {
-        ShadowAccountManager accounts = shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()));
-        accounts.removeAllAccounts();
-        accounts.addAccount(new Account(email, "com.google"));
-    }
-
     /** The start screen's btn_joint logs the account in; the start screen, whose next activity is Joint. */
     private StartActivity logIn(String email) throws Exception {
-        account(email);
+        AppTestSupport.account(email);
         StartActivity start = start();
         start.findViewById(R.id.btn_joint).performClick();
         settled();
@@ -126,7 +115,7 @@ public class StartActivityTest {
         Robolectric.buildActivity(SendInviteActivity.class, shadowOf(add).getNextStartedActivity()).setup().get().findViewById(R.id.btn_ok).performClick();
         settled();
 
-        account(ann);
+        AppTestSupport.account(ann);
         StartActivity stays = start();
         Semaphore network = new Semaphore(0); // holds the next check until the screen is left
         AsyncTask.SERIAL_EXECUTOR.execute(network::acquireUninterruptibly);
