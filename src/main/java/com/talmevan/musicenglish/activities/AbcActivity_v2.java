@@ -688,7 +688,7 @@ public class AbcActivity_v2 extends Activity {
 	private void stopPlaying() {
 		// Removes the pending runnable from the adapter's static handler, hides the ll_context
 		// panel, and stops the media player only if it exists and is playing.
-		AbcArrayAdapter.handler.removeCallbacks(AbcArrayAdapter.r);
+		AbcArrayAdapter.handler.removeCallbacks(AbcArrayAdapter.stopAtFragmentEnd);
 		((LinearLayout) AbcActivity_v2.this.findViewById(R.id.ll_context)).setVisibility(View.GONE);
 		if (AbcArrayAdapter.mediaPlayer != null && AbcArrayAdapter.mediaPlayer.isPlaying()) {
 			AbcArrayAdapter.mediaPlayer.stop();

@@ -40,7 +40,7 @@ public class AbcArrayAdapter extends ArrayAdapter<UniversalListItem> {
 	public static Handler handler = new Handler();
 
 	/** Polls the playback position and stops at the fragment end. */
-	public static Runnable r;
+	public static Runnable stopAtFragmentEnd;
 	
 	private String file;
 	private int start, finish;
@@ -165,7 +165,7 @@ public class AbcArrayAdapter extends ArrayAdapter<UniversalListItem> {
 				@Override
 				public void onClick(View v) {
 					mediaPlayer.stop();
-					handler.removeCallbacks(r);
+					handler.removeCallbacks(stopAtFragmentEnd);
 					btn_first.setImageResource(R.drawable.listen);
 					notifyDataSetChanged();
 					hideContext();
@@ -247,14 +247,14 @@ public class AbcArrayAdapter extends ArrayAdapter<UniversalListItem> {
 						        mediaPlayer.start();
 						        notifyDataSetChanged();
 						        handler = new Handler();
-									r = new Runnable() {
+									stopAtFragmentEnd = new Runnable() {
 
 										@Override
 										public void run() {
 											handler.postDelayed(this, 100);							
 											if(mediaPlayer.getCurrentPosition() >= finish) {	
 												mediaPlayer.stop();
-												handler.removeCallbacks(r);
+												handler.removeCallbacks(stopAtFragmentEnd);
 												((ImageButton)v).setImageResource(R.drawable.listen);
 												notifyDataSetChanged();
 											}
@@ -262,7 +262,7 @@ public class AbcArrayAdapter extends ArrayAdapter<UniversalListItem> {
 										
 									};
 									
-								handler.postDelayed(r, 100);
+								handler.postDelayed(stopAtFragmentEnd, 100);
 					        } catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -280,7 +280,7 @@ public class AbcArrayAdapter extends ArrayAdapter<UniversalListItem> {
 					}
 					else {
 						mediaPlayer.stop();
-						handler.removeCallbacks(r);
+						handler.removeCallbacks(stopAtFragmentEnd);
 						((ImageButton)v).setImageResource(R.drawable.listen);
 						notifyDataSetChanged();						
 						if(playingPosition != position)
