@@ -494,8 +494,8 @@ public class TranslateActivity extends Activity{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		language1 = MyProfileActivity.translateStringToEnglish(language1, "language", 37, TranslateActivity.this);
-		language2 = MyProfileActivity.translateStringToEnglish(language2, "language", 37, TranslateActivity.this);
+		language1 = MyProfileActivity.translateStringToEnglish(language1, "language", MyProfileActivity.LANGUAGES_AMOUNT, TranslateActivity.this);
+		language2 = MyProfileActivity.translateStringToEnglish(language2, "language", MyProfileActivity.LANGUAGES_AMOUNT, TranslateActivity.this);
 		// The dictionary file name joins the two converted language names. A missing file starts
 		// DownloadDictionary with the word; an existing one opens DictionaryActivity directly.
 		File f = new File(GetSome.getDictsDirectory()+ "/" + language1 + language2); 
