@@ -48,7 +48,7 @@ public class ListForAbcActivity extends Activity{
 		  				extras.putString("line_id", getIntent().getExtras().getString("line_id"));
 		  				extras.putString("type", "word");
 		  				i.putExtras(extras);
-		  				TranslateActivity.activity.startActivityForResult(i, 1);
+		  				TranslateActivity.activity.startActivityForResult(i, TranslateActivity.WORD_TRANSLATION);
 		  				finish();
 					}
 	  			}

@@ -44,7 +44,7 @@ public class TranslateActivity extends Activity{
 	 * Request codes that tell onActivityResult whether a word dialog or the exit confirmation has
 	 * returned.
 	 */
-	private static final int WORD_TRANSLATION = 1;
+	static final int WORD_TRANSLATION = 1;
 	private static final int EXIT = 2;
 	/**
 	 * Set to the current instance only in line mode, and never cleared in this class.
