@@ -243,7 +243,7 @@ public class DictionaryActivity extends Activity {
 	 * method.
 	 */
 	private List<String> translateFromDictionary(String word) {
-		List<String> words = new ArrayList<String>();
+		List<String> translations = new ArrayList<String>();
 		String language1 = getIntent().getExtras().getString("language1");
 		String language2 = getIntent().getExtras().getString("language2");
 		File dictionary = new File(GetSome.getDictsDirectory() + "/" + language1
@@ -304,14 +304,14 @@ public class DictionaryActivity extends Activity {
 					raf.seek(pointer2);
 					String item = new String(b, 0, b.length);
 					item = item.replaceAll("\n", "");
-					words.add(item);
+					translations.add(item);
 				} else {
 					// if we arrived in point, where suitable translations
 					// ended, and there are already new translations found, we
 					// can get out
-					if (!words.isEmpty()) {
+					if (!translations.isEmpty()) {
 						raf.close();
-						return words;
+						return translations;
 					}
 				}
 			}
@@ -319,7 +319,7 @@ public class DictionaryActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return words;
+		return translations;
 	}
 
 	/**
