@@ -175,7 +175,7 @@ public class DictionaryActivity extends Activity {
 			}
 
 			@Override
-			public void onPageScrolled(int positionOffset, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
