@@ -44,7 +44,7 @@ public class TranslateActivity extends Activity{
 	 * Request codes that tell onActivityResult whether a word dialog or the exit confirmation has
 	 * returned.
 	 */
-	private static final int WORD_TRANSLATION = 1;
+	static final int WORD_TRANSLATION = 1;
 	private static final int EXIT = 2;
 	/**
 	 * Set to the current instance only in line mode, and never cleared in this class.
@@ -494,8 +494,8 @@ public class TranslateActivity extends Activity{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		language1 = MyProfileActivity.translateStringToEnglish(language1, "language", 37, TranslateActivity.this);
-		language2 = MyProfileActivity.translateStringToEnglish(language2, "language", 37, TranslateActivity.this);
+		language1 = MyProfileActivity.translateStringToEnglish(language1, "language", MyProfileActivity.LANGUAGES_AMOUNT, TranslateActivity.this);
+		language2 = MyProfileActivity.translateStringToEnglish(language2, "language", MyProfileActivity.LANGUAGES_AMOUNT, TranslateActivity.this);
 		// The dictionary file name joins the two converted language names. A missing file starts
 		// DownloadDictionary with the word; an existing one opens DictionaryActivity directly.
 		File f = new File(GetSome.getDictsDirectory()+ "/" + language1 + language2); 
