@@ -33,7 +33,7 @@ import org.apache.http.util.EntityUtils;
 
 public class AddBuddyActivity extends Activity{
 	
-	public static AddBuddyActivity ctivity;
+	public static AddBuddyActivity activity;
 	static NewUsersArrayAdapter adapter;
 	
 	private ProgressBar footerProgressBar;
