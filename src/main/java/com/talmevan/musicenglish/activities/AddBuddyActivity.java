@@ -289,10 +289,10 @@ public class AddBuddyActivity extends Activity{
 									if(Character.isDigit(split[0].charAt(0)))
 										info = split[0];
 									else
-										info = MyProfileActivity.translateStringFromEnglish(split[0], "country", 196, AddBuddyActivity.this);
+										info = MyProfileActivity.translateStringFromEnglish(split[0], "country", MyProfileActivity.COUNTRIES_AMOUNT, AddBuddyActivity.this);
 								}
 								else if(split.length == 2)
-									info = split[0]+", "+MyProfileActivity.translateStringFromEnglish(split[1], "country", 196, AddBuddyActivity.this);
+									info = split[0]+", "+MyProfileActivity.translateStringFromEnglish(split[1], "country", MyProfileActivity.COUNTRIES_AMOUNT, AddBuddyActivity.this);
 							}
 							
 							UniversalListItem item = new UniversalListItem(users[i].getNickname(), info, 0, 0);

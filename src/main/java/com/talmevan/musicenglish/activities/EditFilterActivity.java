@@ -106,7 +106,7 @@ public class EditFilterActivity extends Activity {
 			lv_countries.setVisibility(View.VISIBLE);
 			final List<SimpleListItem> listCountries = new ArrayList<SimpleListItem>();
 			final List<String> list = new ArrayList<String>();
-			for (int i = 1; i <= 196; i++) {
+			for (int i = 1; i <= MyProfileActivity.COUNTRIES_AMOUNT; i++) {
 				list.add(getResources().getString(
 						getResources().getIdentifier("country_" + i, "string",
 								this.getPackageName())));

@@ -113,7 +113,7 @@ public class SearchFilterActivity extends Activity{
   				if(!checkedCountries.isEmpty()){
   					List<String> c = new LinkedList<String>(checkedCountries);
   					for(int i=0;i<c.size();i++){
-  						c.set(i, MyProfileActivity.translateStringToEnglish(c.get(i), "country", 196, SearchFilterActivity.this));
+  						c.set(i, MyProfileActivity.translateStringToEnglish(c.get(i), "country", MyProfileActivity.COUNTRIES_AMOUNT, SearchFilterActivity.this));
   					}
   					location = c.toString().replaceAll("\\[(.*)\\]", "$1"); ///remove braces
   				}

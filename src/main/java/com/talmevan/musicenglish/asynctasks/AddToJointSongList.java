@@ -21,9 +21,9 @@ public class AddToJointSongList extends AsyncTask<String, String, Boolean> {
 		this.idUser = idUser;
 		this.artistTitle = MyProfileActivity.normalize(artistTitle);
 		this.language1 = MyProfileActivity.translateStringToEnglish(
-				language1, "language", 37, context);
+				language1, "language", MyProfileActivity.LANGUAGES_AMOUNT, context);
 		this.language2 = MyProfileActivity.translateStringToEnglish(
-				language2, "language", 37, context);
+				language2, "language", MyProfileActivity.LANGUAGES_AMOUNT, context);
 		this.joint = joint;
 	}
 
