@@ -715,7 +715,7 @@ public class JointMessagesActivity extends Activity {
  						extras.putString("nickname", getIntent().getExtras().getString("hisNickname"));
  						
  						i.putExtras(extras);
- 						startActivityForResult(i, 2);
+ 						startActivityForResult(i, DOWNLOAD_ATTACHMENT);
  					}
  				});
  			}

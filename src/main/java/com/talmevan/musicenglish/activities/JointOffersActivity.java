@@ -861,7 +861,7 @@ public class JointOffersActivity extends Activity {
 		protected Boolean doInBackground(String... args) {		
 			DefaultHttpClient httpclient = new DefaultHttpClient(Authorization.TIMEOUT_PARAMS);
 			HttpResponse response;
-			HttpPost httppost = new HttpPost("http://server.example/load_events?type=3&idoffer="+idOffer+"&amount="+5);
+			HttpPost httppost = new HttpPost("http://server.example/load_events?type=3&idoffer="+idOffer+"&amount="+JointMessagesActivity.MESSAGES_IN_TIME);
 			String received = "";
 			try {	
 				httppost.setEntity(new StringEntity(myId+"%"+hisId));
