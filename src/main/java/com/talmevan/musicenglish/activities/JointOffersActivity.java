@@ -130,10 +130,10 @@ public class JointOffersActivity extends Activity {
 		    spec1.setIndicator(getResources().getString(R.string.events));
 		    spec1.setContent(R.id.dummy);
 		    tabHost.addTab(spec1);
-		    TabSpec spec21=tabHost.newTabSpec("Tab 2");
-		    spec21.setIndicator(getResources().getString(R.string.me_and_buddies));
-		    spec21.setContent(R.id.dummy);
-		    tabHost.addTab(spec21);
+		    TabSpec spec2=tabHost.newTabSpec("Tab 2");
+		    spec2.setIndicator(getResources().getString(R.string.me_and_buddies));
+		    spec2.setContent(R.id.dummy);
+		    tabHost.addTab(spec2);
 		    
 		    tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 				public void onTabChanged(String id) {
