@@ -512,8 +512,7 @@ public class JointActivity extends Activity{
     	// getOffset returns milliseconds; it is divided down to seconds, then split into whole
     	// hours and leftover minutes.
     	int offsetFromUtc = tz.getOffset(now) / 1000;
-    	int addSeconds = offsetFromUtc;
-		int addMinutes = addSeconds/60;
+		int addMinutes = offsetFromUtc/60;
 		int addHours = addMinutes/60;
 		addMinutes = addMinutes%60;
 		int addDays = 0;
@@ -636,10 +635,9 @@ public class JointActivity extends Activity{
 		TimeZone tz = TimeZone.getDefault();
 		long now = (new Date()).getTime();
     	int offsetFromUtc = tz.getOffset(now) / 1000;
-    	int superSeconds = offsetFromUtc;
-		int superMinutes = superSeconds/60;
-		int superHours = superMinutes/60;
-		superMinutes = superMinutes%60;
+		int offsetMinutes = offsetFromUtc/60;
+		int offsetHours = offsetMinutes/60;
+		offsetMinutes = offsetMinutes%60;
 
 		String strDate = Long.toString(date);
 		int years = Integer.parseInt(strDate.substring(0, 2));
@@ -649,13 +647,13 @@ public class JointActivity extends Activity{
 		int minutes = Integer.parseInt(strDate.substring(8, 10));
 		String seconds = strDate.substring(10, 12);
 		
-		minutes = minutes - superMinutes;
+		minutes = minutes - offsetMinutes;
 		// Borrows one hour when the minutes go below zero.
 		if(minutes<0){
 			hours--;
 			minutes = 60 + minutes;
 		}
-		hours = hours - superHours;
+		hours = hours - offsetHours;
 		if(hours<0){
 			days--;
 			hours = 24 + hours;
