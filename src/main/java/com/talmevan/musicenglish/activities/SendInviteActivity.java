@@ -59,8 +59,7 @@ public class SendInviteActivity extends Activity{
 	    	  if(getIntent().getExtras().getString("text")==null){
 	  			new SendInvite(et_text.getText().toString()).execute();
 	  		  }else{
-	  			Activity activity = PlaylistActivity.activity;
-				if (activity != null) {
+				if (PlaylistActivity.activity != null) {
 					PlaylistActivity.activity.finish();
 				}
 	  			new SendOffer(SendInviteActivity.this, et_text.getText().toString()).execute();

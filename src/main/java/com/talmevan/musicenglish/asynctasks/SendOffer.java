@@ -91,13 +91,12 @@ public class SendOffer extends AsyncTask<String, String, Boolean> {
 		bundle.putString("id_offer", Long.toString(idOffer));
 		bundle.putString("text", message);
 		bundle.putString("nickname", activity.getIntent().getExtras().getString("nickname"));
-		long id = idOffer;
 		DateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm");
 		Date dt = new Date();
 		Long date = Long.parseLong(dateFormat.format(dt));
 		String text = activity.getIntent().getExtras().getString("offertitle");
 		UniversalListItem item = new UniversalListItem(text, JointActivity.getDate(date, false) + "%0", 0, 0);
-		item.setId1(id);
+		item.setId1(idOffer);
 		item.setData(myId + "%" + hisId);
 		String additionalText = activity.getIntent().getExtras().getString("hisAvatar");
 		additionalText += "%" + JointActivity.me.getAvatar();
