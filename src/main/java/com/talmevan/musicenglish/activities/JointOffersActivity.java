@@ -130,10 +130,10 @@ public class JointOffersActivity extends Activity {
 		    spec1.setIndicator(getResources().getString(R.string.events));
 		    spec1.setContent(R.id.dummy);
 		    tabHost.addTab(spec1);
-		    TabSpec spec21=tabHost.newTabSpec("Tab 2");
-		    spec21.setIndicator(getResources().getString(R.string.me_and_buddies));
-		    spec21.setContent(R.id.dummy);
-		    tabHost.addTab(spec21);
+		    TabSpec spec2=tabHost.newTabSpec("Tab 2");
+		    spec2.setIndicator(getResources().getString(R.string.me_and_buddies));
+		    spec2.setContent(R.id.dummy);
+		    tabHost.addTab(spec2);
 		    
 		    tabHost.setOnTabChangedListener(new OnTabChangeListener() {
 				public void onTabChanged(String id) {
@@ -861,7 +861,7 @@ public class JointOffersActivity extends Activity {
 		protected Boolean doInBackground(String... args) {		
 			DefaultHttpClient httpclient = new DefaultHttpClient(Authorization.TIMEOUT_PARAMS);
 			HttpResponse response;
-			HttpPost httppost = new HttpPost("http://server.example/load_events?type=3&idoffer="+idOffer+"&amount="+5);
+			HttpPost httppost = new HttpPost("http://server.example/load_events?type=3&idoffer="+idOffer+"&amount="+JointMessagesActivity.MESSAGES_IN_TIME);
 			String received = "";
 			try {	
 				httppost.setEntity(new StringEntity(myId+"%"+hisId));
