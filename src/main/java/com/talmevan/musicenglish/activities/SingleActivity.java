@@ -51,7 +51,7 @@ public class SingleActivity extends Activity {
 	 * Request code for the clear-confirmation screen; a RESULT_OK reply makes onActivityResult
 	 * wipe all timings.
 	 */
-	public static final int DEMO = 1;
+	public static final int CLEAR_KARAOKE = 1;
 	/**
 	 * Static, so it outlives this instance; each song load sets it to false when a non-empty
 	 * lyric line has an empty translation, else to true.
@@ -436,7 +436,7 @@ public class SingleActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Clearing happens only after DeleteActivity returns RESULT_OK under request code
-				// DEMO.
+				// CLEAR_KARAOKE.
 				Intent i = new Intent(SingleActivity.this, DeleteActivity.class);
 				Bundle extras = new Bundle();
 				extras.putString("qst", getResources().getString(
@@ -444,7 +444,7 @@ public class SingleActivity extends Activity {
 				extras.putString("btn", getResources()
 						.getString(R.string.clear));
 				i.putExtras(extras);
-				startActivityForResult(i, DEMO);
+				startActivityForResult(i, CLEAR_KARAOKE);
 			}
 		});
 
@@ -728,11 +728,10 @@ public class SingleActivity extends Activity {
 	 */
 	private String initializeSong(int id, int pausePoint) {
 		String title = null;
-		long l = id;
 		DBAdapter db = DBAdapter.getInstance(this);
 		Cursor cursor;
 		try {
-			cursor = db.getSongById(l);
+			cursor = db.getSongById(id);
 			cursor.moveToFirst();
 			title = cursor.getString(3) + " - " + cursor.getString(2);
 			mediaPlayer = new MediaPlayer();
@@ -1022,7 +1021,7 @@ public class SingleActivity extends Activity {
 	 * set, then commits the song id and position that onCreate resumes when started without
 	 * extras.
 	 */
-	private void makeItClear() {
+	private void saveState() {
 		saveKaraoke();
 		if (joint) {
 			refreshJointTranslation(true);
@@ -1058,11 +1057,11 @@ public class SingleActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The player is paused before makeItClear reads its current position as the pause point.
+		// The player is paused before saveState reads its current position as the pause point.
 		mediaPlayer.pause();
 		if (joint)
 			timer.cancel();
-		makeItClear();
+		saveState();
 		// reset frees the decoder; unlike release it leaves the player answering the update
 		// threads, which may still ask it once before they end.
 		mediaPlayer.reset();
@@ -1099,7 +1098,7 @@ public class SingleActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK)
 			switch (requestCode) {
-			case DEMO:
+			case CLEAR_KARAOKE:
 				// After confirmation the timings are wiped and playback restarts from the top,
 				// with fresh update threads.
 				clearKaraoke();
