@@ -146,7 +146,7 @@ public class AddSongActivity extends Activity {
 	    Resources res = getResources();
 	    // The 37 language names come from the string resources language_1 to language_37 and are
 	    // sorted by display text, so spinner positions do not follow the resource numbers.
-	    for (int i = 1; i <= 37; i++) languagesList.add(res.getString(getResources().getIdentifier("language_"+i, "string", getPackageName()))); 	        	    
+	    for (int i = 1; i <= MyProfileActivity.LANGUAGES_AMOUNT; i++) languagesList.add(res.getString(getResources().getIdentifier("language_"+i, "string", getPackageName()))); 	        	    
 	    Collections.sort(languagesList);	    
 	    // Each spinner gets its own copy of the same sorted list. A position found through
 	    // adapter_language1 is therefore valid for either spinner, which is why both setSelection
@@ -162,7 +162,7 @@ public class AddSongActivity extends Activity {
 		// Preferences hold the last folder and language pair saved by writeSongToDB. A saved
 		// folder that no longer exists falls back to the root directory. The button shows the path
 		// without the SD card prefix, and the handlers add the prefix back to get the full path.
-		SharedPreferences settings = getPreferences(0);   
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);   
 		String path = settings.getString("path", GetSome.getRootDirectory());
 	    File dir = new File(path);
 	    if(!dir.exists()) path = GetSome.getRootDirectory();
@@ -170,7 +170,7 @@ public class AddSongActivity extends Activity {
 	    String language1 = settings.getString("language1", getResources().getString(R.string.language_9));
 	    // The default second language is the device language's English display name, turned into
 	    // the matching entry of the app's language list.
-	    String language2 = settings.getString("language2", MyProfileActivity.translateStringFromEnglish(Locale.getDefault().getDisplayLanguage(Locale.ENGLISH), "language", 37, this));   
+	    String language2 = settings.getString("language2", MyProfileActivity.translateStringFromEnglish(Locale.getDefault().getDisplayLanguage(Locale.ENGLISH), "language", MyProfileActivity.LANGUAGES_AMOUNT, this));   
 	    sp_language1.setSelection(adapter_language1.getPosition(language1));
 	    sp_language2.setSelection(adapter_language1.getPosition(language2));
 	    
@@ -198,8 +198,6 @@ public class AddSongActivity extends Activity {
 	    // new-song form.
 	    if (getIntent().getExtras() != null) {
 	    	if (getIntent().getExtras().getString("id_song") != null) {
-	    		final EditText et1 = (EditText)findViewById(R.id.et_artist);
-	    		final EditText et2 = (EditText)findViewById(R.id.et_song);
 	    		final TextView tv_filename = (TextView)findViewById(R.id.tv_filename);
 	    		setTitle(getResources().getString(R.string.edit_song));
 	    		btn_lyrics.setText(getResources().getString(R.string.edit_lyrics_max));
@@ -228,8 +226,8 @@ public class AddSongActivity extends Activity {
 	    		try {
 	    			Cursor cursor = db.getSongById(id);
 		            cursor.moveToFirst();
-		            et1.setText(cursor.getString(3));
-		            et2.setText(cursor.getString(2));
+		            et_artist.setText(cursor.getString(3));
+		            et_song.setText(cursor.getString(2));
 		            btn_file.setText(getResources().getString(R.string.replace_song_file));
 		            btn_file.setTextColor(0xFFffffff);
 		            btn_file.setCompoundDrawablesWithIntrinsicBounds(R.drawable.noteedit, 0, 0, 0);
@@ -271,8 +269,8 @@ public class AddSongActivity extends Activity {
 		    		songPathOld = songPath;
 		    		language1Old = sp_language1.getSelectedItem().toString();
 		    		language2Old = sp_language2.getSelectedItem().toString();
-		    		artistOld = et1.getText().toString();
-		    		titleOld = et2.getText().toString();
+		    		artistOld = et_artist.getText().toString();
+		    		titleOld = et_song.getText().toString();
 		        } 
 	    		catch (Exception e) { e.printStackTrace(); }	    			     
 	    	}
@@ -311,11 +309,9 @@ public class AddSongActivity extends Activity {
 	        		buttonPressed = true;
 	        		if (lyricsEditEnabled) {
 	        			Intent i = new Intent(v.getContext(), AddLyricsActivity.class);    
-	        	        final EditText et1 = (EditText)findViewById(R.id.et_artist);
-	        	    	final EditText et2 = (EditText)findViewById(R.id.et_song);
 	        	        Bundle extras = new Bundle();
 	        	        extras.putString("lyrics", lyrics);
-	        	        extras.putString("query", et1.getText() + " /-\\ " + et2.getText());
+	        	        extras.putString("query", et_artist.getText() + " /-\\ " + et_song.getText());
 	        	        extras.putString("songpath", songPath);
 	        	        if (getIntent().getExtras() != null) extras.putString("id_song", getIntent().getExtras().getString("id_song"));	         	        
 	        	        i.putExtras(extras);
@@ -594,15 +590,15 @@ public class AddSongActivity extends Activity {
 		
 	private long writeSongToDB() {
 		final Button btn_playlist = (Button)findViewById(R.id.btn_playlist);
-		final EditText et1 = (EditText)findViewById(R.id.et_artist);
-	    final EditText et2 = (EditText)findViewById(R.id.et_song);
+		final EditText et_artist = (EditText)findViewById(R.id.et_artist);
+	    final EditText et_song = (EditText)findViewById(R.id.et_song);
 	    final Spinner sp_language1 = (Spinner)findViewById(R.id.sp_language1);
 	    final Spinner sp_language2 = (Spinner)findViewById(R.id.sp_language2);
 		// Languages are stored as one string joined by "%", for example "A%B", which onCreate
 		// splits apart again.
 		String languages = sp_language1.getSelectedItem() + "%" + sp_language2.getSelectedItem();
-	    String artist = et1.getText().toString().trim();
-	    String title = et2.getText().toString().trim();	   
+	    String artist = et_artist.getText().toString().trim();
+	    String title = et_song.getText().toString().trim();	   
 	    DBAdapter db = DBAdapter.getInstance(AddSongActivity.this);
 	    File f1,f2;
 	    String innerPath;
@@ -631,7 +627,7 @@ public class AddSongActivity extends Activity {
             	String language2 = languages.replaceAll(".*?%(.*)", "$1");       	
             	// Remembers this folder and language pair as the defaults onCreate will show next
             	// time.
-            	SharedPreferences.Editor editor = getPreferences(0).edit();
+            	SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
     			editor.putString("path", GetSome.getSDCard() + btn_playlist.getText().toString());
     			editor.putString("language1", language1);
     			editor.putString("language2", language2);
@@ -914,8 +910,8 @@ public class AddSongActivity extends Activity {
         	final Spinner sp_language2 = (Spinner)findViewById(R.id.sp_language2);
             String language1 = sp_language1.getSelectedItem().toString();
             String language2 = sp_language2.getSelectedItem().toString();
-            language1 = MyProfileActivity.translateStringToEnglish(language1, "language", 37, this);
-            language2 = MyProfileActivity.translateStringToEnglish(language2, "language", 37, this);
+            language1 = MyProfileActivity.translateStringToEnglish(language1, "language", MyProfileActivity.LANGUAGES_AMOUNT, this);
+            language2 = MyProfileActivity.translateStringToEnglish(language2, "language", MyProfileActivity.LANGUAGES_AMOUNT, this);
             HttpPost httppost = new HttpPost("http://lyrics-server.example/translate_lyrics?artist=" + MyProfileActivity.normalize(artist) + "&title=" + MyProfileActivity.normalize(title) + "&cash=" + HandwriteActivity.autosearchLyricsNotChanged + "&lang1=" + MyProfileActivity.normalize(language1) + "&lang2=" + MyProfileActivity.normalize(language2));
             try {
             	httppost.setEntity(new StringEntity(lyrics, "UTF-8"));
@@ -1007,11 +1003,11 @@ public class AddSongActivity extends Activity {
 	        			// and splits at "-", and capitalizing gives "Queen" and "Bohemian
 	        			// Rhapsody".
 	        			name = name.replaceAll("^[^A-Za-z]*", "");
-	        			int upCount = 0;
-	        			int downCount = 0;
+	        			int dashCount = 0;
+	        			int underscoreCount = 0;
 	        			for (char c : name.toCharArray()) {
-	        				if (c == '-') upCount++;
-	        				else if (c == '_') downCount++;
+	        				if (c == '-') dashCount++;
+	        				else if (c == '_') underscoreCount++;
 	        			}
 	        			name = name.replace(".mp3", "");
 	        			name = name.replace(".MP3", "");
@@ -1020,12 +1016,12 @@ public class AddSongActivity extends Activity {
 	        			// Exactly one "-" splits there, otherwise exactly one "_" splits there. In
 	        			// any other case underscores become spaces and artist and title stay
 	        			// empty.
-	        			if (upCount == 1) {
+	        			if (dashCount == 1) {
 	        				name = name.replace("_", " ");
 		        			artist = name.split("-")[0];
 		        			title = name.split("-")[1];
 		        		}
-		        		else if (downCount == 1) {
+		        		else if (underscoreCount == 1) {
 		        			artist = name.split("_")[0];
 		        			title = name.split("_")[1];
 		        		}
@@ -1138,8 +1134,8 @@ public class AddSongActivity extends Activity {
     }   
 	
 	private boolean isChanged() {
-		EditText et1 = (EditText)findViewById(R.id.et_artist);
-		EditText et2 = (EditText)findViewById(R.id.et_song);
+		EditText et_artist = (EditText)findViewById(R.id.et_artist);
+		EditText et_song = (EditText)findViewById(R.id.et_song);
 		Spinner sp_language1 = (Spinner)findViewById(R.id.sp_language1);
 	    Spinner sp_language2 = (Spinner)findViewById(R.id.sp_language2);
 	    boolean changed = true;
@@ -1147,9 +1143,9 @@ public class AddSongActivity extends Activity {
 		// no file was chosen. In edit mode, every field and the lyrics and path must equal their
 		// onCreate snapshots.
 		if (getIntent().getExtras() == null || getIntent().getExtras().getString("id_song") == null) {
-			if (et1.getText().toString().equals("") && et2.getText().toString().equals("") && songPath == null) changed = false;
+			if (et_artist.getText().toString().equals("") && et_song.getText().toString().equals("") && songPath == null) changed = false;
 		}
-		else if (artistOld.equals(et1.getText().toString()) && titleOld.equals(et2.getText().toString()) && language1Old.equals(sp_language1.getSelectedItem().toString()) && language2Old.equals(sp_language2.getSelectedItem().toString()) && lyricsOld.equals(lyrics) && songPathOld.equals(songPath)) changed = false;
+		else if (artistOld.equals(et_artist.getText().toString()) && titleOld.equals(et_song.getText().toString()) && language1Old.equals(sp_language1.getSelectedItem().toString()) && language2Old.equals(sp_language2.getSelectedItem().toString()) && lyricsOld.equals(lyrics) && songPathOld.equals(songPath)) changed = false;
 		return changed;
 	}
 	
