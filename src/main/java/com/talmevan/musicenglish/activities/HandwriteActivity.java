@@ -168,7 +168,7 @@ public class HandwriteActivity extends Activity {
 						int i, newLineNumberBefore = 0, newLineNumberAfter = 0;
 						
 						// Line count from the previous refresh, before this edit is applied.
-						int linesNumbersListSizeBefore = lines.size();
+						int lineCountBefore = lines.size();
 						// Finds the first line whose span contains the old cursor. If none does,
 						// index 0 is used.
 						for (i=0; i<lines.size(); i++) {
@@ -181,25 +181,25 @@ public class HandwriteActivity extends Activity {
 						// its number.
 						int atLineStart = cursorBefore == lines.get(newLineNumberBefore).getBeginIndex() ? 1 : 0;
 						refreshLinesList(et_handwrite.getText().toString());
-						int linesNumbersListSizeAfter = lines.size();
+						int lineCountAfter = lines.size();
 						for (i=0; i<lines.size(); i++) {
 							if (lines.get(i).contains(cursorAfter)) {
 								newLineNumberAfter = i;
 								break;
 							}
 						}
-						if (linesNumbersListSizeBefore < linesNumbersListSizeAfter) {
+						if (lineCountBefore < lineCountAfter) {
 							for (i=(newLineNumberBefore+1-atLineStart); i<=newLineNumberAfter-atLineStart; i++)
 								tmpLineNumbersList.add(i, -1);
-						} else if (linesNumbersListSizeBefore > linesNumbersListSizeAfter) {
-							for (i=0; i<(linesNumbersListSizeBefore-linesNumbersListSizeAfter); i++)
+						} else if (lineCountBefore > lineCountAfter) {
+							for (i=0; i<(lineCountBefore-lineCountAfter); i++)
 								tmpLineNumbersList.remove(newLineNumberAfter+1);
 						}
 
 						// Highlights are redrawn when lines appear or disappear, or when an edit
 						// starts at a line's first character, because that character may have
 						// changed.
-						if (linesNumbersListSizeBefore != linesNumbersListSizeAfter) {
+						if (lineCountBefore != lineCountAfter) {
 							autosearchLyricsNotChanged = false;
 							paintFirstLetter();
 						} else {
@@ -437,7 +437,7 @@ public class HandwriteActivity extends Activity {
 		currentTimeUpdate.start();
     }
     
-    private String filter1(String lyrics) {
+    private String restoreLineBreaks(String lyrics) {
     	// Adds a newline where lowercase text runs straight into a capitalised word. Example:
     	// "love youNever" becomes "love you\nNever", with .? backtracking to empty so "Ne"
     	// matches.
@@ -508,7 +508,7 @@ public class HandwriteActivity extends Activity {
         		tmpLineNumbersList.clear();
         		String text = data.getExtras().getString("copied_text");
         		// Restores line breaks before the text is split into lines.
-        		text = filter1(text);
+        		text = restoreLineBreaks(text);
         		EditText et_handwrite = (EditText) findViewById(R.id.et_handwrite);
         		
         		List<String> lines = Arrays.asList(text.split("\n"));
