@@ -94,8 +94,8 @@ public class EditKaraokeActivity extends Activity {
 	    final ImageView 	right_controller= (ImageView) findViewById(R.id.iv_controler2);
 	    final TextView 	tv_timepoint1 		= (TextView) findViewById(R.id.tv_timepoint1);
 	    final TextView 	tv_timepoint2 		= (TextView) findViewById(R.id.tv_timepoint2);
-	    final View 		view_horizontal1	= (View) findViewById(R.id.view_horizontal1);
-	    final View 		view_horizontal2	= (View) findViewById(R.id.view_horizontal2);
+	    final View 		view_horizontal1	= findViewById(R.id.view_horizontal1);
+	    final View 		view_horizontal2	= findViewById(R.id.view_horizontal2);
 	    final TextView  tv_current_time 	= (TextView) findViewById(R.id.tv_current_time);
 	    final TextView 	tv_string1 			= (TextView) findViewById(R.id.tv_string1);
 	    final TextView 	tv_string2 			= (TextView) findViewById(R.id.tv_string2);
@@ -120,8 +120,8 @@ public class EditKaraokeActivity extends Activity {
 				    float new_position=v.getX()+event.getX()-(v.getWidth()/2);
 				    if( (new_position>startPointOfLeftController-view_range) && 
 				    	(new_position<startPointOfLeftController+view_range)){
-				    	float d = (float)(new_position-startPointOfLeftController)/view_range;
-				        int timeDelta = (int) (d*MAX_RANGE);
+				    	float fraction = (new_position-startPointOfLeftController)/view_range;
+				        int timeDelta = (int) (fraction*MAX_RANGE);
 				        //controller do not override next controller
 				        if( ((startTimeLeft+timeDelta)>minLeft) && ((startTimeLeft+timeDelta)<timeRight) ){
 				            timeLeft = startTimeLeft+timeDelta;  
@@ -155,8 +155,8 @@ public class EditKaraokeActivity extends Activity {
 					    float new_position=v.getX()-(v.getWidth()/2) +event.getX();
 					    if( (new_position>startPointOfRightController-view_range) &&
 					    	(new_position<startPointOfRightController+view_range) ){
-					        float h = (float)(new_position-startPointOfRightController)/view_range;
-					        int timeDelta = (int)(h*MAX_RANGE);
+					        float fraction = (new_position-startPointOfRightController)/view_range;
+					        int timeDelta = (int)(fraction*MAX_RANGE);
 					        //controller do not override next and prev controller
 					        if( ((startTimeRight+timeDelta)<maxRight)&&((startTimeRight+timeDelta)>timeLeft) ){
 					            timeRight = startTimeRight+timeDelta;
@@ -299,11 +299,11 @@ public class EditKaraokeActivity extends Activity {
 		mediaPlayer.reset();
 	}
 
-	private String msecTimeString( int mileseconds ){
-		int 	total_seconds = mileseconds / 1000;
+	private String msecTimeString( int msec ){
+		int 	total_seconds = msec / 1000;
 	    int 	min			  = total_seconds / 60;
 	    int 	sec 		  = total_seconds % 60;
-	    int 	additional 	  = (mileseconds % 1000) / 10;
+	    int 	additional 	  = (msec % 1000) / 10;
 		String	time = "";
 		
 		if( sec<=9 )	time += min + ":0" + sec;
