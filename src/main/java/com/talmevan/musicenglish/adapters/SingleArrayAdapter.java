@@ -214,9 +214,9 @@ public class SingleArrayAdapter extends ArrayAdapter<UniversalListItem> {
 				
 		    if(o.getImage2() != 0) {
 				if (o.getSecondary() == null || o.getSecondary().equals("")){
-					tv2.setVisibility(8);
+					tv2.setVisibility(View.GONE);
 				} else {
-					tv2.setVisibility(0);
+					tv2.setVisibility(View.VISIBLE);
 					tv2.setText(o.getSecondary());
 					if(noTranslation){
 						ImageButton btn = (ImageButton) SingleActivity.singleActivity.findViewById(R.id.btn_switch_translation);
@@ -230,9 +230,9 @@ public class SingleArrayAdapter extends ArrayAdapter<UniversalListItem> {
 
 				TextView tv = (TextView) v.findViewById(R.id.tv_additional);
 				if (o.getAdditionalText() == null || o.getAdditionalText().equals("")){
-					tv.setVisibility(8);
+					tv.setVisibility(View.GONE);
 				} else {
-					tv.setVisibility(0);
+					tv.setVisibility(View.VISIBLE);
 					// without the complete translation only the first two lines are shown unmasked
 					if(!SingleActivity.completeTranslation && position != 0 && position != 1)
 						tv.setText(o.getAdditionalText().replaceAll("\\w", "*"));
@@ -240,9 +240,9 @@ public class SingleArrayAdapter extends ArrayAdapter<UniversalListItem> {
 				}
 
 		    } else {
-		    	tv2.setVisibility(8);
+		    	tv2.setVisibility(View.GONE);
 				TextView tv = (TextView) v.findViewById(R.id.tv_additional);
-				tv.setVisibility(8);
+				tv.setVisibility(View.GONE);
 		    }
 		}
 		return v;
