@@ -14,9 +14,9 @@ public class OkDialogActivity extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.okdialog);
 		
-		String question = getIntent().getExtras().getString("message");
+		String message = getIntent().getExtras().getString("message");
 		TextView tv_message = (TextView) findViewById(R.id.tv_message);
-		tv_message.setText(question);
+		tv_message.setText(message);
 		
 	    Button btn_ok = (Button) findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {

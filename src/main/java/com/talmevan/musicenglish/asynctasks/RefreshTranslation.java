@@ -106,8 +106,7 @@ public class RefreshTranslation extends AsyncTask<String, String, Boolean> {
 			httppost.setEntity(se);
 			HttpResponse response = httpclient.execute(httppost);
 			if(!onlySave){
-				String str = "";
-				str = EntityUtils.toString(response.getEntity());
+				String str = EntityUtils.toString(response.getEntity());
 				Gson gson = new Gson();
 				Type listType = new TypeToken<List<String>>(){}.getType();
 				translation = gson.<List<String>>fromJson(str, listType);
