@@ -35,7 +35,7 @@ public class AddLanguageActivity extends Activity {
 		
 		List<String> languagesList = new ArrayList<String>();
 		
-		for(int i = 1 ; i <= 37 ; i++)
+		for(int i = 1 ; i <= MyProfileActivity.LANGUAGES_AMOUNT ; i++)
 		{
 			languagesList.add(getResources().getString(getResources().getIdentifier("language_"+Integer.toString(i), "string", getPackageName())));
 		}

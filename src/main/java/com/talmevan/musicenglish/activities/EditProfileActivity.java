@@ -93,7 +93,7 @@ public class EditProfileActivity  extends Activity {
 	    	lv_country.getLayoutParams().height = (int)( 200* getResources().getDisplayMetrics().density +0.5f );
 	    	
 	    	List<String> list = new ArrayList<String>();
-	    	for(int i=1;i<=196;i++)
+	    	for(int i=1;i<=MyProfileActivity.COUNTRIES_AMOUNT;i++)
 	    		list.add( getResources().getString( getResources().getIdentifier("country_"+i, "string", getPackageName())) );
 	    	Collections.sort(list);
 	    	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, list);

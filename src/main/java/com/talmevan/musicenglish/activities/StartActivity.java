@@ -160,8 +160,8 @@ public class StartActivity extends Activity {
 					e.printStackTrace();
 					return;
 				}
-				String english = MyProfileActivity.translateStringFromEnglish("English", "language", 37, this);
-				String russian = MyProfileActivity.translateStringFromEnglish("Russian", "language", 37, this);
+				String english = MyProfileActivity.translateStringFromEnglish("English", "language", MyProfileActivity.LANGUAGES_AMOUNT, this);
+				String russian = MyProfileActivity.translateStringFromEnglish("Russian", "language", MyProfileActivity.LANGUAGES_AMOUNT, this);
 				long id = db.insertSong(GetSome.getRootDirectory() + "/" + "Rob Johnson - Ain't Doin' Nothin'.mp3",
 						"Ain't Doin' Nothin'",
 						"Rob Johnson",
