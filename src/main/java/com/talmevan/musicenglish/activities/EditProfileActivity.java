@@ -77,8 +77,8 @@ public class EditProfileActivity  extends Activity {
             picker_age.setMaxValue(2004);
             picker_age.setDescendantFocusability( NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             if( !current.equals("") ){
-                int year_month = Calendar.getInstance().get( Calendar.YEAR ) - Integer.parseInt( current );
-                picker_age.setValue( year_month );
+                int birth_year = Calendar.getInstance().get( Calendar.YEAR ) - Integer.parseInt( current );
+                picker_age.setValue( birth_year );
             }
             else	picker_age.setValue( 1985 );
 	    }
