@@ -667,12 +667,12 @@ public class MyProfileActivity extends Activity {
 	    }
         @Override
         protected Boolean doInBackground(final String... args) {
-        	received = savingProfile();
+        	received = saveProfile();
 	        return true;
 	    }
     }
     
-    private String savingProfile() {
+    private String saveProfile() {
     	DefaultHttpClient httpclient = new DefaultHttpClient(Authorization.TIMEOUT_PARAMS);
 		
 		final TextView tv_nickname = (TextView) tab_about.findViewById(R.id.tv_nickname);
