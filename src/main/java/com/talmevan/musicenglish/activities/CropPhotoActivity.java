@@ -77,7 +77,7 @@ public class CropPhotoActivity extends Activity {
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		final View view_crop = (View) findViewById(R.id.view_crop);
+		final View view_crop = findViewById(R.id.view_crop);
 		ImageView iv_photo = (ImageView) findViewById(R.id.iv_photo);
 		
 		view_crop.getLayoutParams().height = view_crop.getWidth();
