@@ -31,27 +31,27 @@ public class EditAvatarActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.addlyrics);
 		DialogWindowSize.setDialogWindowSize(this);
-		final List<UniversalListItem> list_add_lyrics = new ArrayList<UniversalListItem>();
+		final List<UniversalListItem> list_avatar_sources = new ArrayList<UniversalListItem>();
 		TextView tv = (TextView) findViewById(R.id.tv_title);
 		tv.setText(getResources().getString(R.string.edit_avatar));
-		list_add_lyrics
+		list_avatar_sources
 				.add(new UniversalListItem(getResources().getString(
 						R.string.take_photo), null, R.drawable.take_photo, 0));
-		list_add_lyrics
+		list_avatar_sources
 				.add(new UniversalListItem(getResources().getString(
 						R.string.from_me_gallery), null,
 						R.drawable.me_gallery, 0));
-		list_add_lyrics.add(new UniversalListItem(getResources().getString(
+		list_avatar_sources.add(new UniversalListItem(getResources().getString(
 				R.string.from_gallery), null, R.drawable.phone_gallery, 0));
 		final AddLyricsArrayAdapter adapter_add = new AddLyricsArrayAdapter(
-				this, R.layout.addlyrics_list_item, list_add_lyrics);
+				this, R.layout.addlyrics_list_item, list_avatar_sources);
 		ListView lv_add = (ListView) findViewById(R.id.list_add);
 		lv_add.setAdapter(adapter_add);
 		lv_add.setOnItemClickListener(new OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
-				String option = list_add_lyrics.get(pos).getPrimary();
+				String option = list_avatar_sources.get(pos).getPrimary();
 				if (option.equals(getResources().getString(R.string.take_photo))) {
 					Intent intent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
