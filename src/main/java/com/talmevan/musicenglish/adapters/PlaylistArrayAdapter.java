@@ -65,7 +65,7 @@ public class PlaylistArrayAdapter extends ArrayAdapter<UniversalListItem> {
 			else v.setBackgroundColor(0x4D0099CC);
 			
 			final ImageButton btn_playlist = (ImageButton) v.findViewById(R.id.btn_playlist);
-			ImageView iv3 = (ImageView) v.findViewById(R.id.divider1);
+			ImageView divider = (ImageView) v.findViewById(R.id.divider1);
 			if((o.getImage2() != 0) && !PlaylistActivity.activity.jointSendOfferMode){
 				btn_playlist.setImageResource(o.getImage2());
 				btn_playlist.setVisibility(ImageButton.VISIBLE);
@@ -82,7 +82,7 @@ public class PlaylistArrayAdapter extends ArrayAdapter<UniversalListItem> {
 							extras.putString("btn", button);
 							Intent i = new Intent(v.getContext(), DeleteActivity.class);
 							i.putExtras(extras);
-							PlaylistActivity.activity.startActivityForResult(i, 6);
+							PlaylistActivity.activity.startActivityForResult(i, PlaylistActivity.CLEAN_RECYCLE);
 						}});
 				} else if(o.getImage2() == R.drawable.edit){
 					btn_playlist.setOnClickListener(new View.OnClickListener(){
@@ -108,9 +108,9 @@ public class PlaylistArrayAdapter extends ArrayAdapter<UniversalListItem> {
 				
 				
 
-				iv3.setVisibility(ImageButton.VISIBLE);
+				divider.setVisibility(ImageButton.VISIBLE);
 			} else {
-				iv3.setVisibility(ImageButton.INVISIBLE);
+				divider.setVisibility(ImageButton.INVISIBLE);
 				btn_playlist.setVisibility(ImageButton.INVISIBLE);
 			}
 		}
