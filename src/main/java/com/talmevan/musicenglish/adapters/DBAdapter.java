@@ -11,14 +11,14 @@ public class DBAdapter {
 	
 	// Variable to hold the database instance
 	private SQLiteDatabase db;
-	private DatabaseHelper DBHelper;
+	private DatabaseHelper dbHelper;
 	private final Context context;
 	private static volatile DBAdapter dbAdapter;
 	
 	private DBAdapter(Context ctx) {
 		this.context = ctx;
-		DBHelper = new DatabaseHelper(context);
-		db = DBHelper.getWritableDatabase();
+		dbHelper = new DatabaseHelper(context);
+		db = dbHelper.getWritableDatabase();
 	}
 
 	public static DBAdapter getInstance(Context ctx) {
@@ -37,10 +37,10 @@ public class DBAdapter {
         @Override    
         public void onCreate(SQLiteDatabase db) {        
             try {
-            	db.execSQL(CREATE_TABLE_1); 
-                db.execSQL(CREATE_TABLE_2);
-                db.execSQL(CREATE_TABLE_3);
-                db.execSQL(CREATE_TABLE_4);
+            	db.execSQL(CREATE_TABLE_SONGS); 
+                db.execSQL(CREATE_TABLE_WORDS);
+                db.execSQL(CREATE_TABLE_LINES);
+                db.execSQL(CREATE_TABLE_RECYCLE);
             } catch (SQLException e) {
                 e.printStackTrace();
             } 
@@ -56,16 +56,16 @@ public class DBAdapter {
     }    
 	
 	private static final String DATABASE_NAME = "AppDB";    
-    private static final String CREATE_TABLE_1 =        
+    private static final String CREATE_TABLE_SONGS =        
         "create table Songs (id_song integer primary key autoincrement, "    
         + "path text not null, title text not null, artist text not null, ids_offer text, languages text, synchronized text not null);";
-    private static final String CREATE_TABLE_2 =        
+    private static final String CREATE_TABLE_WORDS =        
             "create table Words (id_word integer primary key autoincrement, "    
             + "id_line integer not null, original text not null, translation text, learned integer not null, parent text not null);";
-    private static final String CREATE_TABLE_3 =        
+    private static final String CREATE_TABLE_LINES =        
             "create table Lines (id_line integer primary key autoincrement, "    
             + "id_song integer not null, original text not null, translation text, karaoke_point integer, karaoke_start integer, number integer not null);";
-    private static final String CREATE_TABLE_4 =        
+    private static final String CREATE_TABLE_RECYCLE =        
             "create table Recycle (id_recycle integer primary key autoincrement, "    
             + "id_song integer, restore_path text not null, path text not null);";
     private static final int DATABASE_VERSION = 1; 
@@ -159,7 +159,7 @@ public class DBAdapter {
 	}
 
 	// ---returns the record counts of all tables---
-	public String getAll() throws SQLException {
+	public String getRecordCounts() throws SQLException {
 		String str = "";
 		Cursor c = db.query(true, "Songs", new String[] { "id_song" }, null, null,
 				null, null, null, null);
@@ -336,10 +336,10 @@ public class DBAdapter {
 	}
 
 	//получаем слова по условию
-	public Cursor getWords(String conection) throws SQLException {
+	public Cursor getWords(String selection) throws SQLException {
 		Cursor mCursor = db.query(true, "Words", new String[] { "id_word",
 				"id_line", "original", "translation", "learned", "parent" },
-				conection, null, null, null, "id_word DESC", null);
+				selection, null, null, null, "id_word DESC", null);
 		if (mCursor != null) {
 			mCursor.moveToFirst();
 		}
