@@ -890,10 +890,10 @@ public class PlaylistActivity extends Activity {
 						Cursor cursor;
 						cursor = db.getSongByPath(f.getAbsolutePath());
 
-						int i = R.drawable.edit;
+						int buttonDrawable = R.drawable.edit;
 						if (currentDirectory.equals(GetSome
 								.getRecycleDirectory())) {
-							i = R.drawable.circlearrows;
+							buttonDrawable = R.drawable.circlearrows;
 						}
 
 						if (cursor.moveToFirst()) {
@@ -908,7 +908,7 @@ public class PlaylistActivity extends Activity {
 												" ");
 
 								item = new UniversalListItem(name, f
-										.getAbsolutePath(), 0, i);
+										.getAbsolutePath(), 0, buttonDrawable);
 								item.setId1(Integer.parseInt(cursor.getString(0)));
 								item.setData("0");
 								listFiles.add(item);
