@@ -43,7 +43,7 @@ public class FilepickerActivity extends Activity {
 	/**
 	 * Static, reset on every onCreate, and true only when the requested type is ".mp3".
 	 */
-	public static boolean MP3MODE = false;
+	public static boolean mp3Mode = false;
 
 	public static Activity activity;
 
@@ -73,11 +73,11 @@ public class FilepickerActivity extends Activity {
 		// The caller must supply extras with a "type" string, or this line throws.
 		type = getIntent().getExtras().getString("type");
 
-		MP3MODE = false;
+		mp3Mode = false;
 
 		if (type.equals(".mp3")) {
 			setTitle(getResources().getString(R.string.choose_the_song_file));
-			MP3MODE = true;
+			mp3Mode = true;
 		} else if (type.equals(".txt"))
 			setTitle(getResources().getString(R.string.choose_the_lyrics_file));
 		else if (type.equals(".jpg"))

@@ -117,7 +117,7 @@ public class FilepickerArrayAdapter extends ArrayAdapter<FilepickerListItem> {
 				tv1.setPadding((int)(40 * scale + 0.5f),0,0,0);
 			}
 			
-			if(FilepickerActivity.MP3MODE){
+			if(FilepickerActivity.mp3Mode){
 				final ImageButton btn_play = (ImageButton) v.findViewById(R.id.btn_play);
 				final ImageView div = (ImageView) v.findViewById(R.id.div1);
 				
