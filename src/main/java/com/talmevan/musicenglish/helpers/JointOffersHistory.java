@@ -5,10 +5,10 @@ import java.util.List;
 
 public class JointOffersHistory {
 	private boolean loadOld = false;
-	private List<JointChatHistoryUnit> jointMessagesChatHistory = new ArrayList<JointChatHistoryUnit>();
+	private List<JointChatHistoryUnit> jointOffersChatHistory = new ArrayList<JointChatHistoryUnit>();
 	
 	public void addToChatHistory(JointChatHistoryUnit item) {
-		jointMessagesChatHistory.add(item);
+		jointOffersChatHistory.add(item);
 	}
 	
 	public void setLoadOld(boolean load) {
@@ -20,6 +20,6 @@ public class JointOffersHistory {
 	}
 	
 	public List<JointChatHistoryUnit> getChatHistory() {
-		return jointMessagesChatHistory;
+		return jointOffersChatHistory;
 	}
 }
