@@ -178,20 +178,20 @@ public class AddSongActivity extends Activity {
 	    // and save shows the grey inactive colour. A successful file pick (request 2) undoes this,
 	    // and edit mode undoes it straight away below.
 	    btn_lyrics.setEnabled(false);
-		btn_lyrics.setAlpha((float) 0.3);
-		rl_artist.setAlpha((float) 0.3);
+		btn_lyrics.setAlpha(0.3f);
+		rl_artist.setAlpha(0.3f);
 		et_artist.setEnabled(false);
-		rl_title.setAlpha((float) 0.3);
+		rl_title.setAlpha(0.3f);
 		et_song.setEnabled(false);
-		rl_playlist.setAlpha((float) 0.3);
+		rl_playlist.setAlpha(0.3f);
 		btn_playlist.setEnabled(false);
-		btn_playlist.setAlpha((float) 0.3);
-		ll_language.setAlpha((float) 0.3);
-		tv_direction.setAlpha((float) 0.3);
+		btn_playlist.setAlpha(0.3f);
+		ll_language.setAlpha(0.3f);
+		tv_direction.setAlpha(0.3f);
 		sp_language1.setEnabled(false);
 		sp_language2.setEnabled(false);
-		tv_bracket2.setAlpha((float) 0.3);
-		tv_bracket3.setAlpha((float) 0.3);
+		tv_bracket2.setAlpha(0.3f);
+		tv_bracket3.setAlpha(0.3f);
 		btn_save.setTextColor(0xFF5b5e60);
 	    
 	    // Edit mode takes priority over joint mode; with neither extra the form stays a blank
@@ -202,20 +202,20 @@ public class AddSongActivity extends Activity {
 	    		setTitle(getResources().getString(R.string.edit_song));
 	    		btn_lyrics.setText(getResources().getString(R.string.edit_lyrics_max));
 	    		btn_lyrics.setEnabled(true);
-	    		btn_lyrics.setAlpha((float) 1.0);
-	    		rl_artist.setAlpha((float) 1.0);
+	    		btn_lyrics.setAlpha(1.0f);
+	    		rl_artist.setAlpha(1.0f);
 	    		et_artist.setEnabled(true);
-	    		rl_title.setAlpha((float) 1.0);
+	    		rl_title.setAlpha(1.0f);
 	    		et_song.setEnabled(true);
-	    		rl_playlist.setAlpha((float) 1.0);
+	    		rl_playlist.setAlpha(1.0f);
 	    		btn_playlist.setEnabled(true);
-	    		btn_playlist.setAlpha((float) 1.0);
-	    		ll_language.setAlpha((float) 1.0);
-	    		tv_direction.setAlpha((float) 1.0);
+	    		btn_playlist.setAlpha(1.0f);
+	    		ll_language.setAlpha(1.0f);
+	    		tv_direction.setAlpha(1.0f);
 	    		sp_language1.setEnabled(true);
 	    		sp_language2.setEnabled(true);
-	    		tv_bracket2.setAlpha((float) 1.0);
-	    		tv_bracket3.setAlpha((float) 1.0);
+	    		tv_bracket2.setAlpha(1.0f);
+	    		tv_bracket3.setAlpha(1.0f);
 	    		btn_save.setTextColor(0xFFffffff);
 	    		edit = true;
 	    		// Reads the stored row: column 1 is the file path, 2 the title, 3 the artist and 6
@@ -1070,20 +1070,20 @@ public class AddSongActivity extends Activity {
 	        	// empty field labels turn yellow to mark them as required.
 	        	if (songPath != null) {
 	        		btn_lyrics.setEnabled(true);
-	        		btn_lyrics.setAlpha((float) 1.0);
-	        		rl_artist.setAlpha((float) 1.0);
+	        		btn_lyrics.setAlpha(1.0f);
+	        		rl_artist.setAlpha(1.0f);
 	        		et_artist.setEnabled(true);
-	        		rl_title.setAlpha((float) 1.0);
+	        		rl_title.setAlpha(1.0f);
 	        		et_song.setEnabled(true);
-	        		rl_playlist.setAlpha((float) 1.0);
+	        		rl_playlist.setAlpha(1.0f);
 	        		btn_playlist.setEnabled(true);
-	        		btn_playlist.setAlpha((float) 1.0);
-	        		ll_language.setAlpha((float) 1.0);
-	        		tv_direction.setAlpha((float) 1.0);
+	        		btn_playlist.setAlpha(1.0f);
+	        		ll_language.setAlpha(1.0f);
+	        		tv_direction.setAlpha(1.0f);
 	        		sp_language1.setEnabled(true);
 	        		sp_language2.setEnabled(true);
-	        		tv_bracket2.setAlpha((float) 1.0);
-	        		tv_bracket3.setAlpha((float) 1.0);
+	        		tv_bracket2.setAlpha(1.0f);
+	        		tv_bracket3.setAlpha(1.0f);
 	        		btn_file.setText(getResources().getString(R.string.replace_song_file));
 	        		btn_file.setTextColor(0xFFffffff);
 	        		tv_bracket1.setTextColor(0xFFffffff);
