@@ -386,6 +386,7 @@ public class JointTest {
     @Test
     public void findUsersPageThroughResultsAndInvite() throws Exception {
         StartActivity start = logIn("hal");
+        shadowOf(start).getNextStartedActivity();
         for (int i = 0; i < 12; i++) {
             account("gil" + i + "x");
             new com.talmevan.musicenglish.asynctasks.Authorization(start).execute();

@@ -69,11 +69,19 @@ public class OffersTest {
     }
 
     @After
-    public void leave() {
+    public void leave() throws Exception {
         TimeZone.setDefault(zone);
         for (ActivityController<?> controller : controllers) quietly(() -> controller.pause().stop());
         background.addAll(controllers);
         for (ActivityController<?> controller : background) quietly(controller::destroy);
+        // A player destroyed here sends its translation once more; that task ends here, not in the next test.
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        AppTestSupport.waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     private static void quietly(Runnable step) {
