@@ -662,23 +662,7 @@ public class AddSongActivity extends Activity {
 	    		// Edit path: the song row already exists, and only what changed since onCreate's
 	    		// snapshots is rewritten.
 	    		id = Long.parseLong(getIntent().getExtras().getString("id_song"));
-	    		if (!lyricsOld.equals(lyrics)) {
-	    			// If any entry of lineNumbersList is non-negative, at least one new line maps
-	    			// to a stored line. refreshLines then keeps the stored timings; otherwise
-	    			// rewriteLines replaces every line with zero timings.
-	    			boolean refresh = false;
-	        		for (Integer integer : HandwriteActivity.lineNumbersList) {
-	        			if (integer >= 0) {
-	        				refresh = true;
-	        				break;
-	        			}
-	        		}       			
-	        		if (refresh)refreshLines(id);	
-	        		else rewriteLines(id);
-	    		}
-	    		if (!lyricsTranslation.equals("")) {
-	    			rewriteTranslation(id);
-	    		}
+	    		// The file is moved first, so that a failed move leaves the stored lines as they were.
 	    		// A free name is found as for a new song, except that the song's own file counts as
 	    		// free: a new file replaces it, and a rename never lands on another song's file.
 	    		int k = 0;
@@ -700,6 +684,23 @@ public class AddSongActivity extends Activity {
 	    		else if (!songPath.equals(innerPath)) {
 	    			if (!f1.renameTo(f2)) throw new IOException(innerPath);
 	    			db.updateSongPath(id, innerPath);		    			
+	    		}
+	    		if (!lyricsOld.equals(lyrics)) {
+	    			// If any entry of lineNumbersList is non-negative, at least one new line maps
+	    			// to a stored line. refreshLines then keeps the stored timings; otherwise
+	    			// rewriteLines replaces every line with zero timings.
+	    			boolean refresh = false;
+	        		for (Integer integer : HandwriteActivity.lineNumbersList) {
+	        			if (integer >= 0) {
+	        				refresh = true;
+	        				break;
+	        			}
+	        		}       			
+	        		if (refresh)refreshLines(id);	
+	        		else rewriteLines(id);
+	    		}
+	    		if (!lyricsTranslation.equals("")) {
+	    			rewriteTranslation(id);
 	    		}
 	    		db.updateSongArtistTitleLanguages(id, artist, title, languages);  
 	    	}	     

@@ -282,8 +282,11 @@ public class AddSongTest extends SongsTestBase {
     public void editSaysWhenTheFileCannotMoveRenamesToAFreeNameAndTranslatesCyrillic() throws Exception {
         StartActivity start = start();
         song(root(), "Ann Bell", "Cold Tea", "Cold tea at noon");
-        long id = song(root(), "Ann Bell", "Warm Tea", "Холодный чай");
+        long id = song(root(), "Ann Bell", "Warm Tea", "Холодный чай", "чай");
         AddSongActivity edit = fromPlayer(start, 2, R.id.edit_song);
+        HandwriteActivity editor = lyricsFrom(edit, R.string.manual_edit);
+        append(editor, "Холодный чай".length(), "\nхолодный");
+        saveLyrics(edit, editor);
         type(edit, R.id.et_artist, "AC/DC");
         click(edit, R.id.btn_save);
         AppTestSupport.waitFor(() -> edit.getString(R.string.unable_to_move_files).equals(ShadowToast.getTextOfLatestToast()));
@@ -298,6 +301,7 @@ public class AddSongTest extends SongsTestBase {
         assertEquals(root() + "/Ann Bell - Cold Tea(1).mp3", db.getSongById(id).getString(1));
         assertTrue(new File(root() + "/Ann Bell - Cold Tea.mp3").isFile());
         assertEquals("cold tea", line(id, 0)[1]);
+        assertEquals("холодный|чай", line(id, 1)[0] + "|" + line(id, 2)[0]);
     }
 
     @Test
