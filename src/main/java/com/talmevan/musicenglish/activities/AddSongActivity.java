@@ -612,17 +612,18 @@ public class AddSongActivity extends Activity {
 	    	if (!isInside(new File(GetSome.getSDCard() + btn_playlist.getText().toString()), new File(innerPath))) {
 	    		throw new IllegalArgumentException(innerPath);
 	    	}
+	    	// Finds a free name by adding a counter before ".mp3". With "X - Y.mp3" taken, the
+	    	// next try is "X - Y(1).mp3"; if that is taken too, the next is "X - Y(1)(2).mp3",
+	    	// because each step builds on the previous try. In an edit the song's own file counts as
+	    	// free: a new file replaces it, and a rename never lands on another song's file.
+	    	int k = 0;
+	        f2 = new File(innerPath);
+	        while (f2.exists() && !f2.getAbsolutePath().equals(songPathOld)) {
+	        	k++;
+	        	innerPath = innerPath.substring(0, innerPath.length() - 4) + "(" + k + ").mp3";
+	        	f2 = new File(innerPath);
+	        }  
 	    	if (!edit) {
-	    		// Finds a free name by adding a counter before ".mp3". With "X - Y.mp3" taken, the
-	    		// next try is "X - Y(1).mp3"; if that is taken too, the next is "X - Y(1)(2).mp3",
-	    		// because each step builds on the previous try.
-	    		int k = 0;
-		        f2 = new File(innerPath);
-		        while (f2.exists()) {
-		        	k++;
-		        	innerPath = innerPath.substring(0, innerPath.length() - 4) + "(" + k + ").mp3";
-		        	f2 = new File(innerPath);
-		        }  
 		        String language1 = languages.replaceAll("(.*?)%.*", "$1");
             	String language2 = languages.replaceAll(".*?%(.*)", "$1");       	
             	// Remembers this folder and language pair as the defaults onCreate will show next
@@ -663,15 +664,6 @@ public class AddSongActivity extends Activity {
 	    		// snapshots is rewritten.
 	    		id = Long.parseLong(getIntent().getExtras().getString("id_song"));
 	    		// The file is moved first, so that a failed move leaves the stored lines as they were.
-	    		// A free name is found as for a new song, except that the song's own file counts as
-	    		// free: a new file replaces it, and a rename never lands on another song's file.
-	    		int k = 0;
-		        f2 = new File(innerPath);
-		        while (f2.exists() && !f2.getAbsolutePath().equals(songPathOld)) {
-		        	k++;
-		        	innerPath = innerPath.substring(0, innerPath.length() - 4) + "(" + k + ").mp3";
-		        	f2 = new File(innerPath);
-		        }  
 	    		// A new file was chosen. The old file is deleted before the copy. The song path is
 	    		// then updated and updateToNullKaraoke is called for the song.
 	    		if (!songPathOld.equals(songPath)) {			    
